@@ -89,9 +89,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // spanCount holds the last value set, so each recomputation starts from the previous
-        // result.
-        setSpanCount(computeSpanCount(spanCount));
+        // spanCount holds the requested count, so each recomputation starts from it and not from
+        // the previous result.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -103,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps the field in step with the superclass, because computeSpanCount reads it.
+        // Records the requested count, from which computeSpanCount starts.
         this.spanCount = spanCount;
     }
 
@@ -135,10 +135,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // Update the number of spans.
-            GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-            // Assumes the RecyclerView still uses a GridLayoutManager at the time of layout.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // Update the number of spans, keeping the requested count.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -1,11 +1,11 @@
 package quran.tilawatequran.islamsobhimp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment
         extends PreferenceFragmentCompat
@@ -13,35 +13,15 @@ public class PodcastPreferencesFragment
     private ListPreference playModePreference;
 
     /**
-     * Must run after super.onCreate, because it uses the preference manager that onCreate sets up.
+     * Runs from super.onCreate, once the preference manager is set up.
      */
     @Override
-    public final void a() {
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
+    public final void onCreatePreferences(Bundle bundle, String rootKey) {
         // Inflate the screen, swap it in and request a bind if it changed
-        PreferenceScreen screen = this.a.a(d_3, b());
-        PreferenceManager manager = this.a;
-        boolean b = false;
-        if (screen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
-            }
-            manager.c = screen;
-            b = true;
-        }
-        if (b && screen != null) {
-            this.b = true;
-            // Message 1 is only posted if one is not already waiting, so repeated calls queue a
-            // single bind.
-            if (this.c && !this.e.hasMessages(1)) {
-                this.e.obtainMessage(1).sendToTarget();
-            }
-        }
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // The preference stored under DEFAULT_PLAY_MODE must be a ListPreference, or this cast
         // throws. It is the same key PodcastPreferences.getDefaultPlayMode reads.
-        this.playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        this.playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -58,8 +38,8 @@ public class PodcastPreferencesFragment
     @Override
     public void onResume() {
         super.onResume();
-        // Relies on a() having already assigned playModePreference.
-        this.playModePreference.a((CharSequence) this.playModePreference.f().toString());
+        // Relies on onCreatePreferences having already assigned playModePreference.
+        this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -68,12 +48,12 @@ public class PodcastPreferencesFragment
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
-        Preference preference = a(str);
+        Preference preference = findPreference(str);
         // Only list preferences get their summary refreshed when a value changes; other types are
         // skipped.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

@@ -85,7 +85,7 @@ public class ScrimInsetsFrameLayout
         // The insets are copied because the caller's Rect may be reused.
         mInsets = new Rect(insets);
         setWillNotDraw(mScrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true tells the framework the insets were consumed here.
         return true;
     }
