@@ -786,7 +786,7 @@ public class AudioCacheService extends Service implements CacheController {
                     return true;
                 }
             }
-            if (StorageChecker.isAvailable()) {
+            if (StorageChecker.isStorageReady()) {
                 map.setStatus(fromUri, CacheStatus.QUEUED);
                 java.io.File dir = new java.io.File(map.getCacheDirectory());
                 dir.mkdirs();
@@ -919,7 +919,7 @@ public class AudioCacheService extends Service implements CacheController {
     public final boolean deleteFile(String fromUri) {
         AudioCacheMap map = currentMap;
         if (map != null && fromUri != null && fromUri.length() > 0) {
-            if (StorageChecker.isAvailable() && map.hasFile(fromUri)) {
+            if (StorageChecker.isStorageReady() && map.hasFile(fromUri)) {
                 final String path = map.getFilePath(fromUri);
                 if (path != null && path.length() > 0) {
                     final String key = fromUri;
@@ -1039,6 +1039,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        StorageChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist from API 26. Creating a channel with an existing id does not add a second
         // one.
