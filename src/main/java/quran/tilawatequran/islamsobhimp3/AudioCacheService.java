@@ -128,6 +128,11 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFile || currentMap.isCached(fromUri)) {
                         currentMap.setStatus(fromUri, CacheStatus.CANCELLED);
+                        Intent messageIntent = new Intent();
+                        messageIntent.setAction("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.CANCELLED");
+                        messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        messageIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", fromUri);
+                        broadcastManager.sendBroadcast(messageIntent);
                         // The count is released only for downloads this service counted.
                         if (isCurrentFile || isPendingDownload(fromUri)) {
                             if (downloadingKeys != null) {
@@ -147,17 +152,18 @@ public class AudioCacheService extends Service implements CacheController {
                     if (isCurrentFile || currentMap.isCached(fromUri)) {
                         currentMap.setStatus(fromUri, CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("quran.tilawatequran.islamsobhimp3.extra.ERROR_MESSAGE");
-                        // With a message, the text travels in the FILE extra. Without one,
-                        // broadcastError sends an empty FILE.
+                        // With a message, the text travels in the ERROR_MESSAGE extra. Without one,
+                        // the message is empty. FROM_URI names the download that failed.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent messageIntent = new Intent();
                             messageIntent.setAction("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.ERROR");
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            messageIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FILE", errorMessage);
+                            messageIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.ERROR_MESSAGE", errorMessage);
+                            messageIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", fromUri);
                             broadcastManager.sendBroadcast(messageIntent);
                         }
                         else {
-                            broadcastError();
+                            broadcastErrorMessage(fromUri, "");
                         }
                         if (isCurrentFile || isPendingDownload(fromUri)) {
                             if (downloadingKeys != null) {
@@ -461,9 +467,9 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Every downloadFile call counts one, including calls that return early for an already cached
-     * file or when storage is unavailable. The matching release comes only from a DOWNLOADED,
-     * CANCELLED or ERROR result.
+     * Every downloadFile call counts one. Calls that return early for an already cached file or
+     * when storage is unavailable release it at once; a started download is released by its
+     * DOWNLOADED, CANCELLED or ERROR result.
      */
     private void startForegroundNotification(Notification notification) {
         pendingDownloadCount++;
@@ -782,6 +788,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (cachedFile.exists()) {
                     map.setStatus(fromUri, CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    releasePendingDownload();
                     // already downloaded
                     return true;
                 }
@@ -821,6 +828,7 @@ public class AudioCacheService extends Service implements CacheController {
                 return true;
             }
         }
+        releasePendingDownload();
         return false;
     }
 
@@ -1014,7 +1022,7 @@ public class AudioCacheService extends Service implements CacheController {
         Intent messageIntent = new Intent();
         messageIntent.setAction("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.ERROR");
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        messageIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FILE", "");
+        messageIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.ERROR_MESSAGE", "");
         broadcastManager.sendBroadcast(messageIntent);
     }
 
@@ -1024,6 +1032,7 @@ public class AudioCacheService extends Service implements CacheController {
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.ERROR_MESSAGE", errorMessage);
         messageIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FILE", file);
+        messageIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", file);
         broadcastManager.sendBroadcast(messageIntent);
     }
 

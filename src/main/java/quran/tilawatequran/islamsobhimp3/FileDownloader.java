@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads files in a background thread and reports the state of each
@@ -48,6 +50,10 @@ public class FileDownloader extends IntentService {
      */
     private volatile String fromUri;
     private volatile long timestamp;
+    /**
+     * Cancel requests for downloads still waiting in the queue: URI and the request's timestamp.
+     */
+    private final Map<String, Long> cancelRequests = new ConcurrentHashMap<String, Long>();
 
     @SuppressWarnings("WeakerAccess")
     public FileDownloader() {
@@ -171,6 +177,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand. It is queued only so that the service
+        // stops once the queue is done.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, which turns off the age check for cancel requests.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -182,6 +194,12 @@ public class FileDownloader extends IntentService {
 
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+
+        Long cancelTimestamp = cancelRequests.remove(fromUri);
+        if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
+            broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -232,10 +250,11 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    // This reports the URI of the running download, not the one in the cancel
-                    // request, together with the cancel request's extras.
-                    broadcastCancelled(fromUri, intent);
                     stopSelf();
+                }
+                else if (uri.length() > 0) {
+                    // Not running yet: the download is dropped when its turn comes.
+                    cancelRequests.put(uri, timestamp);
                 }
             }
         }
