@@ -79,9 +79,9 @@ public class Audio542678_PlaylistManager extends IntentService {
             try {
                 // Taken before open so the time spent opening doesn't count toward the file's age.
                 final long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.readHeader(this, filename);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    long lastModified = storage.lastModified;
+                    long lastModified = storage.timestamp;
                     long ageMillis = now - lastModified;
 
                     // A negative age means the file's timestamp is ahead of the clock, and it is

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class Podcast37563_PlaylistManager extends IntentService {
      * replaced after each successful load or expand.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistFile loader;
@@ -84,10 +85,10 @@ public class Podcast37563_PlaylistManager extends IntentService {
             // The time is taken before load() runs, so slow file I/O does not make the file look
             // older.
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.load(this, str);
-            // If the loader is still loading or saving, null is returned and the status stays as
-            // it was. The caller then reports this as a cancelled load.
-            if (!this.loader.isLoading() && !this.loader.isSaving()) {
+            this.loader.readHeader(this, str);
+            // If the loader was cancelled or failed, null is returned and the status stays as it
+            // was. The caller then reports a cancelled load as such.
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                 long j2 = currentTimeMillis - this.loader.timestamp;
                 // An age of 0 or less means no limit. Example: saved 3,600,000 ms ago with a max
                 // of 86,400,000 → FRESH. A negative age, from a timestamp in the future, counts as
@@ -129,7 +130,7 @@ public class Podcast37563_PlaylistManager extends IntentService {
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, str);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastError(String str, String str2) {
@@ -143,7 +144,7 @@ public class Podcast37563_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, str2);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -178,7 +179,7 @@ public class Podcast37563_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.save(this, str);
+            this.loader.write(this, str);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(str);
         } catch (IOException e) {
@@ -218,14 +219,14 @@ public class Podcast37563_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
     public void onDestroy() {
         // A loader is left alone while the status is SAVING. Otherwise it is marked cancelled if
         // it can be cancelled or is still processing.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !this.loader.isCancellable() && !this.loader.isProcessing())) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !this.loader.isPending() && !this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         // The expander is cancelled if it is running or has finished.
@@ -254,9 +255,8 @@ public class Podcast37563_PlaylistManager extends IntentService {
                 }
                 playlist = loadPlaylist(stringExtra, longExtra);
                 // This is checked after loading, so a cancel that arrives during the read wins
-                // even if a playlist was returned. A loader that is still busy also counts as
-                // cancelled.
-                if (this.cancelled || ((this.loader != null && this.loader.isLoading()) || (this.expander != null && this.expander.isCancelled()))) {
+                // even if a playlist was returned.
+                if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(stringExtra, null);
                     return;
@@ -269,8 +269,8 @@ public class Podcast37563_PlaylistManager extends IntentService {
                         // the new playlist.
                         currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        this.broadcaster.a(intent2);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcaster.sendBroadcast(intent2);
                         return;
                     }
                     return;
@@ -279,17 +279,17 @@ public class Podcast37563_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                     intent.addCategory("android.intent.category.DEFAULT");
                     // The status here says why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING if the loader was busy.
+                    // still LOADING if the loader failed.
                     intent.putExtra(EXTRA_STATUS, this.status.name());
                     intent.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcaster.a(intent);
+                    this.broadcaster.sendBroadcast(intent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist2 = currentPlaylist;
                 if (playlist2 != null) {
-                    String str = playlist2.playlistId;
+                    String str = playlist2.id;
                     // All four resource ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -302,12 +302,12 @@ public class Podcast37563_PlaylistManager extends IntentService {
                     boolean booleanExtra = ("".equals(stringExtra2) ? 0 : 1) != 0 ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.playlistId);
+                        broadcastError(null, playlist2.id);
                         playlist = null;
                     } else if (playlist2 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.url);
+                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.url);
                             if (this.expander != null) {
                                 String[] stringArray = resources.getStringArray(intExtra);
                                 String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -338,7 +338,7 @@ public class Podcast37563_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.replacePlaylist(playlist2);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist != null) {
                             Intent intent3 = new Intent();
                             intent3.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -346,8 +346,8 @@ public class Podcast37563_PlaylistManager extends IntentService {
                             // Set before the broadcast, so receivers that call getCurrentPlaylist
                             // get the expanded playlist.
                             currentPlaylist = playlist;
-                            intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            this.broadcaster.a(intent3);
+                            intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcaster.sendBroadcast(intent3);
                         }
                         if (booleanExtra) {
                             savePlaylist(playlist, stringExtra2);

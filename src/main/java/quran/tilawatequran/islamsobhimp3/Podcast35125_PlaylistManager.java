@@ -14,49 +14,49 @@ import java.io.IOException;
 /**
  * IntentService that loads, saves and expands the current playlist on its worker thread. Intents
  * are handled one at a time in arrival order. Each step is persisted to SharedPreferences, so
- * other components can query it through readStatus, and each outcome is reported by a local
+ * other components can query it through getStatus, and each outcome is reported by a local
  * broadcast.
  */
-public class Audioplayer_1606836175_cc09f769dd_PlaylistManager extends IntentService {
+public class Podcast35125_PlaylistManager extends IntentService {
     /**
-     * The status is stored in this file under KEY_STATUS. saveStatus and the static readStatus
+     * The status is stored in this file under KEY_STATUS. saveStatus and the static getStatus
      * must use the same name.
      */
-    static final String PREFS_NAME = "quran.tilawatequran.islamsobhimp3.Audioplayer_1606836175_cc09f769dd.PlaylistManager";
+    static final String PREFS_NAME = "quran.tilawatequran.islamsobhimp3.Podcast35125.PlaylistManager";
 
-    private static final String PREFIX = "quran.tilawatequran.islamsobhimp3.Audioplayer_1606836175_cc09f769dd.PlaylistManager.";
+    private static final String PREFIX = "quran.tilawatequran.islamsobhimp3.Podcast35125.PlaylistManager.";
 
     /**
      * An action to cancel the current operation.
      */
     private static final String ACTION_CANCEL =
-            "quran.tilawatequran.islamsobhimp3.Audioplayer_1606836175_cc09f769dd.PlaylistManager.action.CANCEL";
+            "quran.tilawatequran.islamsobhimp3.Podcast35125.PlaylistManager.action.CANCEL";
 
     /**
      * An action to load the playlist stored in a file.
      */
     private static final String ACTION_LOAD =
-            "quran.tilawatequran.islamsobhimp3.Audioplayer_1606836175_cc09f769dd.PlaylistManager.action.LOAD";
+            "quran.tilawatequran.islamsobhimp3.Podcast35125.PlaylistManager.action.LOAD";
 
     /**
      * An action to save the current playlist to a file.
      */
     private static final String ACTION_SAVE =
-            "quran.tilawatequran.islamsobhimp3.Audioplayer_1606836175_cc09f769dd.PlaylistManager.action.SAVE";
+            "quran.tilawatequran.islamsobhimp3.Podcast35125.PlaylistManager.action.SAVE";
 
     /**
      * An action to expand the current playlist's files and optionally save the expanded playlist
      * to a file.
      */
     private static final String ACTION_EXPAND =
-            "quran.tilawatequran.islamsobhimp3.Audioplayer_1606836175_cc09f769dd.PlaylistManager.action.EXPAND";
+            "quran.tilawatequran.islamsobhimp3.Podcast35125.PlaylistManager.action.EXPAND";
 
     /**
      * Carries EXTRA_STATUS with the name of the in-memory status. EXTRA_FILENAME and
      * EXTRA_PLAYLIST_ID are added only when they are non-null.
      */
     private static final String BROADCAST_ERROR =
-            "quran.tilawatequran.islamsobhimp3.Audioplayer_1606836175_cc09f769dd.PlaylistManager.broadcast.ERROR";
+            "quran.tilawatequran.islamsobhimp3.Podcast35125.PlaylistManager.broadcast.ERROR";
 
     // The key of the extra that contains the filename of the playlist file.
     private static final String EXTRA_FILENAME =
@@ -110,22 +110,22 @@ public class Audioplayer_1606836175_cc09f769dd_PlaylistManager extends IntentSer
      * id.
      */
     private static final String STATUS_LOADED =
-            "quran.tilawatequran.islamsobhimp3.Audioplayer_1606836175_cc09f769dd.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "quran.tilawatequran.islamsobhimp3.Podcast35125.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
     /**
      * Carries EXTRA_STATUS so receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart.
      */
     private static final String STATUS_NOT_LOADED =
-            "quran.tilawatequran.islamsobhimp3.Audioplayer_1606836175_cc09f769dd.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "quran.tilawatequran.islamsobhimp3.Podcast35125.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     private static final String STATUS_SAVED =
-            "quran.tilawatequran.islamsobhimp3.Audioplayer_1606836175_cc09f769dd.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "quran.tilawatequran.islamsobhimp3.Podcast35125.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     /**
      * Carries only the id of the expanded playlist.
      */
     private static final String STATUS_EXPANDED =
-            "quran.tilawatequran.islamsobhimp3.Audioplayer_1606836175_cc09f769dd.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "quran.tilawatequran.islamsobhimp3.Podcast35125.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     // The playlist most recently loaded or expanded.
     private static Playlist currentPlaylist;
@@ -156,8 +156,8 @@ public class Audioplayer_1606836175_cc09f769dd_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    public Audioplayer_1606836175_cc09f769dd_PlaylistManager() {
-        super("Audioplayer_1606836175_cc09f769dd_PlaylistManager");
+    public Podcast35125_PlaylistManager() {
+        super("Podcast35125_PlaylistManager");
     }
 
     /**
@@ -170,7 +170,7 @@ public class Audioplayer_1606836175_cc09f769dd_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1606836175_cc09f769dd_PlaylistManager.class);
+                Podcast35125_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns the age check off. Without this extra, onHandleIntent would fall back to the
         // one-day default.
@@ -191,7 +191,7 @@ public class Audioplayer_1606836175_cc09f769dd_PlaylistManager extends IntentSer
      * @param context the caller context.
      * @return the status.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Falls back to UNKNOWN when nothing has been persisted yet.
@@ -228,13 +228,13 @@ public class Audioplayer_1606836175_cc09f769dd_PlaylistManager extends IntentSer
                 long currentTime = System.currentTimeMillis();
                 playlistFile.readHeader(this, filename);
                 if (!playlistFile.isCancelled()) {
-                    if (!playlistFile.hasError()) {
+                    if (!playlistFile.hasFailed()) {
                         long age = currentTime - playlistFile.timestamp;
                         // A timestamp in the future gives a negative age and fails the check when
                         // a limit is set. Example: a limit of 86400000 with a file 25 hours old
                         // gives an age of 90000000, so the status is STALE.
                         if (maxSecsSinceReading <= 0L || (age >= 0L && age <= maxSecsSinceReading)) {
-                            retval = playlistFile.readPlaylist(this);
+                            retval = playlistFile.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told before the caller checks for cancellation, sets
                             // currentPlaylist and broadcasts.
@@ -293,7 +293,7 @@ public class Audioplayer_1606836175_cc09f769dd_PlaylistManager extends IntentSer
      *
      * @return the current playlist.
      */
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -305,7 +305,7 @@ public class Audioplayer_1606836175_cc09f769dd_PlaylistManager extends IntentSer
      */
     static boolean isExpanding(ContextWrapper context) {
         boolean retval = false;
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.EXPANDING) {
             retval = true;
         }
@@ -319,11 +319,11 @@ public class Audioplayer_1606836175_cc09f769dd_PlaylistManager extends IntentSer
      * @param context the caller context.
      * @return true if it is, false otherwise.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean hasPlaylist(ContextWrapper context) {
         boolean retval = false;
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         // The answer comes from the persisted status, so it shows the last step written even when
-        // the service is not running. EXPANDING counts here and in isSaving.
+        // the service is not running. EXPANDING counts here and in isSaved.
         if (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING) {
             retval = true;
@@ -338,9 +338,9 @@ public class Audioplayer_1606836175_cc09f769dd_PlaylistManager extends IntentSer
      * @param context the caller context.
      * @return true if it is, false otherwise.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSaved(ContextWrapper context) {
         boolean retval = false;
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING) {
             retval = true;
@@ -380,7 +380,7 @@ public class Audioplayer_1606836175_cc09f769dd_PlaylistManager extends IntentSer
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
-                // commit writes synchronously, so readStatus elsewhere sees the new value as soon
+                // commit writes synchronously, so getStatus elsewhere sees the new value as soon
                 // as setStatus returns.
                 editor.commit();
             }
@@ -388,7 +388,7 @@ public class Audioplayer_1606836175_cc09f769dd_PlaylistManager extends IntentSer
     }
 
     // Sets the current playlist for the manager.
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         // Static, so the playlist outlives service instances and is shared by all of them.
         currentPlaylist = playlist;
     }
@@ -450,9 +450,9 @@ public class Audioplayer_1606836175_cc09f769dd_PlaylistManager extends IntentSer
                             Intent broadcast = new Intent();
                             broadcast.setAction(STATUS_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast, so receivers calling getCurrentPlaylist
+                            // Set before the broadcast, so receivers calling getPlaylist
                             // see the new playlist.
-                            Audioplayer_1606836175_cc09f769dd_PlaylistManager.currentPlaylist = playlist;
+                            Podcast35125_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
@@ -476,7 +476,7 @@ public class Audioplayer_1606836175_cc09f769dd_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                // Snapshot of the static field, so a concurrent setCurrentPlaylist does not change
+                // Snapshot of the static field, so a concurrent setPlaylist does not change
                 // the playlist mid-expansion.
                 Playlist current = currentPlaylist;
                 if (current == null) {
@@ -502,7 +502,7 @@ public class Audioplayer_1606836175_cc09f769dd_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    current.id, current.name);
+                                    current.id, current.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -515,7 +515,7 @@ public class Audioplayer_1606836175_cc09f769dd_PlaylistManager extends IntentSer
                                 expander.album = current.album;
                                 expander.artist = current.artist;
                                 expander.artwork = current.artwork;
-                                expanded = expander.addTracks(
+                                expanded = expander.expand(
                                         files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -533,7 +533,7 @@ public class Audioplayer_1606836175_cc09f769dd_PlaylistManager extends IntentSer
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast and before the optional save,
                                 // which saves the expanded playlist.
-                                Audioplayer_1606836175_cc09f769dd_PlaylistManager.currentPlaylist = expanded;
+                                Podcast35125_PlaylistManager.currentPlaylist = expanded;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
