@@ -1,0 +1,119 @@
+package quran.tilawatequran.islamsobhimp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    static final String Q = "quran.tilawatequran.islamsobhimp3.";
+    static final String A = "http://example.org/a.mp3";
+    static final String B = "http://example.org/b.mp3";
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Intent> states = new ArrayList<Intent>();
+    ServiceController<AudioService> service;
+
+    @Before
+    public void setUp() {
+        // The device's part: every medium lasts five seconds and is ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        IntentFilter filter = new IntentFilter(Q + "broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent);
+            }
+        }, filter);
+        service = Robolectric.buildService(AudioService.class).create();
+    }
+
+    static Playlist twoTracks(String id) {
+        return new Playlist.PlaylistExpander(id, "Two").expand(new String[] {A, B},
+                new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"file", "file"}).build();
+    }
+
+    void send(String action, int index) {
+        Intent intent = new Intent(Q + "audio.action." + action)
+                .putExtra(Q + "extra.TRACK_INDEX", index).putExtra(Q + "extra.PLAYER_TYPE", 2);
+        service.withIntent(intent).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void play(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    void assertState(String state, String url) {
+        Intent last = states.get(states.size() - 1);
+        assertEquals(state, last.getStringExtra(Q + "extra.STATE"));
+        assertEquals(2, last.getIntExtra(Q + "extra.PLAYER_TYPE", 0));
+        assertEquals(url, ((AudioItem) last.getParcelableExtra(Q + "extra.CURRENT_ITEM")).url);
+    }
+
+    @Test
+    public void playPauseAndCompletionFollowTheRepeatMode() {
+        Playlist list = twoTracks("two");
+        AudioService.setPlaylist(list);
+        send("PLAY", 0);
+        assertState("Playing", A);
+        send("PAUSE", -1);
+        assertState("Paused", A);
+        send("PLAY", 0);
+        assertState("Playing", A);
+
+        play(5000);
+        assertState("Playing", B);
+        play(5000);
+        assertState("Stopped", B);
+
+        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        send("PLAY", 1);
+        play(5000);
+        assertState("Playing", A);
+        assertEquals(0, service.get().playingIndex);
+    }
+
+    @Test
+    public void aPlayFromADownloadLoadsItsPlaylistFirst() throws Exception {
+        new Playlist.PlaylistFile(twoTracks("Audio542678/playlist_0")).write(app, "Audio542678_playlist.json");
+        AudioService.setPlaylist(twoTracks("other"));
+        Intent load = Audio542678_PlaylistManager.createLoadIntent(app, "Audio542678_playlist.json");
+        Intent intent = new Intent(Q + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(Q + "extra.TRACK_INDEX", 1).putExtra(Q + "extra.PLAYER_TYPE", 2)
+                .putExtra(Q + "extra.PLAYLIST_ID", "Audio542678/playlist_0")
+                .putExtra(Q + "extra.PLAYLIST_MANAGER_PREFIX", Audio542678_PlaylistManager.getPrefix())
+                .putExtra(Q + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+        service.withIntent(intent).startCommand(0, 1);
+
+        // The system runs the manager the load intent names.
+        load = shadowOf(app).getNextStartedService();
+        Audio542678_PlaylistManager manager = Robolectric.buildService(Audio542678_PlaylistManager.class, load).create().get();
+        manager.onHandleIntent(load);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertState("Playing", B);
+        assertEquals("Audio542678/playlist_0", AudioService.getPlaylist().id);
+    }
+}
