@@ -435,6 +435,8 @@ public class Playlist {
         /** Reads an RSS 2.0 channel: its fields fill those not already set, its items become tracks. */
         private void parse(InputStream in) throws IOException, XmlPullParserException {
             XmlPullParser parser = Xml.newPullParser();
+            // Tags are matched by their written names, e.g. "itunes:duration".
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             AudioItem item = null;
             boolean inImage = false;
