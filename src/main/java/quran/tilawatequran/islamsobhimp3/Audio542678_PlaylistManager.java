@@ -26,6 +26,11 @@ public class Audio542678_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistFile storage;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
+    /**
+     * True while a manager runs in this process. A status persisted as LOADING, EXPANDING or
+     * SAVING by a process that died before finishing holds only while this is true.
+     */
+    private static volatile boolean running;
 
     /**
      * Actions and broadcasts use PREFIX, while extras use the shorter EXTRA_PREFIX. Receivers must
@@ -116,6 +121,10 @@ public class Audio542678_PlaylistManager extends IntentService {
             // A stored name that no longer matches a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException.
             state = PlaylistStatus.valueOf((prefs.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN.name())));
+        }
+        if (!running && (state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING
+                || state == PlaylistStatus.SAVING)) {
+            state = PlaylistStatus.UNKNOWN;
         }
 
         return state;
@@ -214,6 +223,7 @@ public class Audio542678_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
@@ -228,6 +238,7 @@ public class Audio542678_PlaylistManager extends IntentService {
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
+        running = false;
         super.onDestroy();
     }
 

@@ -143,6 +143,12 @@ public class Podcast35125_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     /**
+     * True while a manager runs in this process. A status persisted as LOADING, EXPANDING or
+     * SAVING by a process that died before finishing holds only while this is true.
+     */
+    private static volatile boolean running;
+
+    /**
      * Written on the worker thread and read on the main thread by onStartCommand and onDestroy to
      * mark a read as CANCELLED.
      */
@@ -200,6 +206,10 @@ public class Podcast35125_PlaylistManager extends IntentService {
             // saveStatus writes this key, always with name().
             status = PlaylistStatus.valueOf(
                     prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        }
+        if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING
+                || status == PlaylistStatus.SAVING)) {
+            status = PlaylistStatus.UNKNOWN;
         }
 
         return status;
@@ -322,8 +332,8 @@ public class Podcast35125_PlaylistManager extends IntentService {
     static boolean hasPlaylist(ContextWrapper context) {
         boolean retval = false;
         PlaylistStatus status = getStatus(context);
-        // The answer comes from the persisted status, so it shows the last step written even when
-        // the service is not running. EXPANDING counts here and in isSaved.
+        // The answer comes from the persisted status; getStatus counts a step still in progress
+        // only while a manager runs. EXPANDING counts here and in isSaved.
         if (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING) {
             retval = true;
@@ -402,6 +412,7 @@ public class Podcast35125_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
@@ -417,6 +428,7 @@ public class Podcast35125_PlaylistManager extends IntentService {
             expander.cancel();
         }
 
+        running = false;
         super.onDestroy();
     }
 

@@ -49,6 +49,11 @@ public class Podcast37563_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
     private LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
+    /**
+     * True while a manager runs in this process. A status persisted as LOADING, EXPANDING or
+     * SAVING by a process that died before finishing holds only while this is true.
+     */
+    private static volatile boolean running;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistFile loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -122,7 +127,12 @@ public class Podcast37563_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
-        return (sharedPreferences == null || !sharedPreferences.contains(KEY_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        PlaylistStatus status = (sharedPreferences == null || !sharedPreferences.contains(KEY_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING
+                || status == PlaylistStatus.SAVING)) {
+            status = PlaylistStatus.UNKNOWN;
+        }
+        return status;
     }
     
     private void broadcastPlaylistSaved(String str) {
@@ -219,6 +229,7 @@ public class Podcast37563_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
         this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
@@ -233,6 +244,7 @@ public class Podcast37563_PlaylistManager extends IntentService {
         if (!(this.expander == null || !this.expander.isRunning() && !this.expander.isDone())) {
             this.expander.cancel();
         }
+        running = false;
         super.onDestroy();
     }
     

@@ -144,8 +144,9 @@ public class AudioServiceTest {
 
         // The system runs the manager the load intent names.
         load = shadowOf(app).getNextStartedService();
-        Audio542678_PlaylistManager manager = Robolectric.buildService(Audio542678_PlaylistManager.class, load).create().get();
-        manager.onHandleIntent(load);
+        ServiceController<Audio542678_PlaylistManager> manager = Robolectric.buildService(Audio542678_PlaylistManager.class, load).create();
+        manager.get().onHandleIntent(load);
+        manager.destroy();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertState("Playing", B);

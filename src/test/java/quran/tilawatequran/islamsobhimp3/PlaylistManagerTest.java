@@ -1,6 +1,8 @@
 package quran.tilawatequran.islamsobhimp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -117,14 +120,33 @@ public class PlaylistManagerTest {
 
     @Test
     public void eachManagerLoadsExpandsAndSaves() {
-        Audio542678_PlaylistManager audio = Robolectric.buildService(Audio542678_PlaylistManager.class).create().get();
-        check("Audio542678", audio::onHandleIntent, Audio542678_PlaylistManager::setCurrentPlaylist,
+        ServiceController<Audio542678_PlaylistManager> audio = Robolectric.buildService(Audio542678_PlaylistManager.class).create();
+        check("Audio542678", audio.get()::onHandleIntent, Audio542678_PlaylistManager::setCurrentPlaylist,
                 Audio542678_PlaylistManager::getCurrentPlaylist);
-        Podcast35125_PlaylistManager podcast = Robolectric.buildService(Podcast35125_PlaylistManager.class).create().get();
-        check("Podcast35125", podcast::onHandleIntent, Podcast35125_PlaylistManager::setPlaylist,
+        audio.destroy();
+        ServiceController<Podcast35125_PlaylistManager> podcast = Robolectric.buildService(Podcast35125_PlaylistManager.class).create();
+        check("Podcast35125", podcast.get()::onHandleIntent, Podcast35125_PlaylistManager::setPlaylist,
                 Podcast35125_PlaylistManager::getPlaylist);
-        Podcast37563_PlaylistManager lessons = Robolectric.buildService(Podcast37563_PlaylistManager.class).create().get();
-        check("Podcast37563", lessons::onHandleIntent, Podcast37563_PlaylistManager::setCurrentPlaylist,
+        podcast.destroy();
+        ServiceController<Podcast37563_PlaylistManager> lessons = Robolectric.buildService(Podcast37563_PlaylistManager.class).create();
+        check("Podcast37563", lessons.get()::onHandleIntent, Podcast37563_PlaylistManager::setCurrentPlaylist,
                 Podcast37563_PlaylistManager::getCurrentPlaylist);
+        lessons.destroy();
+    }
+
+    /** The screens neither load nor save while these say busy, so a dead process must not leave them so. */
+    @Test
+    public void anExpandCutShortByTheProcessDyingHoldsNoScreenBack() {
+        for (String screen : new String[] {"Audio542678", "Podcast35125", "Podcast37563"}) {
+            app.getSharedPreferences(Q + screen + ".PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
+        }
+        assertFalse(Audio542678_PlaylistManager.isLoading(app) || Audio542678_PlaylistManager.isSaving(app));
+        assertFalse(Podcast35125_PlaylistManager.hasPlaylist(app) || Podcast35125_PlaylistManager.isSaved(app));
+        assertFalse(Podcast37563_PlaylistManager.isLoadingOrExpanding(app)
+                || Podcast37563_PlaylistManager.isSavingOrExpanding(app));
+
+        ServiceController<Audio542678_PlaylistManager> running = Robolectric.buildService(Audio542678_PlaylistManager.class).create();
+        assertTrue(Audio542678_PlaylistManager.isLoading(app));
+        running.destroy();
     }
 }
