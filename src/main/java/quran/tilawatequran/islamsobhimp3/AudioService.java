@@ -410,6 +410,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
+        endWait();
         handler.removeCallbacks(positionUpdater);
         releasePlayer();
         setState(PlaybackState.Stopped);
@@ -418,11 +419,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopSelf();
     }
 
+    /** The error follows the stop, so a screen that blanks its title on Stopped still shows it. */
     private void fail() {
+        stop();
         Intent intent = newBroadcast(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track));
         broadcastManager.sendBroadcast(intent);
-        stop();
     }
 
     private void releasePlayer() {

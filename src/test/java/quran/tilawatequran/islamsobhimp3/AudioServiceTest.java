@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,7 @@ public class AudioServiceTest {
         // The device's part: every medium lasts five seconds and is ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         IntentFilter filter = new IntentFilter(Q + "broadcast.STATE_CHANGED");
+        filter.addAction(Q + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -71,6 +73,9 @@ public class AudioServiceTest {
 
     void assertState(String state, String url) {
         Intent last = states.get(states.size() - 1);
+        if (last.getAction().endsWith("ERROR")) {
+            last = states.get(states.size() - 2);
+        }
         assertEquals(state, last.getStringExtra(Q + "extra.STATE"));
         assertEquals(2, last.getIntExtra(Q + "extra.PLAYER_TYPE", 0));
         assertEquals(url, ((AudioItem) last.getParcelableExtra(Q + "extra.CURRENT_ITEM")).url);
@@ -128,6 +133,12 @@ public class AudioServiceTest {
         send("PLAY", 4);
         assertState("Playing", list.getUrl(4));
         assertFalse(service.get().isStreaming());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(list.getUrl(2)), new IOException("gone"));
+        send("PLAY", 2);
+        assertState("Stopped", list.getUrl(2));
+        assertEquals("Unable to play this track",
+                states.get(states.size() - 1).getStringExtra(Q + "extra.ERROR_MESSAGE"));
     }
 
     @Test
