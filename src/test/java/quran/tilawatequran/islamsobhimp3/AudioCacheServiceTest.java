@@ -75,6 +75,8 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        // A new process starts with no cache maps in memory.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -126,8 +128,6 @@ public class AudioCacheServiceTest {
         server.stop(0);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        // A new process starts with no cache maps in memory.
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     /** A screen's start: the cache service comes up and opens the shared cache file. */
