@@ -34,7 +34,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -131,7 +130,7 @@ public class AudioCacheServiceTest {
     }
 
     /** A screen's start: the cache service comes up and opens the shared cache file. */
-    private AudioCacheService openCache() {
+    private AudioCacheService openCache() throws InterruptedException {
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class,
                 new Intent(Q + "AudioCache.action.START")).create().startCommand(0, 0).get();
         caches.add(service);
@@ -160,7 +159,7 @@ public class AudioCacheServiceTest {
     }
 
     /** Runs every queued job of the app's services and delivers what they broadcast. */
-    private void settle() {
+    private void settle() throws InterruptedException {
         do {
             startServices();
             for (Service service : new ArrayList<>(services.values())) {
@@ -168,9 +167,11 @@ public class AudioCacheServiceTest {
                     shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
                 }
             }
-            // Time goes on, as it does between a user's steps.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idle();
         } while (shadowOf(app).peekNextStartedService() != null);
+        // Time goes on, as it does between a user's steps: the cache tells a change from a save
+        // by their times in milliseconds.
+        Thread.sleep(2);
     }
 
     private void waitFor(BooleanSupplier done) throws InterruptedException {
