@@ -27,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -61,6 +63,8 @@ public class AudioCacheServiceTest {
     private final CountDownLatch gate = new CountDownLatch(1);
     private final Map<String, Service> services = new HashMap<>();
     private final List<Service> caches = new ArrayList<>();
+    /** The app's AsyncTasks (file deletes) run in settle and waitFor, so no check races them. */
+    private final PausedExecutorService tasks = new PausedExecutorService();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -76,6 +80,7 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         // A new process starts with no cache maps in memory.
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -125,6 +130,7 @@ public class AudioCacheServiceTest {
             service.onDestroy();
         }
         server.stop(0);
+        tasks.shutdown();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
     }
@@ -167,8 +173,9 @@ public class AudioCacheServiceTest {
                     shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
                 }
             }
+            tasks.runAll();
             shadowOf(Looper.getMainLooper()).idle();
-        } while (shadowOf(app).peekNextStartedService() != null);
+        } while (shadowOf(app).peekNextStartedService() != null || tasks.hasQueuedTasks());
         // Time goes on, as it does between a user's steps: the cache tells a change from a save
         // by their times in milliseconds.
         Thread.sleep(2);
@@ -180,6 +187,7 @@ public class AudioCacheServiceTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(5);
             startServices();
+            tasks.runAll();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
