@@ -103,7 +103,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private StatusListener cacheObserver;
     private String statusText;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -177,7 +177,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             // When the service is found paused on this playlist, the paused-time blink starts
@@ -194,8 +194,8 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setUiAttached(false);
                         ListItemEvents listEvents = (ListItemEvents) recyclerView.getAdapter();
                         if (listEvents != null) {
                             listEvents.setPlaylist(servicePlaylist);
@@ -203,8 +203,8 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setUiAttached(false);
                 }
                 // A track index from the intent wins over autoPlayFirst. Both are reset, so the
                 // auto-play happens once per launch, not on every rebind.
@@ -234,10 +234,10 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The shared cache file is opened before the per-activity file is passed to
             // mergeAndDeleteFile.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.openFile("audio_cache.dat");
-            cacheService.mergeAndDeleteFile("Audio542678_cache.dat");
+            cacheService.setCurrentFileName("audio_cache.dat");
+            cacheService.openFile("Audio542678_cache.dat");
         }
 
         @Override
@@ -308,8 +308,8 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
             String typeTitle = item.title;
 
             if (typeTitle == null || typeTitle.length() <= 0) {
-                if (item.uri != null && item.uri.length() > 0) {
-                    typeInfo = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    typeInfo = item.url;
                 }
             } else {
                 String artist = item.artist;
@@ -356,7 +356,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     if (typeTitle.length() > 0) {
                         typeTitle += " ";
                     }
-                    typeTitle += item.uri;
+                    typeTitle += item.url;
                 }
                 typeInfo = typeTitle;
             }
@@ -424,12 +424,12 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
      * that clears the pending request.
      */
     private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -454,9 +454,9 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     String statusText = "";
 
                     removeDialog(DLGID_PROGRESS);
-                    // Identity comparison: only the shared TrackInfo.none() instance counts as "no
+                    // Identity comparison: only the shared TrackInfo.empty() instance counts as "no
                     // info". Other TrackInfo objects always fill in the stream status lines.
-                    if (trackInfo != null && trackInfo != TrackInfo.none()) {
+                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         separator = System.getProperty("line.separator");
                         // Two separators leave one blank line between the item title and the
                         // stream name.
@@ -468,7 +468,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                         statusText = getString(
                                 trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
-                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) +
+                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                 separator +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                                 separator +
@@ -486,7 +486,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLGID_TRACKINFO);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -661,7 +661,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Starts at the playlist's current index, or 0 when there is no playlist.
                         intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -822,11 +822,11 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
 
                         // Only cacheable, non-live items are downloaded. A live stream has no end
                         // to download.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
                             Playlist list = null;
                             Intent resultIntent;
                             Intent playIntent;
-                            int notificationId = NotificationIds.nextId();
+                            int notificationId = NotificationIds.next();
                             PendingIntent pendingIntent;
                             String title = audioItem.title;
 
@@ -835,7 +835,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.TRACK_INDEX", index);
                             playIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 0);
                             if (list != null) {
-                                playIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYLIST_ID", list.playlistId);
+                                playIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYLIST_ID", list.id);
                             }
                             playIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYLIST_MANAGER_PREFIX", Audio542678_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -843,17 +843,17 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                             }
                             resultIntent = Audio542678_PlaylistManager.createLoadIntent(this, "Audio542678_playlist.json");
                             playIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, NotificationIds.nextId(), resultIntent, 0));
+                                    PendingIntent.getService(this, NotificationIds.next(), resultIntent, 0));
                             pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                             if (pendingIntent != null) {
                                 // Goes straight to the bound cache service when there is one.
                                 // Otherwise the same request is sent as a DOWNLOAD intent with the
                                 // play PendingIntent as an extra.
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.downloadFile(audioItem.url, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("quran.tilawatequran.islamsobhimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.AUTOPLAY", true);
                                     intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -869,12 +869,12 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                 case CM_GROUPID_DOWNLOAD_NO_PLAY:  // Download without playing
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.uri, false);
+                                cacheService.downloadFile(audioItem.url, false);
                             } else {
                                 intent = new Intent("quran.tilawatequran.islamsobhimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -885,7 +885,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -899,9 +899,9 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and replay act on the service only while it is playing this
                         // playlist and the chosen item is enabled. Otherwise they do nothing.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
+                            audioService.setUiAttached(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -909,9 +909,9 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CM_GROUPID_STOP:  // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
+                            audioService.setUiAttached(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -924,17 +924,17 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     // stored cache progress for the item is reset in either case, as long as the
                     // cache service is bound.
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
+                            audioService.setUiAttached(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUrl(index), 0);
                             }
                             refreshList = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUrl(index), 0);
                                 refreshList = true;
                             }
                         }
@@ -952,10 +952,10 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteFile(audioItem.url);
                             } else {
                                 intent = new Intent("quran.tilawatequran.islamsobhimp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1018,7 +1018,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(ringtone)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneService() && ringtone == 1) {
@@ -1171,7 +1171,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistService((showingTrackInfo || startProgress) ? 0 : 86400000);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio542678/playlist_0";
+                builder.name = "Audio542678/playlist_0";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio542678_track_files,
                         R.array.Audio542678_track_titles, R.array.Audio542678_track_descriptions,
                         R.array.Audio542678_track_types);
@@ -1196,7 +1196,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
         // Load ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAdInto(this, adLayout);
+        AdLoader.load(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -1210,27 +1210,27 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a_2 builder = null;
+        android.support.v7.app.AlertDialog.Builder builder = null;
 
         switch (id) {
             case DLGID_TRACKINFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DLGID_PROGRESS:
 
@@ -1302,7 +1302,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAdInto(this, adLayout);
+        AdLoader.load(this, adLayout);
     }
 
     /**
@@ -1383,7 +1383,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += item1.uri;
+                        sharedText += item1.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1592,13 +1592,13 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                 final AudioItem itemIndex = pendingTrackInfoItem;
 
                 if (itemIndex != null) {
-                    if (itemIndex.stream.isLive()) {
+                    if (itemIndex.streamType.isLive()) {
                         // A live stream is queried only when its URI is non-null and differs from
-                        // lastHtml. Otherwise the dialog opens with TrackInfo.none(), which shows
+                        // lastHtml. Otherwise the dialog opens with TrackInfo.empty(), which shows
                         // just the item title and description.
-                        if (hasNewHtml(itemIndex.uri)) {
+                        if (hasNewHtml(itemIndex.url)) {
                             pendingTrackInfoItem = itemIndex;
-                            String desiredUrl = itemIndex.uri;
+                            String desiredUrl = itemIndex.url;
                             PlaylistInfoTask.Listener callback = new PlaylistInfoTask.Listener() {
                                 @Override
                                 public void onInfoLoaded(TrackInfo trackInfo) {
@@ -1609,7 +1609,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{desiredUrl});
                         } else {
-                            showTrackInfo(itemIndex, TrackInfo.none());
+                            showTrackInfo(itemIndex, TrackInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = itemIndex;
@@ -1646,7 +1646,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = itemIndex.uri;
+                                String fileName = itemIndex.url;
                                 String folder = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder. For example,
@@ -1664,7 +1664,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(itemIndex, TrackInfo.none());
+                                            showTrackInfo(itemIndex, TrackInfo.empty());
                                         }
                                     });
                                 }
@@ -1672,7 +1672,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{itemIndex.uri});
+                            remoteTask.execute(new String[]{itemIndex.url});
                         }
                     }
                 } else {
@@ -1886,7 +1886,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = null;
 
         builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio542678/playlist_0";
+        builder.name = "Audio542678/playlist_0";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2135,13 +2135,13 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         refreshSpinning = refreshMenuItem != null ? false : true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2336,7 +2336,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareForUse();
+                Playlist.prepareCompare();
                 // When the service already holds a different list object, the new list is only
                 // handed over if it matches. A non-matching service list is left alone and the
                 // method returns early. The playback state is copied only when the service has a
@@ -2351,13 +2351,13 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the item is searched for in the new
                     // list, first as an item and then by URI. The result is -1 when nothing is
                     // found, and in that case the new list's current index is left unchanged.
-                    if (newIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                newIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             newIndex = -1;
@@ -2370,7 +2370,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2481,8 +2481,8 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setUiAttached(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.TRACK_INDEX", currentIndex);
             startService(intent);
@@ -2665,7 +2665,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == PlaybackState.Paused) {
@@ -2695,7 +2695,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops after an expand even when the manager returned no playlist.
@@ -2831,7 +2831,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, the current item is the empty
                     // item, so no entry counts as current.
-                    AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
                     // The loop checks isCancelled on every item, so onStop's cancel ends the scan
@@ -2840,36 +2840,36 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            String uri = item.url;
+                            boolean isCurrent = item.matches(currentItem);
 
-                            if (activity.cacheService.isEnabled(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 // Repairs each entry against the disk. A recorded file that is
                                 // missing, or storage that is not mounted, clears the file flag. A
                                 // DOWNLOADED entry without the flag regains it if the file exists,
                                 // and otherwise drops back to NONE.
-                                if (cacheItem.hasFile) {
-                                    if (!(storageMounted && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setFileFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageMounted && activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFileFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus status = cacheItem.state;
+                                CacheItem.CacheStatus status = cacheItem.status;
 
                                 // Queued downloads are restarted only while the network is ready,
                                 // and only for cacheable, non-live items.
                                 if (networkMounted && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.cacheService.downloadFile(item.uri, false);
+                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                        activity.cacheService.downloadFile(item.url, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // Any entry still marked PLAYING or STREAMING that is not the
@@ -2907,18 +2907,18 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            if (activity.cacheService.isEnabled(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.hasFile) {
-                                    if (!(storageMounted && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setFileFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageMounted && activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFileFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
