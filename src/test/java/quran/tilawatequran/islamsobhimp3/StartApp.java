@@ -31,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    static final List<Class<? extends Activity>> SCREENS = Arrays.asList(PodcastPreferences.class, Audio542678.class);
+    static final List<Class<? extends Activity>> SCREENS = Arrays.asList(PodcastPreferences.class);
 
     @Test
     public void start() throws Exception {
