@@ -1,0 +1,32 @@
+package quran.tilawatequran.islamsobhimp3;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a tick on the main thread every half second from start() until stop().
+ */
+public class BlinkRunnable implements Runnable {
+    private static final long INTERVAL_MS = 500;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+
+    public BlinkRunnable(Runnable tick) {
+        this.tick = tick;
+    }
+
+    public void start() {
+        handler.removeCallbacks(this);
+        handler.post(this);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(this);
+    }
+
+    @Override
+    public void run() {
+        tick.run();
+        handler.postDelayed(this, INTERVAL_MS);
+    }
+}
