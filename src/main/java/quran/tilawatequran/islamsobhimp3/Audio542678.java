@@ -196,7 +196,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setUiAttached(false);
-                        ListItemEvents listEvents = (ListItemEvents) recyclerView.getAdapter();
+                        AudioListAdapter listEvents = (AudioListAdapter) recyclerView.getAdapter();
                         if (listEvents != null) {
                             listEvents.setPlaylist(servicePlaylist);
                         }
@@ -1740,9 +1740,9 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once. Later calls only swap its playlist, so the list keeps its
         // views.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new ListItemEvents(this, this, this, playlist, R.layout.audio_list_row_audio542678));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, null, R.layout.audio_list_row_audio542678));
         } else {
-            ListItemEvents listEvents = (ListItemEvents) recyclerView.getAdapter();
+            AudioListAdapter listEvents = (AudioListAdapter) recyclerView.getAdapter();
             if (listEvents != null) {
                 listEvents.setPlaylist(playlist);
             }
@@ -2476,7 +2476,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
             // already pointing at the chosen track.
             playlist.setCurrentIndex(currentIndex);
         }
-        ListItemEvents listEvents = (ListItemEvents) recyclerView.getAdapter();
+        AudioListAdapter listEvents = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = listEvents != null ? (AudioItem) listEvents.getItem(currentIndex) : null;
 
         if (audioItem != null && audioService != null) {
