@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -359,6 +360,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The downloaded file of this URL, when the shared cache holds it. */
     private String getCachedPath(String url) {
+        AudioCacheMap map = AudioCacheService.getCacheMap(SHARED_CACHE_FILE);
+        if (map != null && map.hasFile(url)) {
+            String path = map.getFilePath(url);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
         return null;
     }
 
@@ -402,6 +410,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
+        endWait();
         handler.removeCallbacks(positionUpdater);
         releasePlayer();
         setState(PlaybackState.Stopped);
@@ -410,11 +419,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopSelf();
     }
 
+    /** The error follows the stop, so a screen that blanks its title on Stopped still shows it. */
     private void fail() {
+        stop();
         Intent intent = newBroadcast(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track));
         broadcastManager.sendBroadcast(intent);
-        stop();
     }
 
     private void releasePlayer() {
