@@ -85,7 +85,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioViewHolder> {
         holder.description.setText(item.description);
         boolean current = position == playlist.getCurrentIndex();
         holder.itemView.setActivated(current);
-        String status = current && playlist.state != AudioService.PlaybackState.Stopped ? playlist.state.name() : "";
+        String status = current && playlist.playbackState != AudioService.PlaybackState.Stopped ? playlist.playbackState.name() : "";
         if (cacheController != null) {
             // Like the episode screens, NONE, READY and STOPPED show no label.
             CacheItem.CacheStatus cacheStatus = cacheController.getStatus(item.url);
