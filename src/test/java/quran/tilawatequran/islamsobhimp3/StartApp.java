@@ -31,13 +31,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    static final List<Class<? extends Activity>> SCREENS = Arrays.asList(PodcastPreferences.class);
+    static final List<Class<? extends Activity>> SCREENS = Arrays.asList(PodcastPreferences.class, Audio542678.class);
 
     @Test
     public void start() throws Exception {
         // The device knows every medium: one minute long, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // Services a screen binds are created and bound as Android would.
+        System.setProperty("robolectric.bindRealServices", "true");
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = Robolectric.buildActivity(screen).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
