@@ -163,7 +163,7 @@ public class Podcast35125 extends AndromoActivity implements
 		{
 			// The binder only carries a reference to the service, so audioService can still be
 			// null here. The check below covers that.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist curPlaylist = audioService.getPlaylist();
@@ -175,7 +175,7 @@ public class Podcast35125 extends AndromoActivity implements
 					audioService.setPlaylist (playlist);
 					audioService.playerType = 2;
 					audioService.setUiAttached (true);
-				} else if (playlist.isSame (curPlaylist)) {
+				} else if (playlist.matches (curPlaylist)) {
 					playlist = curPlaylist;
 					audioService.playerType = 2;
 					audioService.setUiAttached (true);
@@ -213,31 +213,31 @@ public class Podcast35125 extends AndromoActivity implements
 	// Audio Cache Service
 	//
 	private AudioCacheService audioCacheService;
-	private AudioCacheSource audioCacheSource;
+	private CacheController audioCacheSource;
 	private AudioCacheServiceReceiver audioCacheReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection () {
 		@Override
 		public void onServiceConnected (ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			audioCacheBound = true;
 			// The shared cache file is opened first, and the file named after this activity is
 			// then merged into it and deleted. Reversing the order would merge into a cache that
 			// is not loaded yet.
-			audioCacheService.openFile ("audio_cache.dat");
-			audioCacheService.mergeAndDeleteFile ("Podcast35125_cache.dat");
+			audioCacheService.setCurrentFileName ("audio_cache.dat");
+			audioCacheService.openFile ("Podcast35125_cache.dat");
 			// Reattach the UI only when the service is playing this activity's playlist.
 			if (audioService != null && playlist != null) {
 				Playlist curPlaylist = audioService.getPlaylist();
-				if (playlist.isSame (curPlaylist)) {
+				if (playlist.matches (curPlaylist)) {
 					audioService.setUiAttached (true);
 				}
 			}
 			// Rows show download state, so the adapter is given the cache as soon as it is bound.
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache (audioCacheService);
+				adapter.setCacheController (audioCacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) cacheSyncTask.execute();
@@ -252,7 +252,7 @@ public class Podcast35125 extends AndromoActivity implements
 			audioCacheSource = null;
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache ((AudioCacheSource) null);
+				adapter.setCacheController ((CacheController) null);
 			}
 		}
 	};
@@ -308,7 +308,7 @@ public class Podcast35125 extends AndromoActivity implements
 					currentTimeView = (TextView) findViewById (R.id.time_current);
 				}
 				if (currentTimeView != null) {
-					currentTimeView.setText (TimeFormatter.format (position));
+					currentTimeView.setText (TimeFormatter.formatTime (position));
 				}
 			} else {
 				seekBar.setProgress (position);
@@ -397,7 +397,7 @@ public class Podcast35125 extends AndromoActivity implements
 		if (artist != null && artist.length() > 0) {
 			hasArtist = true;
 		}
-		String year = item.year;
+		String year = item.date;
 		if (year != null && year.length() > 0) {
 			hasYear = true;
 		}
@@ -466,7 +466,7 @@ public class Podcast35125 extends AndromoActivity implements
 			// This branch covers remote items that are neither local nor downloaded. Downloaded or
 			// local items take the else branch further down, which offers plain play and delete.
 			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() &&
-					!audioCacheService.isDownloaded (audioItem.url)) {
+					!audioCacheService.hasFile (audioItem.url)) {
 				// Download entries are offered only when no download is queued or running and the
 				// file is not already cached or playing.
 				if (downloadEnabled) {
@@ -528,7 +528,7 @@ public class Podcast35125 extends AndromoActivity implements
 				// requires the service to hold this same playlist and the row to be its current
 				// index.
 				boolean isThisTrackCurrent = (audioService != null &&
-						playlist.isSame (audioService.getPlaylist()));
+						playlist.matches (audioService.getPlaylist()));
 				boolean isCurrentPlaylistTrack = isThisTrackCurrent && playlist.isCurrentIndex (itemId);
 				if (isCurrentPlaylistTrack && audioService.isPlaying()) {
 					menu.add (MENU_GROUP_CONTEXT_PAUSE, itemId, 0,
@@ -563,11 +563,11 @@ public class Podcast35125 extends AndromoActivity implements
 				}
 			} else {
 				boolean isThisTrackCurrent = (audioService != null &&
-						playlist.isSame (audioService.getPlaylist()));
+						playlist.matches (audioService.getPlaylist()));
 				boolean isCurrentPlaylistTrack = isThisTrackCurrent && playlist.isCurrentIndex (itemId);
 				// For local and downloaded items, play state comes from the playlist's own
-				// playerState, which syncServicePlaylist copies from the service.
-				AudioService.PlaybackState playState = playlist.playerState;
+				// state, which syncServicePlaylist copies from the service.
+				AudioService.PlaybackState playState = playlist.state;
 				if (isCurrentPlaylistTrack) {
 					if (playState != AudioService.PlaybackState.Playing) {
 						menu.add (MENU_GROUP_CONTEXT_PLAY, itemId, 0,
@@ -603,7 +603,7 @@ public class Podcast35125 extends AndromoActivity implements
 				// Delete is offered only for a file that the cache reports as downloaded.
 				boolean canDelete = false;
 				if (audioItem != null &&
-						audioCacheService.isDownloaded (audioItem.url)) {
+						audioCacheService.hasFile (audioItem.url)) {
 					canDelete = true;
 				} else {
 					canDelete = false;
@@ -849,12 +849,12 @@ public class Podcast35125 extends AndromoActivity implements
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2 (this)
-			.b (message)
-			.a (listener)
-			.b (listener)
-			.a (cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder (this)
+			.setMessage (message)
+			.setPositiveButton (android.R.string.ok, listener)
+			.setNegativeButton (android.R.string.cancel, listener)
+			.setOnCancelListener (cancelListener)
+			.create()
 			.show();
 	}
 
@@ -897,7 +897,7 @@ public class Podcast35125 extends AndromoActivity implements
 	private boolean isCurrentPlaylistPlaying ()
 	{
 		return (audioService != null && playlist != null
-				&& playlist.isSame (audioService.getPlaylist()));
+				&& playlist.matches (audioService.getPlaylist()));
 	}
 
 	///////////////////////////////////////////////////////////////////////////
@@ -968,7 +968,7 @@ public class Podcast35125 extends AndromoActivity implements
 						currentTimeView = (TextView) findViewById (R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText (TimeFormatter.format (seekPos));
+						currentTimeView.setText (TimeFormatter.formatTime (seekPos));
 					}
 				}
 			} else if ("quran.tilawatequran.islamsobhimp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals (action)) {
@@ -1069,7 +1069,7 @@ public class Podcast35125 extends AndromoActivity implements
 				// playing.
 				boolean stillPlaying = audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame (playlist));
+						audioService.getPlaylist().matches (playlist));
 				// Repeat and shuffle modes are read before the swap and copied onto the new list.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playOrder = getPlayOrder();
@@ -1096,7 +1096,7 @@ public class Podcast35125 extends AndromoActivity implements
 			} else if ("quran.tilawatequran.islamsobhimp3.Podcast35125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action)) {
 				boolean stillPlaying = audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame (playlist));
+						audioService.getPlaylist().matches (playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playOrder = getPlayOrder();
 				Playlist newPlaylist = Podcast35125_PlaylistManager.getPlaylist();
@@ -1190,7 +1190,7 @@ public class Podcast35125 extends AndromoActivity implements
 			// While the service plays this list, previous goes through the service. Otherwise only
 			// the local index moves and the rows are redrawn.
 			if (isCurrentPlaylistPlaying()) {
-				startService (new Intent (audioService.getPreviousAction(), null, this,
+				startService (new Intent (audioService.getPrevAction(), null, this,
 						audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1207,7 +1207,7 @@ public class Podcast35125 extends AndromoActivity implements
 				startService (new Intent (audioService.getNextAction(), null, this,
 						audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next (Playlist.AdvanceReason.MANUAL);
+				playlist.advance (Playlist.AdvanceSource.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1273,7 +1273,7 @@ public class Podcast35125 extends AndromoActivity implements
 				Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioItem.type.isLiveStream()) {
+		if (audioItem.streamType.isLive()) {
 			String message = getString (R.string.unable_to_set_live_stream,
 					ringtoneTypeName (ringtoneType));
 			Toast.makeText (this, message, Toast.LENGTH_LONG).show();
@@ -1405,7 +1405,7 @@ public class Podcast35125 extends AndromoActivity implements
 							// A share text that is still empty falls back to the app name.
 							if (shareText.length() == 0) {
 								shareText = getString (R.string.listening_to,
-										AppInfo.getAppName (this, themeColor));
+										ActivityHelper.getThemeTitle (this, themeColor));
 							}
 							intent = new Intent (Intent.ACTION_SEND);
 							intent.setType ("text/plain");
@@ -1428,7 +1428,7 @@ public class Podcast35125 extends AndromoActivity implements
 				if (playlist != null) {
 					audioItem = playlist.getItem (itemId);
 					if (audioItem != null &&
-							audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+							audioItem.isRemote() && !audioItem.streamType.isLive()) {
 						// A fresh request code keeps this auto-play PendingIntent from matching,
 						// and reusing, one made for another track.
 						int notificationRequestCode =
@@ -1470,7 +1470,7 @@ public class Podcast35125 extends AndromoActivity implements
 				if (playlist != null) {
 					audioItem = playlist.getItem (itemId);
 					if (audioItem != null &&
-							audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+							audioItem.isRemote() && !audioItem.streamType.isLive()) {
 						Intent intent;
 						// Plain download passes no auto-play intent. The unbound fallback marks
 						// AUTOPLAY false explicitly.
@@ -1512,7 +1512,7 @@ public class Podcast35125 extends AndromoActivity implements
 			}
 			case MENU_GROUP_CONTEXT_PAUSE: {
 				boolean isThisTrackCurrent = (audioService != null &&
-						playlist != null && playlist.isSame (audioService.getPlaylist()));
+						playlist != null && playlist.matches (audioService.getPlaylist()));
 				if (audioService != null && playlist != null &&
 						isThisTrackCurrent && playlist.isCurrentIndex (itemId)) {
 						audioService.playerType = 2;
@@ -1525,7 +1525,7 @@ public class Podcast35125 extends AndromoActivity implements
 			}
 			case MENU_GROUP_CONTEXT_STOP: {
 				boolean isThisTrackCurrent = (audioService != null &&
-						playlist != null && playlist.isSame (audioService.getPlaylist()));
+						playlist != null && playlist.matches (audioService.getPlaylist()));
 				if (audioService != null && playlist != null &&
 						isThisTrackCurrent && playlist.isCurrentIndex (itemId)) {
 						audioService.playerType = 2;
@@ -1542,7 +1542,7 @@ public class Podcast35125 extends AndromoActivity implements
 			case MENU_GROUP_CONTEXT_REWIND: {
 				boolean rewound = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame (audioService.getPlaylist()) &&
+					if (playlist.matches (audioService.getPlaylist()) &&
 							playlist.isCurrentIndex (itemId)) {
 						audioService.playerType = 2;
 						audioService.setUiAttached (true);
@@ -1573,7 +1573,7 @@ public class Podcast35125 extends AndromoActivity implements
 						// Deletion goes through the bound service when it is available and falls
 						// back to a DELETE intent otherwise.
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile (audioItem.url);
+							audioCacheService.deleteFile (audioItem.url);
 						} else {
 							Intent intent = new Intent (
 									"quran.tilawatequran.islamsobhimp3.AudioCache.action.DELETE", null,
@@ -1617,7 +1617,7 @@ public class Podcast35125 extends AndromoActivity implements
 		recyclerView.setLayoutManager (layoutManager);
 		// themeColor starts at -1, so the colour is read from AppInfo here.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor (this);
+			themeColor = ActivityHelper.getThemeIndex (this);
 		}
 		boolean downloadingTrackInfo = false;
 		// The track info fields are restored so that the dialog can be rebuilt after rotation. A
@@ -1666,7 +1666,7 @@ public class Podcast35125 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
 				builder.name = "Podcast35125/podcast_playlist_2";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks (this,
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources (this,
 						R.array.Podcast35125_track_files,
 						R.array.Podcast35125_track_titles,
 						R.array.Podcast35125_track_descriptions,
@@ -1695,7 +1695,7 @@ public class Podcast35125 extends AndromoActivity implements
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
-		AdLoader.loadBanner (this, adLayout);
+		AdLoader.load (this, adLayout);
 		Display display = ((WindowManager) getSystemService (
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1737,22 +1737,22 @@ public class Podcast35125 extends AndromoActivity implements
 			// onSaveInstanceState can read its scroll position.
 			case DIALOG_ID_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2 (this)
-					.a (R.string.track_info_dialog_title)
-					.a (trackInfoView)
-					.a (new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder (this)
+					.setTitle (R.string.track_info_dialog_title)
+					.setView (trackInfoView)
+					.setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick (DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-					.a (new DialogInterface.OnCancelListener () {
+					.setOnCancelListener (new DialogInterface.OnCancelListener () {
 							@Override
 							public void onCancel (DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-					.c();
+					.create();
 				break;
 			}
 			default: {
@@ -1801,7 +1801,7 @@ public class Podcast35125 extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
-		AdLoader.loadBanner (this, adLayout);
+		AdLoader.load (this, adLayout);
 	}
 
 	/**
@@ -1838,7 +1838,7 @@ public class Podcast35125 extends AndromoActivity implements
 				// Go to current track works only while the service plays this list and an index is
 				// set. Otherwise a toast says there is no current track.
 				if (playlist != null && audioService != null) {
-					boolean thisCurrent = playlist.isSame (audioService.getPlaylist());
+					boolean thisCurrent = playlist.matches (audioService.getPlaylist());
 					int curIndex = playlist.getCurrentIndex();
 					if (thisCurrent && curIndex != -1) {
 								intent = new Intent (this, Podcast35125_Episode.class);
@@ -1894,8 +1894,8 @@ public class Podcast35125 extends AndromoActivity implements
 			case R.id.share: {
 				shareText = "";
 				if (audioService != null &&
-						audioService.hasNowPlaying()) {
-					String title = audioService.getNowPlayingText();
+						audioService.hasTrack()) {
+					String title = audioService.getNowPlayingTitle();
 					// The no_track placeholder text is not shared as a title.
 					if (title != null && title.length() > 0 &&
 							!title.equals (getString (R.string.no_track))) {
@@ -1913,7 +1913,7 @@ public class Podcast35125 extends AndromoActivity implements
 				}
 				if (shareText.length() == 0) {
 					shareText = getString (R.string.listening_to,
-							AppInfo.getAppName (this, themeColor));
+							ActivityHelper.getThemeTitle (this, themeColor));
 				}
 				shareIntent = new Intent (Intent.ACTION_SEND);
 				shareIntent.setType ("text/plain");
@@ -1968,7 +1968,7 @@ public class Podcast35125 extends AndromoActivity implements
 				// A null item means nothing is left to fetch, so the dialog is dismissed. The
 				// dismissal is posted rather than done inside onPrepareDialog.
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.streamType.isLive()) {
 						// A live stream whose URL equals lastBadHtml is not fetched again, and
 						// empty info is shown instead.
 						if (!hasNewHtml (item.url)) {
@@ -2193,7 +2193,7 @@ public class Podcast35125 extends AndromoActivity implements
 			// onOptionsItemSelected checks.
 			boolean shouldBeEnabled = (playlist != null &&
 					audioService != null &&
-					playlist.isSame (audioService.getPlaylist()) &&
+					playlist.matches (audioService.getPlaylist()) &&
 					playlist.getCurrentIndex() != -1) ? true : false;
 			currentTrackItem.setVisible (shouldBeEnabled);
 		}
@@ -2207,7 +2207,7 @@ public class Podcast35125 extends AndromoActivity implements
 		// On return to an expandable list, an already expanded list is expanded again. A saved one
 		// is reloaded if it is older than 24 hours.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.refresh();
 			PlaylistStatus status = Podcast35125_PlaylistManager.getStatus (this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -2272,7 +2272,7 @@ public class Podcast35125 extends AndromoActivity implements
 	{
 		super.onStart ();
 		// The playback source preference is read again on every start.
-		playerType = PodcastPreferences.getPlaybackSource (this);
+		playerType = PodcastPreferences.getDefaultPlayMode (this);
 		// The bind guard prevents a second bind while the first is still pending.
 		if (!audioServiceBound && !audioServiceBindRequested) {
 			Intent intent;
@@ -2292,8 +2292,8 @@ public class Podcast35125 extends AndromoActivity implements
 			startService (intent);
 			bindService (intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (audioCacheBound && audioCacheService != null) {
-			audioCacheService.openFile ("audio_cache.dat");
-			audioCacheService.mergeAndDeleteFile ("Podcast35125_cache.dat");
+			audioCacheService.setCurrentFileName ("audio_cache.dat");
+			audioCacheService.openFile ("Podcast35125_cache.dat");
 		}
 		// Each receiver is created and registered at most once between onStart and onStop, and
 		// onStop unregisters it and nulls it.
@@ -2374,11 +2374,11 @@ public class Podcast35125 extends AndromoActivity implements
 		AudioListAdapter adapter =
 			(AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setAudioCache ((AudioCacheSource) null);
+			adapter.setCacheController ((CacheController) null);
 		}
 		// A save is requested while audioCacheService still holds the bound instance, because the
 		// field is nulled right after.
-		AudioCacheService.requestSave (this, audioCacheService);
+		AudioCacheService.requestSaveIfChanged (this, audioCacheService);
 		if (audioCacheBound) {
 			unbindService (cacheServiceConnection);
 			audioCacheBound = false;
@@ -2518,7 +2518,7 @@ public class Podcast35125 extends AndromoActivity implements
 					// The player state and current track are written only when a playlist exists.
 					if (playlist != null) {
 						editor.putString (AUDIO_PLAYER_STATE_PREF_NAME,
-							playlist.playerState.name());
+							playlist.state.name());
 						editor.putInt (AUDIO_CURRENT_TRACK_PREF_NAME,
 							playlist.getCurrentIndex());
 					}
@@ -2591,7 +2591,7 @@ public class Podcast35125 extends AndromoActivity implements
 			if (adapter != null) {
 				adapter.setPlaylist (playlist);
 				if (audioCacheService != null) {
-					adapter.setAudioCache (audioCacheService);
+					adapter.setCacheController (audioCacheService);
 				}
 			}
 		}
@@ -2600,7 +2600,7 @@ public class Podcast35125 extends AndromoActivity implements
 		// onServiceConnected.
 		if (playlist == null || audioService == null) return;
 		if (autoPlayTrack >= 0) {
-			boolean thisCurrent = playlist.isSame (audioService.getPlaylist());
+			boolean thisCurrent = playlist.matches (audioService.getPlaylist());
 			// Auto-play starts only when the service is stopped, or paused on a different
 			// playlist. It never interrupts this list's own playback.
 			if (audioService.isStopped() ||
@@ -2610,7 +2610,7 @@ public class Podcast35125 extends AndromoActivity implements
 			// The auto-play index is consumed even when the service was busy and nothing played.
 			autoPlayTrack = -1;
 		} else if (startPlayback) {
-			boolean thisCurrent = playlist.isSame (audioService.getPlaylist());
+			boolean thisCurrent = playlist.matches (audioService.getPlaylist());
 			if (audioService.isStopped() ||
 					(audioService.isPaused() && !thisCurrent)) {
 				playTrack (0);
@@ -2635,15 +2635,15 @@ public class Podcast35125 extends AndromoActivity implements
 			Playlist.prepareCompare();
 			// When the lists match, no index recovery is needed. When they differ and are not the
 			// same list, the service keeps its own playlist.
-			if (!curPlaylist.matches ((Object) playlist)) {
-				if (!curPlaylist.isSame (newPlaylist)) {
+			if (!curPlaylist.isSameList ((Object) playlist)) {
+				if (!curPlaylist.matches (newPlaylist)) {
 					return;
 				}
 				// If the service's index is unset or points to a different item, the playing item
 				// is looked up in the new list, first as an object and then by URL.
 				int curIndex = curPlaylist.getCurrentIndex();
 				if (curIndex == -1 ||
-						!AudioItem.same (
+						!AudioItem.isSameTrack (
 							curPlaylist.getItem (curIndex),
 							audioService.getCurrentItem())) {
 					AudioItem curItem =
@@ -2663,7 +2663,7 @@ public class Podcast35125 extends AndromoActivity implements
 			}
 			// Whenever the service already had a list, the new list takes over the service's
 			// player state.
-			newPlaylist.playerState = audioService.getPlayerState();
+			newPlaylist.state = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist (newPlaylist);
 		audioService.playerType = 2;
@@ -2711,11 +2711,11 @@ public class Podcast35125 extends AndromoActivity implements
 				// When storage is unavailable, no file counts as existing, so every entry flagged
 				// as downloaded is unflagged.
 				boolean storageAvailable =
-						StorageChecker.isStorageAvailable();
+						StorageChecker.isStorageReady();
 				boolean downloadAllowed =
-						StorageChecker.isDownloadAllowed();
+						StorageChecker.isNetworkReady();
 				if (audioService != null) {
-					boolean thisCurrent = playlist.isSame (audioService.getPlaylist());
+					boolean thisCurrent = playlist.matches (audioService.getPlaylist());
 					// When the service plays another list, the item compared against is
 					// AudioItem.empty().
 					AudioItem curItem = thisCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2728,8 +2728,8 @@ public class Podcast35125 extends AndromoActivity implements
 						if (item != null) {
 							String url = item.url;
 							boolean thisItemCurrent = item.matches (curItem);
-							if (audioCacheService.contains (url)) {
-								CacheItem cacheItem = audioCacheService.getItem (url);
+							if (audioCacheService.isCached (url)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem (url);
 								// An entry flagged as downloaded whose file is missing loses the
 								// flag.
 								if (cacheItem.downloaded) {
@@ -2741,7 +2741,7 @@ public class Podcast35125 extends AndromoActivity implements
 										fileExists = file.exists();
 									}
 									if (!fileExists) {
-										audioCacheService.setDownloaded (url, false);
+										audioCacheService.setFileFlag (url, false);
 										dirty = true;
 									}
 								} else if (cacheItem.status ==
@@ -2754,7 +2754,7 @@ public class Podcast35125 extends AndromoActivity implements
 										fileExists = file.exists();
 									}
 									if (fileExists) {
-										audioCacheService.setDownloaded (url, true);
+										audioCacheService.setFileFlag (url, true);
 									} else {
 										audioCacheService.setStatus (url, CacheItem.CacheStatus.NONE);
 									}
@@ -2764,7 +2764,7 @@ public class Podcast35125 extends AndromoActivity implements
 								// Queued downloads restart only while downloads are allowed, and
 								// never for live streams.
 								if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isRemote() && !item.streamType.isLive()) {
 										audioCacheService.downloadFile (item.url, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -2805,8 +2805,8 @@ public class Podcast35125 extends AndromoActivity implements
 						AudioItem item = playlist.getItem (i);
 						if (item != null) {
 							String url = item.url;
-							if (audioCacheService.contains (url)) {
-								CacheItem cacheItem = audioCacheService.getItem (url);
+							if (audioCacheService.isCached (url)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem (url);
 								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (storageAvailable &&
@@ -2816,7 +2816,7 @@ public class Podcast35125 extends AndromoActivity implements
 										fileExists = file.exists();
 									}
 									if (!fileExists) {
-										audioCacheService.setDownloaded (url, false);
+										audioCacheService.setFileFlag (url, false);
 										dirty = true;
 									}
 								} else if (cacheItem.status ==
@@ -2829,7 +2829,7 @@ public class Podcast35125 extends AndromoActivity implements
 										fileExists = file.exists();
 									}
 									if (fileExists) {
-										audioCacheService.setDownloaded (url, true);
+										audioCacheService.setFileFlag (url, true);
 									} else {
 										audioCacheService.setStatus (url, CacheItem.CacheStatus.NONE);
 									}
@@ -2908,17 +2908,17 @@ public class Podcast35125 extends AndromoActivity implements
 					String newLine = System.getProperty ("line.separator");
 					// With a song title, the title becomes item title, two line separators, then
 					// the song title. Without one it is just the item title.
-					int length = trackInfo.getSongTitle().length();
+					int length = trackInfo.getStreamName().length();
 					if (length > 0) {
 						trackInfoTitle = item.title + newLine + newLine +
-							trackInfo.getSongTitle();
+							trackInfo.getStreamName();
 					} else {
 						trackInfoTitle = item.title;
 					}
 						// A nonzero streamStatus reads as online. The listener counts and the
 						// bitrate each follow on their own line.
 						shoutcastText += getString (
-							trackInfo.streamStatus != 0 ? R.string.metadata_status_online :
+							trackInfo.online != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline);
 						shoutcastText += newLine;
 						shoutcastText += getString (R.string.metadata_current_listeners,

@@ -311,7 +311,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 		}
 
 		// Set up ads
-		AdLoader.loadAd(this,
+		AdLoader.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys on this screen adjust music volume.
@@ -327,7 +327,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this,
+		AdLoader.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -427,8 +427,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 			bindService(i, cacheConnection, Context.BIND_AUTO_CREATE
 					| Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && cacheService != null) {
-			cacheService.openFile("audio_cache.dat");
-			cacheService.mergeAndDeleteFile("Podcast35125_cache.dat");
+			cacheService.setCurrentFileName("audio_cache.dat");
+			cacheService.openFile("Podcast35125_cache.dat");
 		}
 
 		// Create receivers, if necessary
@@ -500,7 +500,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 		super.onStop();
 
 		// Save the cache before unbinding, while cacheService still refers to the service.
-		AudioCacheService.requestSave(this, cacheService);
+		AudioCacheService.requestSaveIfChanged(this, cacheService);
 
 		// Detach from service
 		if (audioServiceConnected) {
@@ -719,7 +719,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					final AudioItem current = playlist.getCurrentItem();
 					if (current != null) {
-						cacheService.setProgress2(current.url, 0);
+						cacheService.setProgress(current.url, 0);
 					}
 				}
 				// Move the seek bar only if the service is on this track. Otherwise the bar shows
@@ -912,7 +912,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					final AudioItem current = playlist.getCurrentItem();
 					if (current != null) {
-						cacheService.setProgress2(current.url, 0);
+						cacheService.setProgress(current.url, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -941,13 +941,13 @@ public class Podcast35125_Episode extends AndromoActivity {
 				final AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
 					// Create pending intent for playback
-					final int intentId = NotificationIds.nextId();
+					final int intentId = NotificationIds.next();
 					final PendingIntent pendingIntent = Podcast35125
 							.createPlayPendingIntent(this, playlist,
 									trackIndex, track.title,
 									intentId);
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(getCurrentFileUrl(), false, true,
+						cacheService.downloadFile(getCurrentFileUrl(), false, true,
 								pendingIntent);
 					} else {
 						intent = new Intent(
@@ -1002,7 +1002,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			if (playlist != null && audioService != null) {
 				// "Go to current track" appears only when the service holds this playlist and its
 				// current track differs from the one shown.
-				final boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean active = playlist.matches(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(active && currentTrack != -1
 						&& currentTrack != trackIndex);
@@ -1112,7 +1112,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 		// toolbar theme, and 0xDFFFFFFF is kept if no theme is set.
 		if (bodyTextColor == 0xffffffff) {
 			// Try to load the color from the theme
-			final int themeId = ThemeResolver.getAttributeResourceId(this,
+			final int themeId = ThemeResolver.getResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
 				accentColor = ThemeResolver.getColor(ThemeResolver
@@ -1295,8 +1295,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 		// True whenever the service holds this playlist and is on this track, whether it is
 		// playing, paused or stopped. Callers check isPlaying()/isPaused() separately.
 		if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentTrack == trackIndex) {
+				&& playlist.matches(audioService.getPlaylist())
+				&& audioService.playingIndex == trackIndex) {
 			return true;
 		}
 		return false;
@@ -1472,7 +1472,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 						}
 					} else {
 						// Total size unknown
-						setStatusMessage(TimeFormatter.formatByteCount(
+						setStatusMessage(TimeFormatter.formatByteCountText(
 								context,
 								bytesWritten,
 								context.getString(R.string.downloading_x_bytesize)));
@@ -1547,8 +1547,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				boolean active = false;
 				if (playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& audioService.currentTrack == trackIndex) {
+						&& playlist.matches(audioService.getPlaylist())
+						&& audioService.playingIndex == trackIndex) {
 					active = true;
 				}
 
@@ -1558,7 +1558,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 					// A position of 0 or less is shown as "0:00".
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1657,7 +1657,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 	//////
 	private boolean isPlaylistActive() {
 		return (audioService != null && playlist != null && playlist
-				.isSamePlaylist(audioService.getPlaylist()));
+				.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1744,19 +1744,19 @@ public class Podcast35125_Episode extends AndromoActivity {
 	}
 
 	private void playTrack(final PlaybackSource source) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 
 			if (audioService != null) {
 				// Hand our playlist to the service before sending PLAY, so TRACK_INDEX refers to
 				// the same list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setUiAttached(true);
 			}
 
 			final AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
-				if (track.isLocalFile() || track.isResource()) {
+				if (track.isLocalFile() || track.isCompleted()) {
 					// Pass it directly to the audio service
 					final Intent i = new Intent(
 							"quran.tilawatequran.islamsobhimp3.audio.action.PLAY", null,
@@ -1768,7 +1768,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 					int position = getSeekProgress();
 					i.putExtra("quran.tilawatequran.islamsobhimp3.extra.SEEK_TO", position);
 					if (cacheService != null) {
-						cacheService.setProgress2(track.url,
+						cacheService.setProgress(track.url,
 								position);
 					}
 					updateStatusText(CacheStatus.PLAYING);
@@ -1789,7 +1789,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 								i.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 2);
 								int position = getSeekProgress();
 								i.putExtra("quran.tilawatequran.islamsobhimp3.extra.SEEK_TO", position);
-								cacheService.setProgress2(track.url,
+								cacheService.setProgress(track.url,
 										position);
 								CacheStatus status = CacheStatus.PLAYING;
 								// Default to PLAYING for a cached file, but show STREAMING if the
@@ -1815,7 +1815,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 									i.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 2);
 									final int position = getSeekProgress();
 									i.putExtra("quran.tilawatequran.islamsobhimp3.extra.SEEK_TO", position);
-									cacheService.setProgress2(
+									cacheService.setProgress(
 											track.url,
 											position);
 									CacheStatus status = CacheStatus.STREAMING;
@@ -1844,7 +1844,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 										// Without external storage there is nowhere to cache the
 										// file, so report it and start nothing.
-										if (!StorageChecker.isExternalStorageAvailable()) {
+										if (!StorageChecker.isStorageReady()) {
 											Toast.makeText(
 													this,
 													R.string.error_external_storage_not_available,
@@ -1854,7 +1854,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 										// Save the current progress before
 										// downloading
-										cacheService.setProgress2(
+										cacheService.setProgress(
 												track.url, getSeekProgress());
 
 										if (!cacheService.downloadFile(fromUri,
@@ -1898,7 +1898,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 				// controls.
 				if (playerType == 2 && playlist != null
 						&& item != null && playlist.getCurrentIndex() == trackIndex
-						&& item.isSameItem(playlist.getCurrentItem())) {
+						&& item.matches(playlist.getCurrentItem())) {
 					// The STATE extra must name an AudioService.PlaybackState constant.
 					// Enum.valueOf throws IllegalArgumentException for an unknown name and
 					// NullPointerException for a missing one.
@@ -1978,12 +1978,12 @@ public class Podcast35125_Episode extends AndromoActivity {
 					// Update the seek bar position
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					// Save the playing position with the cached file
 					if (cacheService != null) {
 						// Save every reported position so playback can resume from it later.
-						cacheService.setProgress2(url, position);
+						cacheService.setProgress(url, position);
 					}
 				}
 			} else if ("quran.tilawatequran.islamsobhimp3.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -2014,7 +2014,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			// Determine which action to take based on the current playback
 			// state.
 			final AudioService.PlaybackState state = audioService
-					.getState();
+					.getPlaybackState();
 			CacheStatus status;
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
@@ -2099,7 +2099,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// The service already has a populated playlist.
 					// The question is: Is it the same as ours?
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// We've got the same playlist playing. Use it instead
 						// of ours to stay in sync with the playing state.
 						playlist = servicePlaylist;
@@ -2137,10 +2137,10 @@ public class Podcast35125_Episode extends AndromoActivity {
 					// If the service is paused on the shown track, make the time counter blink.
 					// stopBlink() starts the blink timer.
 					if (playlist.getCurrentIndex() == trackIndex
-							&& audioService.state == AudioService.PlaybackState.Paused) {
+							&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 						final AudioItem track = playlist.getCurrentItem();
 						if (track != null
-								&& track.isSameItem(audioService.getCurrentItem())) {
+								&& track.matches(audioService.getCurrentItem())) {
 							stopBlink();
 						}
 					}
@@ -2155,10 +2155,10 @@ public class Podcast35125_Episode extends AndromoActivity {
 							.getPlayerType() == 2) {
 						// With no playlist of our own, adopt the service's playlist only if it was
 						// started by player type 2 and belongs to this activity class, matched by
-						// full name or by classNamePart.
-						final String className = getClass().getName();
-						if (className.equals(servicePlaylist.className)
-								|| className.contains(servicePlaylist.classNamePart)) {
+						// full name or by shortClassName.
+						final String name = Podcast35125_Episode.this.getClass().getName();
+						if (name.equals(servicePlaylist.className)
+								|| name.contains(servicePlaylist.shortClassName)) {
 							playlist = servicePlaylist;
 
 							// Refresh the UI using the playlist
@@ -2195,8 +2195,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 			if (fromUser && audioService != null) {
 				boolean active = false;
 				if (playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& audioService.currentTrack == trackIndex) {
+						&& playlist.matches(audioService.getPlaylist())
+						&& audioService.playingIndex == trackIndex) {
 					active = true;
 				}
 
@@ -2208,12 +2208,12 @@ public class Podcast35125_Episode extends AndromoActivity {
 				}
 
 				// Update the counter
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
 
 				// Save the playing position with the cached track so that it
 				// can be restored when playing it again later
 				if (cacheService != null) {
-					cacheService.setProgress2(getCurrentFileUrl(),
+					cacheService.setProgress(getCurrentFileUrl(),
 							progress);
 				}
 			}
@@ -2244,8 +2244,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 			if (cacheService != null) {
 				// Open the shared cache file and merge this podcast's own cache file into it, then
 				// delete that file.
-				cacheService.openFile("audio_cache.dat");
-				cacheService.mergeAndDeleteFile("Podcast35125_cache.dat");
+				cacheService.setCurrentFileName("audio_cache.dat");
+				cacheService.openFile("Podcast35125_cache.dat");
 
 				// Update status and progress of the current track
 				if (playlist != null) {
@@ -2256,9 +2256,9 @@ public class Podcast35125_Episode extends AndromoActivity {
 						// Set the track's appropriate cache progress
 						if (audioService == null
 								|| !playlist
-										.isSamePlaylist(audioService
+										.matches(audioService
 												.getPlaylist())
-								|| audioService.currentTrack != trackIndex) {
+								|| audioService.playingIndex != trackIndex) {
 							restoreProgress(track.url);
 						}
 					}
@@ -2284,8 +2284,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 			// Update the seek bar state for the current track.
 			boolean active = false;
 			if (playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& audioService.currentTrack == trackIndex) {
+					&& playlist.matches(audioService.getPlaylist())
+					&& audioService.playingIndex == trackIndex) {
 				active = true;
 			}
 
@@ -2300,7 +2300,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -2309,7 +2309,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 				// Update the total time
 				final int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.formatTime(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -2330,7 +2330,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2462,7 +2462,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 				// Update the total time, if we've got it.
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(item.duration));
+					setTotalTime(TimeFormatter.formatDuration(item.duration));
 
 					if (getSeekBar() != null) {
 						// item.duration is in seconds and seek positions are in milliseconds. For
@@ -2575,7 +2575,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 				seekBar.setProgress(pos);
 
 				// Update the 'current time' counter
-				setCurrentTime(TimeFormatter.formatMillis(pos));
+				setCurrentTime(TimeFormatter.formatTime(pos));
 			}
 		}
 	}
