@@ -2675,7 +2675,7 @@ public class Podcast35125 extends AndromoActivity implements
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a (refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView (refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2685,7 +2685,7 @@ public class Podcast35125 extends AndromoActivity implements
 		// Without a menu item, the request is remembered, and onCreateOptionsMenu starts the spin
 		// once the item exists.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b (refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView (refreshItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
