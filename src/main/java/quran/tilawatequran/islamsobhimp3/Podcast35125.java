@@ -397,7 +397,7 @@ public class Podcast35125 extends AndromoActivity implements
 		if (artist != null && artist.length() > 0) {
 			hasArtist = true;
 		}
-		String year = item.date;
+		String year = item.year;
 		if (year != null && year.length() > 0) {
 			hasYear = true;
 		}
@@ -566,8 +566,8 @@ public class Podcast35125 extends AndromoActivity implements
 						playlist.matches (audioService.getPlaylist()));
 				boolean isCurrentPlaylistTrack = isThisTrackCurrent && playlist.isCurrentIndex (itemId);
 				// For local and downloaded items, play state comes from the playlist's own
-				// state, which syncServicePlaylist copies from the service.
-				AudioService.PlaybackState playState = playlist.state;
+				// playbackState, which syncServicePlaylist copies from the service.
+				AudioService.PlaybackState playState = playlist.playbackState;
 				if (isCurrentPlaylistTrack) {
 					if (playState != AudioService.PlaybackState.Playing) {
 						menu.add (MENU_GROUP_CONTEXT_PLAY, itemId, 0,
@@ -2518,7 +2518,7 @@ public class Podcast35125 extends AndromoActivity implements
 					// The player state and current track are written only when a playlist exists.
 					if (playlist != null) {
 						editor.putString (AUDIO_PLAYER_STATE_PREF_NAME,
-							playlist.state.name());
+							playlist.playbackState.name());
 						editor.putInt (AUDIO_CURRENT_TRACK_PREF_NAME,
 							playlist.getCurrentIndex());
 					}
@@ -2663,7 +2663,7 @@ public class Podcast35125 extends AndromoActivity implements
 			}
 			// Whenever the service already had a list, the new list takes over the service's
 			// player state.
-			newPlaylist.state = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist (newPlaylist);
 		audioService.playerType = 2;

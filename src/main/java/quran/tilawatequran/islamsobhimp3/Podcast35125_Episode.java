@@ -2110,9 +2110,9 @@ public class Podcast35125_Episode extends AndromoActivity {
 						// playlist, but we should not replace it if it's
 						// playing.
 
-						if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-								&& servicePlaylist.state != AudioService.PlaybackState.Playing
-								&& servicePlaylist.state != AudioService.PlaybackState.Paused) {
+						if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+								&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+								&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 							// It's not playing. We can safely refresh the
 							// service.
 							refreshService = true;
