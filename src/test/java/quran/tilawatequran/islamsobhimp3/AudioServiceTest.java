@@ -1,6 +1,8 @@
 package quran.tilawatequran.islamsobhimp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +97,37 @@ public class AudioServiceTest {
         play(5000);
         assertState("Playing", A);
         assertEquals(0, service.get().playingIndex);
+    }
+
+    @Test
+    public void eachTrackPlaysFromWhereItIs() throws Exception {
+        List<DataSource> sources = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(5000, 0);
+        });
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).withResources(app,
+                R.array.Audio542678_track_files, R.array.Audio542678_track_titles,
+                R.array.Audio542678_track_descriptions, R.array.Audio542678_track_types);
+        builder.name = "Audio542678/playlist_0";
+        Playlist list = builder.build();
+        File cached = new File(app.getFilesDir(), "001.mp3");
+        cached.createNewFile();
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setFileFlag(list.getUrl(0), true);
+        map.setFilePath(list.getUrl(0), cached.getPath());
+        AudioCacheService.registerCacheMap("audio_cache.dat", map);
+        AudioService.setPlaylist(list);
+
+        send("PLAY", 0);
+        assertEquals(DataSource.toDataSource(cached.getPath()), sources.get(sources.size() - 1));
+        assertFalse(service.get().isStreaming());
+        send("PLAY", 1);
+        assertEquals(DataSource.toDataSource(list.getUrl(1)), sources.get(sources.size() - 1));
+        assertTrue(service.get().isStreaming());
+        send("PLAY", 4);
+        assertState("Playing", list.getUrl(4));
+        assertFalse(service.get().isStreaming());
     }
 
     @Test
