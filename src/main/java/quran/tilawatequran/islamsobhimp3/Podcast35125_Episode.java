@@ -1115,8 +1115,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 			final int themeId = ThemeResolver.getResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeResolver.getColor(ThemeResolver
-						.getThemeAttributes(this, themeId));
+				accentColor = ThemeResolver.getContrastColor(ThemeResolver
+						.getToolbarColor(this, themeId));
 			}
 		} else {
 			accentColor = bodyTextColor;
