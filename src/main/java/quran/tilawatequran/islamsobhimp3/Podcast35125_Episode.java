@@ -783,7 +783,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			// A remote file that is not cached gets download, cancel and stream choices. Anything
 			// else gets play, pause and stop.
 			if (track != null && track.isRemote()
-					&& !cacheService.isCached(getCurrentFileUrl())) {
+					&& !cacheService.hasFile(getCurrentFileUrl())) {
 				// This is a remote file with no data available
 				if (downloadEnabled
 						&& canDownload(getCurrentFileUrl())) {
@@ -859,7 +859,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 						R.string.audio_context_menu_rewind);
 			}
 
-			if (cacheService.isCached(getCurrentFileUrl())) {
+			if (cacheService.hasFile(getCurrentFileUrl())) {
 				// Delete file
 				addMenuItem(menu, CONTEXT_MENU_DELETE,
 						R.string.audio_context_menu_delete);
@@ -1019,7 +1019,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			// "isPlayable" here means remote and not yet cached, which is the only case where
 			// download items apply.
 			if (track != null && track.isRemote()
-					&& !cacheService.isCached(url)) {
+					&& !cacheService.hasFile(url)) {
 				isPlayable = true;
 			}
 
@@ -1032,7 +1032,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(isPlayable
-						&& cacheService.isCached(getCurrentFileUrl()));
+						&& cacheService.hasFile(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1778,7 +1778,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 					if (track.isRemote()
 							&& !track.isLiveStream()) {
 						if (cacheService != null) {
-							if (cacheService.isCached(track.url)) {
+							if (cacheService.hasFile(track.url)) {
 								// We already have it; pass it to the audio
 								// service
 								final Intent i = new Intent(
@@ -1937,7 +1937,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 								if (track.isRemote()) {
 									// Show a "Buffering" message.
 									if (cacheService == null
-											|| !cacheService.isCached(track.url)) {
+											|| !cacheService.hasFile(track.url)) {
 										setStatusMessage(getString(R.string.buffering));
 									}
 								}
@@ -2035,7 +2035,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 					final AudioItem track = playlist.getItem(trackIndex);
 					if (track != null && track.isRemote()
 							&& (cacheService == null
-									|| !cacheService.isCached(track.url))) {
+									|| !cacheService.hasFile(track.url))) {
 						// Show a "Buffering" message.
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -2510,7 +2510,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 			boolean isPlayable = false;
 			if (track != null && track.isRemote()
-					&& !cacheService.isCached(url)) {
+					&& !cacheService.hasFile(url)) {
 				isPlayable = true;
 			}
 
@@ -2533,7 +2533,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
 				final boolean newVisible = isPlayable
-						&& cacheService.isCached(getCurrentFileUrl());
+						&& cacheService.hasFile(getCurrentFileUrl());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					changed = true;
