@@ -3,9 +3,10 @@ package quran.tilawatequran.islamsobhimp3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,20 +32,35 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    static final List<Class<? extends Activity>> SCREENS = Arrays.asList(PodcastPreferences.class);
+    static final List<Class<? extends Activity>> SCREENS = Arrays.asList(PodcastPreferences.class,
+            Podcast35125.class);
 
     @Test
     public void start() throws Exception {
         // The device knows every medium: one minute long, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // Feeds and episode files come from a local server; the screens' services run.
+        Podcast35125Host host = new Podcast35125Host();
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = Robolectric.buildActivity(screen).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            host.settle();
             System.out.println("== " + screen.getSimpleName());
             printTexts(activity.getWindow().getDecorView());
             save(activity, new File("target/screens/" + screen.getSimpleName() + ".png"));
+            if (activity instanceof Podcast35125) {
+                // The user opens the first episode of the list.
+                RecyclerView list = activity.findViewById(R.id.recycler);
+                list.findViewHolderForAdapterPosition(0).itemView.performClick();
+                Intent intent = shadowOf(activity).getNextStartedActivity();
+                Activity episode = Robolectric.buildActivity(Podcast35125_Episode.class, intent).setup().get();
+                host.settle();
+                System.out.println("== " + episode.getClass().getSimpleName());
+                printTexts(episode.getWindow().getDecorView());
+                save(episode, new File("target/screens/Podcast35125_Episode.png"));
+            }
         }
+        host.stop();
     }
 
     static void printTexts(View view) {
