@@ -32,7 +32,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    static final List<Class<? extends Activity>> SCREENS = Arrays.asList(PodcastPreferences.class,
+    static final List<Class<? extends Activity>> SCREENS = Arrays.asList(PodcastPreferences.class, Audio542678.class,
             Podcast35125.class);
 
     @Test
@@ -40,7 +40,8 @@ public class StartApp {
         // The device knows every medium: one minute long, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        // Feeds and episode files come from a local server; the screens' services run.
+        // Feeds and episode files come from a local server; the services the screens start and
+        // bind run, one instance each.
         Podcast35125Host host = new Podcast35125Host();
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = Robolectric.buildActivity(screen).setup().get();
