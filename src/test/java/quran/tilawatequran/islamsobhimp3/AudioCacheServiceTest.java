@@ -78,8 +78,10 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new process starts with no cache maps in memory.
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        // A new process starts with no cache maps in memory and no broadcast manager: a service an
+        // earlier test left registered there would take this test's loads and downloads.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
