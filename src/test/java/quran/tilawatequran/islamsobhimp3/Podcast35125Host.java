@@ -108,6 +108,10 @@ class Podcast35125Host {
     }
 
     void stop() {
+        // A service left running keeps its receivers and class-level flags for the tests after.
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         server.stop(0);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
