@@ -87,7 +87,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 	 */
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackSource playerType = PlaybackSource.STREAM;
 	private Toast toast = null;
 	private int sentinelX = -536870913;
 	private int sentinelY = -536870913;
@@ -134,13 +134,13 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setUiAttached(true);
 				}
 				else if (playlist.matches(audioServicePlaylist))
 				{
 					playlist = audioServicePlaylist;
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setUiAttached(true);
 					final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -193,12 +193,12 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 
 			// The shared cache file is opened first, and then the per-screen cache file is merged
 			// into it; the LOADED handler below reacts to both names.
-			audioCacheService.open("audio_cache.dat");
-			audioCacheService.mergeAndDelete("Podcast37563_cache.dat");
+			audioCacheService.setCurrentFileName("audio_cache.dat");
+			audioCacheService.openFile("Podcast37563_cache.dat");
 
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
 			{
-				audioService.setAutoPlay(true);
+				audioService.setUiAttached(true);
 			}
 
 			final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -270,7 +270,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 
 						if (timeCurrentView != null)
 						{
-							timeCurrentView.setText(TimeFormatter.format(position));
+							timeCurrentView.setText(TimeFormatter.formatTime(position));
 						}
 					}
 					else
@@ -420,7 +420,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 
 					if (timeCurrentView != null)
 					{
-						timeCurrentView.setText(TimeFormatter.format(position));
+						timeCurrentView.setText(TimeFormatter.formatTime(position));
 					}
 				}
 			}
@@ -701,7 +701,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 
 		// Without storage permission the tone is set later from onRequestPermissionsResult; with
 		// it, the tone is set at once.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// When a rationale is due, the permission is requested only after the user confirms
 			// the dialog. Declining or cancelling drops the pending request.
@@ -782,13 +782,14 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 
 	private void showConfirmDialog(final String title, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(title).a(buttonListener).b(buttonListener).a(cancelListener).c().show();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(title).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 	private View trackInfoView;
+	private Dialog trackInfoDialog;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -804,7 +805,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 	 * then built on the handler, which belongs to the thread that created this activity, because
 	 * the callback may come from a task.
 	 */
-	private void showTrackInfo(final AudioItem infoItem, final TrackInfo parsedTrackInfo)
+	void showTrackInfo(final AudioItem infoItem, final TrackInfo parsedTrackInfo)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -825,7 +826,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 					{
 						final String lineBreak = System.getProperty("line.separator");
 
-						trackInfoTitle = (parsedTrackInfo.getName().length() > 0) ? (infoItem.title + lineBreak + lineBreak + parsedTrackInfo.getName()) : infoItem.title;
+						trackInfoTitle = (parsedTrackInfo.getStreamName().length() > 0) ? (infoItem.title + lineBreak + lineBreak + parsedTrackInfo.getStreamName()) : infoItem.title;
 						// online is treated as a flag: any non-zero value shows the online status.
 						trackInfoShoutcast = getString(parsedTrackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
 
@@ -855,6 +856,38 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 					isDifferentFromLastBad(infoItem.url);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Blanks every track-info field before a lookup result fills them.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * New track info is shown from the top of the dialog.
+	 */
+	void refreshTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Fills the views of an already created track-info dialog from the fields, as showing it does.
+	 */
+	void updateTrackInfoViews()
+	{
+		if (trackInfoDialog != null)
+		{
+			onPrepareDialog(TRACK_INFO_DIALOG_ID, trackInfoDialog);
 		}
 	}
 
@@ -953,11 +986,11 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 			final Playlist currentServicePlaylist = audioService.getPlaylist();
 			if (currentServicePlaylist != null)
 			{
-				Playlist.init();
+				Playlist.prepareCompare();
 				// When the service's playlist is not the same as this activity's, it must at least
 				// match the new one. Otherwise another list is playing, and the service keeps it
 				// untouched.
-				if (!currentServicePlaylist.sameAs(playlist))
+				if (!currentServicePlaylist.isSameList(playlist))
 				{
 					if (!currentServicePlaylist.matches(newPlaylist))
 					{
@@ -969,7 +1002,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 					// track current. Example: the episode playing at index 4 moves to index 5
 					// after one episode is added at the top, and the lookup returns 5.
 					int currentServicePlaylistTrackIndex = currentServicePlaylist.getCurrentIndex();
-					if (currentServicePlaylistTrackIndex == -1 || !AudioItem.isSameTrack(currentServicePlaylist.get(currentServicePlaylistTrackIndex), audioService.getCurrentItem()))
+					if (currentServicePlaylistTrackIndex == -1 || !AudioItem.isSameTrack(currentServicePlaylist.getItem(currentServicePlaylistTrackIndex), audioService.getCurrentItem()))
 					{
 						final AudioItem currentServiceTrackItem = audioService.getCurrentItem();
 						if (currentServiceTrackItem != null)
@@ -995,7 +1028,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 
 				// The service's playback state is copied so the rows show the real state after the
 				// list is swapped.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1020,7 +1053,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setUiAttached(true);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.TRACK_INDEX", trackIndex);
@@ -1064,7 +1097,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex))
 				{
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null)
 				{
@@ -1157,11 +1190,11 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 		intent = new Intent(PLAYLIST_EXPAND_ACTION, null, getApplicationContext(), Podcast37563_PlaylistManager.class);
 
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Podcast37563/podcast_playlist_3";
+		builder.name = "Podcast37563/podcast_playlist_3";
 		builder.type = Playlist.PlaylistType.MANUAL;
 		builder.shuffleMode = getPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "quran.tilawatequran.islamsobhimp3.Podcast37563_Episode";
+		builder.activityClassName = "quran.tilawatequran.islamsobhimp3.Podcast37563_Episode";
 		{
 			final Playlist preSetPlaylist = builder.build();
 			Podcast37563_PlaylistManager.setCurrentPlaylist(preSetPlaylist);
@@ -1212,10 +1245,10 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 				if (autoPlayTrackIndex >= 0)
 				{
 					boolean serviceHasSamePlaylist = playlist.matches(audioService.getPlaylist());
-					// Auto-play starts a track only when the service reports isActive(), or when
+					// Auto-play starts a track only when the service reports isStopped(), or when
 					// it is paused on a different list. A paused track from this same list stays
 					// paused. The request is cleared either way, so it fires at most once.
-					if (audioService.isActive() || (audioService.isPaused() && !serviceHasSamePlaylist))
+					if (audioService.isStopped() || (audioService.isPaused() && !serviceHasSamePlaylist))
 					{
 						playTrackAt(autoPlayTrackIndex);
 					}
@@ -1225,7 +1258,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 				else if (autoPlayFirstTrack)
 				{
 					boolean serviceHasSamePlaylist = playlist.matches(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !serviceHasSamePlaylist))
+					if (audioService.isStopped() || (audioService.isPaused() && !serviceHasSamePlaylist))
 					{
 						playTrackAt(0);
 					}
@@ -1295,7 +1328,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 					{
 						// The playback state name and current index are stored next to the scroll
 						// position; restoreScrollPosition reads back only listIndex.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1348,7 +1381,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 		boolean needProgressMenuItem = false;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else
 		{
@@ -1362,7 +1395,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Clearing the flag also cancels any spinner request still waiting for the menu.
@@ -1414,7 +1447,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 			return;
 		}
 
-		final AudioItem item = playlist.get(trackIndex);
+		final AudioItem item = playlist.getItem(trackIndex);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -1433,7 +1466,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 			// A track counts as downloaded unless it is cacheable, remote and missing from the
 			// cache, so null, local and uncacheable items get the play menu. item is non-null in
 			// the not-downloaded branch.
-			if (item != null && item.isCacheable() && !item.isLocal() && !audioCacheService.hasFile(item.url))
+			if (item != null && item.isCacheable() && !item.isLocalFile() && !audioCacheService.hasFile(item.url))
 			{
 				isDownloaded = false;
 			}
@@ -1450,7 +1483,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 					if (isQueued)
 					{
 						// "Download and play" is hidden while the track is already streaming.
-						if (audioCacheService.getCacheStatus(item.url) != CacheItem.CacheStatus.STREAMING)
+						if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
 						{
 							menu.add(MENU_GROUP_ID_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 						}
@@ -1497,7 +1530,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 			{
 				// The downloaded branch uses the playlist's recorded playback state rather than
 				// asking the service.
-				final AudioService.PlaybackState playbackState = playlist.playbackState;
+				final AudioService.PlaybackState playbackState = playlist.state;
 
 				if (!isThisPlaylist || !isCurrentIndex || playbackState != AudioService.PlaybackState.Playing)
 				{
@@ -1548,7 +1581,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 		boolean isDownloading = false;
 		if (audioCacheService != null)
 		{
-			final CacheItem.CacheStatus status = audioCacheService.getCacheStatus(from);
+			final CacheItem.CacheStatus status = audioCacheService.getStatus(from);
 			isDownloading = (status == CacheItem.CacheStatus.DOWNLOADING);
 		}
 		return isDownloading;
@@ -1563,7 +1596,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 		boolean isQueueable = false;
 		if (audioCacheService != null)
 		{
-			final CacheItem.CacheStatus status = audioCacheService.getCacheStatus(from);
+			final CacheItem.CacheStatus status = audioCacheService.getStatus(from);
 			isQueueable = (status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING);
 		}
 		return isQueueable;
@@ -1578,7 +1611,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 		boolean isStreamable = false;
 		if (audioCacheService != null)
 		{
-			final CacheItem.CacheStatus status = audioCacheService.getCacheStatus(from);
+			final CacheItem.CacheStatus status = audioCacheService.getStatus(from);
 			isStreamable = (status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING);
 		}
 		return isStreamable;
@@ -1892,13 +1925,13 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 						String trackLabel = null;
 						if (playlist != null)
 						{
-							final AudioItem trackItem = playlist.get(trackIndex);
+							final AudioItem trackItem = playlist.getItem(trackIndex);
 							if (trackItem != null)
 							{
 								trackLabel = buildTrackLabel(trackItem);
 								if (trackLabel.length() == 0)
 								{
-									trackLabel = getString(R.string.listening_to, ActivityHelper.getAppName(this, appIndex));
+									trackLabel = getString(R.string.listening_to, ActivityHelper.getThemeTitle(this, appIndex));
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1926,7 +1959,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 				{
 					if (playlist != null)
 					{
-						AudioItem trackItem = playlist.get(trackIndex);
+						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null && trackItem.isCacheable() && !trackItem.streamType.isLive())
 						{
 							// A new request code per download keeps each auto-play intent and its
@@ -1965,7 +1998,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 				{
 					if (playlist != null)
 					{
-						AudioItem trackItem = playlist.get(trackIndex);
+						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null && trackItem.isCacheable() && !trackItem.streamType.isLive())
 						{
 							if (audioCacheService != null)
@@ -1988,7 +2021,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 				{
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem trackItem = playlist.get(trackIndex);
+						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null)
 						{
 							audioCacheService.cancelDownload(trackItem.url);
@@ -2015,7 +2048,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 					if (isPlayingThisTrack)
 					{
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setUiAttached(true);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					}
 					if (intent != null)
@@ -2032,7 +2065,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 					if (isPlayingThisTrack)
 					{
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setUiAttached(true);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					}
 					if (intent != null)
@@ -2055,7 +2088,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 						if (isPlayingThisTrack)
 						{
 							audioService.playerType = 2;
-							audioService.setAutoPlay(true);
+							audioService.setUiAttached(true);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
@@ -2088,7 +2121,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 				{
 					if (playlist != null)
 					{
-						AudioItem trackItem = playlist.get(trackIndex);
+						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null)
 						{
 							if (audioCacheService != null)
@@ -2110,7 +2143,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 				{
 					if (playlist != null)
 					{
-						AudioItem trackItem = playlist.get(trackIndex);
+						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null)
 						{
 							gettingTrackInfoItem = trackItem;
@@ -2150,7 +2183,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 
 		if (appIndex == -1)
 		{
-			appIndex = ActivityHelper.getAppIndex(this);
+			appIndex = ActivityHelper.getThemeIndex(this);
 		}
 
 		boolean restoredShowingFileInfo = false;
@@ -2207,12 +2240,12 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 			{
 				{
 					Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-					builder.id = "Podcast37563/podcast_playlist_3";
+					builder.name = "Podcast37563/podcast_playlist_3";
 					builder = builder.withResources(this, R.array.Podcast37563_track_files, R.array.Podcast37563_track_titles, R.array.Podcast37563_track_descriptions, R.array.Podcast37563_track_types);
 					builder.type = Playlist.PlaylistType.MANUAL;
 					builder.shuffleMode = getPlayMode();
 					builder.repeatMode = Playlist.RepeatMode.OFF;
-					builder.itemClassName = "quran.tilawatequran.islamsobhimp3.Podcast37563_Episode";
+					builder.activityClassName = "quran.tilawatequran.islamsobhimp3.Podcast37563_Episode";
 					playlist = builder.build();
 				}
 
@@ -2278,8 +2311,8 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 						showingTrackInfo = false;
 					}
 				};
-				final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(buttonListener).a(cancelListener).c();
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = trackInfoDialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, buttonListener).setOnCancelListener(cancelListener).create();
 				break;
 			}
 
@@ -2397,7 +2430,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 				if (audioService != null && audioService.hasTrack())
 				{
 
-					final String nowPlayingText = audioService.getTrackTitle();
+					final String nowPlayingText = audioService.getNowPlayingTitle();
 					if (nowPlayingText != null && nowPlayingText.length() > 0)
 					{
 						if (!nowPlayingText.equals(getString(R.string.no_track)))
@@ -2423,7 +2456,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, ActivityHelper.getAppName(this, appIndex));
+					shareText = getString(R.string.listening_to, ActivityHelper.getThemeTitle(this, appIndex));
 				}
 				final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -3050,8 +3083,8 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 		else if (cacheServiceConnected && audioCacheService != null)
 		{
 			// An already connected cache service reopens the shared file and merges again.
-			audioCacheService.open("audio_cache.dat");
-			audioCacheService.mergeAndDelete("Podcast37563_cache.dat");
+			audioCacheService.setCurrentFileName("audio_cache.dat");
+			audioCacheService.openFile("Podcast37563_cache.dat");
 		}
 
 		// Each receiver is registered once per start; onStop unregisters it and nulls the field so
@@ -3157,7 +3190,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 
 		{
 			// The save is requested before the cache service is unbound and the field is nulled.
-			AudioCacheService.requestSave(this, audioCacheService);
+			AudioCacheService.requestSaveIfChanged(this, audioCacheService);
 
 			if (cacheServiceConnected)
 			{
@@ -3248,11 +3281,11 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 					final int numItems = playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++)
 					{
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							final String url = item.url;
-							final boolean isServiceItem = item.isSameTrackAs(playingServiceItem);
+							final boolean isServiceItem = item.matches(playingServiceItem);
 
 							if (audioCacheService.isCached(url))
 							{
@@ -3261,7 +3294,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 								// A file flag without a readable file is cleared. A DOWNLOADED
 								// record without the flag gets the flag when its file exists, and
 								// is reset to NONE otherwise.
-								if (cacheItem.fileFlag)
+								if (cacheItem.downloaded)
 								{
 									if (!(storageReady && cachedFileExists(cacheItem.fileName)))
 									{
@@ -3329,7 +3362,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 					final int numItems = playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++)
 					{
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							final String url = item.url;
@@ -3338,7 +3371,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 							{
 								final CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
-								if (cacheItem.fileFlag)
+								if (cacheItem.downloaded)
 								{
 									if (storageReady && cachedFileExists(cacheItem.fileName))
 									{

@@ -185,7 +185,7 @@ public class Podcast37563_Episode extends AndromoActivity
             if (seekBar != null && audioService != null &&
                 (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean playlistMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatches = playlist != null && playlist.matches(audioService.getPlaylist());
                 boolean playingIndexMatches = audioService.playingIndex == trackIndex;
 
                 if (playlistMatches && playingIndexMatches)
@@ -355,7 +355,7 @@ public class Podcast37563_Episode extends AndromoActivity
 		{
             audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-	        audioService.setAutoStart(true);
+	        audioService.setUiAttached(true);
 		}
 		
         AudioItem item = playlist.getItem(trackIndex);
@@ -364,7 +364,7 @@ public class Podcast37563_Episode extends AndromoActivity
 			// Decision order: a local or completed item plays directly. A stream-only or
 			// non-remote item does nothing. A cached file plays from the cache. The STREAM source
 			// streams. Any other case only starts a download, with no playback.
-			if (item.isLocal() || item.isCompleted())
+			if (item.isLocalFile() || item.isCompleted())
 			{
                 Intent intent = new Intent("quran.tilawatequran.islamsobhimp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.TRACK_INDEX", trackIndex);
@@ -375,7 +375,7 @@ public class Podcast37563_Episode extends AndromoActivity
                 intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.SEEK_TO", progress);
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(item.url, progress);
+                    audioCacheService.setProgress(item.url, progress);
                 }
 
 				this.setStatusFromCache(CacheStatus.PLAYING);
@@ -395,7 +395,7 @@ public class Podcast37563_Episode extends AndromoActivity
                     intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 2);
                     int progress = getSeekPosition();
                     intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.SEEK_TO", progress);
-                    audioCacheService.setProgress2(item.url, progress);
+                    audioCacheService.setProgress(item.url, progress);
 
 					// The label shows STREAMING when the service is already streaming this same
 					// file, and PLAYING otherwise.
@@ -412,11 +412,11 @@ public class Podcast37563_Episode extends AndromoActivity
                     intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 2);
                     int progress = getSeekPosition();
                     intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.SEEK_TO", progress);
-                    audioCacheService.setProgress2(item.url, progress);
+                    audioCacheService.setProgress(item.url, progress);
 
 					// The label shows PLAYING when the service already plays this file locally,
 					// and STREAMING otherwise.
-					this.setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal() ?
+					this.setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ?
 							CacheStatus.PLAYING :
 							CacheStatus.STREAMING);
 
@@ -431,9 +431,9 @@ public class Podcast37563_Episode extends AndromoActivity
 					{
 						// Downloads need mounted external storage. Without it only a toast is
 						// shown.
-						if (StorageChecker.isMounted())
+						if (StorageChecker.isStorageReady())
 						{
-							audioCacheService.setProgress2(item.url, getSeekPosition());
+							audioCacheService.setProgress(item.url, getSeekPosition());
 							// A false return means the cache service refused to start the
 							// download.
 							if (!audioCacheService.downloadFile(localPath, true))
@@ -641,7 +641,7 @@ public class Podcast37563_Episode extends AndromoActivity
 		
 		// Durations are in seconds but positions are in milliseconds: 95 s gives a max of 95000. A
 		// duration of 0 or less leaves the previous total and max unchanged.
-		int seconds = item.durationSeconds;
+		int seconds = item.duration;
         if (seconds > 0)
         {
             this.setTotalTime(TimeFormatter.formatDuration(seconds));
@@ -686,7 +686,7 @@ public class Podcast37563_Episode extends AndromoActivity
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String url)
@@ -723,7 +723,7 @@ public class Podcast37563_Episode extends AndromoActivity
     // Returns true if this track is the currently playing track in the current playlist.
     private boolean isCurrentTrackPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
     }
 
     // Returns true if the file name matches the current file.
@@ -755,11 +755,11 @@ public class Podcast37563_Episode extends AndromoActivity
         	return;
         }
 
-        boolean playlistMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playlistMatches = playlist != null && playlist.matches(audioService.getPlaylist());
         boolean playingIndexMatches = audioService.playingIndex == trackIndex;
     	// Live values are used only when the service is ready and on this very track. The bar max
     	// then becomes the service duration in milliseconds, matching the millisecond positions.
-    	if (audioService.isReady() && playlistMatches && playingIndexMatches)
+    	if (audioService.isPrepared() && playlistMatches && playingIndexMatches)
     	{
     		seekBar.setMax(audioService.getDuration());
 
@@ -827,7 +827,7 @@ public class Podcast37563_Episode extends AndromoActivity
             {
                 if (fromUser && audioService != null)
                 {
-                	boolean playlistMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                	boolean playlistMatches = playlist != null && playlist.matches(audioService.getPlaylist());
                     boolean playingIndexMatches = audioService.playingIndex == trackIndex;
 
                     if (playlistMatches && playingIndexMatches)
@@ -839,7 +839,7 @@ public class Podcast37563_Episode extends AndromoActivity
                     
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(getCurrentFileName(), progress);
+                        audioCacheService.setProgress(getCurrentFileName(), progress);
                     }
                 }
             }
@@ -889,7 +889,7 @@ public class Podcast37563_Episode extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     // The playlists match, so use the working playlist from the AudioService
                     playlist = servicePlaylist;
@@ -966,8 +966,8 @@ public class Podcast37563_Episode extends AndromoActivity
             cacheServiceBound = true;
             if (audioCacheService != null)
             {
-                audioCacheService.openFile("audio_cache.dat");
-                audioCacheService.mergeAndDeleteFile("Podcast37563_cache.dat");
+                audioCacheService.setCurrentFileName("audio_cache.dat");
+                audioCacheService.openFile("Podcast37563_cache.dat");
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -977,7 +977,7 @@ public class Podcast37563_Episode extends AndromoActivity
                         // Set the current download status from the cache
             			updateCacheStatus(item.url);
 
-            			boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex ==  trackIndex;
+            			boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.playingIndex ==  trackIndex;
                         // Saved progress is restored only when the player is not on this track.
                         // When it is, the service position is authoritative and arrives through
                         // updateSeekBar and the position broadcasts.
@@ -1102,7 +1102,7 @@ public class Podcast37563_Episode extends AndromoActivity
 					}
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                  }
 			}
@@ -1283,7 +1283,7 @@ public class Podcast37563_Episode extends AndromoActivity
             		// and the bar is left alone.
             		if (bytesTotal > 0)
             		{
-                        setStatusMessage(TimeFormatter.formatProgressText(context, progress, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, progress, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
                         if (downloadProgress == null)
                         {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1418,7 +1418,7 @@ public class Podcast37563_Episode extends AndromoActivity
 	 */
 	private void pausePlayback()
 	{
-    	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex)
+    	if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.playingIndex == trackIndex)
     	{
     		// Update the cache status immediately, rather than waiting for the callback
     		if (audioCacheService != null)
@@ -1621,7 +1621,7 @@ public class Podcast37563_Episode extends AndromoActivity
             		// Call the service method directly for faster response.
             		if (audioCacheService != null)
             		{
-                        audioCacheService.downloadFileAndNotify(getCurrentFileName(), false, true, intent);
+                        audioCacheService.downloadFile(getCurrentFileName(), false, true, intent);
             		}
             		else
             		{
@@ -1696,7 +1696,7 @@ public class Podcast37563_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.url, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1765,7 +1765,7 @@ public class Podcast37563_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentReachChecker.check(this, "material");
+		return parentReachChecker.isReachable(this, "material");
 	}
 	
     @Override
@@ -1902,7 +1902,7 @@ public class Podcast37563_Episode extends AndromoActivity
     	{
     		if (playlist != null && audioService != null)
     		{
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 // Goto Current Track is shown only when the service is on this playlist and its
@@ -2093,7 +2093,7 @@ public class Podcast37563_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.url, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -2403,9 +2403,9 @@ public class Podcast37563_Episode extends AndromoActivity
         {
         	if (audioCacheService != null)
         	{
-        		audioCacheService.openFile("audio_cache.dat");
+        		audioCacheService.setCurrentFileName("audio_cache.dat");
 
-        		audioCacheService.mergeAndDeleteFile("Podcast37563_cache.dat");
+        		audioCacheService.openFile("Podcast37563_cache.dat");
         	}
         }
 
@@ -2482,7 +2482,7 @@ public class Podcast37563_Episode extends AndromoActivity
 		
         // The cache save is requested before unbinding, while the service reference is still held.
         // It may be null if the service never connected.
-        AudioCacheService.requestSave(this, audioCacheService);
+        AudioCacheService.requestSaveIfChanged(this, audioCacheService);
         
         // Unbind from the AudioService
         if (audioServiceBound)
@@ -2542,7 +2542,7 @@ public class Podcast37563_Episode extends AndromoActivity
             // Update the play/pause buttons
 			updatePlayControls(audioService.isPlaying());
         
-    		PlaybackState state = audioService.getState();
+    		PlaybackState state = audioService.getPlaybackState();
 	        if (state == PlaybackState.Playing)
 	        {
 	        	// Show the current progress
