@@ -1028,7 +1028,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 
 				// The service's playback state is copied so the rows show the real state after the
 				// list is swapped.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1328,7 +1328,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 					{
 						// The playback state name and current index are stored next to the scroll
 						// position; restoreScrollPosition reads back only listIndex.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1432,7 +1432,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 			Podcast37563_PlaylistManager.setCurrentPlaylist(playlist);
 		}
 
-		AdLoader.load(this, new ActivityStarter(this, intent));
+		AdLoader.runWithInterstitial(this, new ActivityStarter(this, intent));
 	}
 
 	/**
@@ -1530,7 +1530,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 			{
 				// The downloaded branch uses the playlist's recorded playback state rather than
 				// asking the service.
-				final AudioService.PlaybackState playbackState = playlist.state;
+				final AudioService.PlaybackState playbackState = playlist.playbackState;
 
 				if (!isThisPlaylist || !isCurrentIndex || playbackState != AudioService.PlaybackState.Playing)
 				{

@@ -250,10 +250,10 @@ public class Podcast37563_Episode extends AndromoActivity
 	{
         if (color == -1)
         {
-            int attr = ThemeResolver.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeResolver.getResourceId(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                color = ThemeResolver.extractColor(ThemeResolver.getTypedValue(this, attr));
+                color = ThemeResolver.getToolbarColor(this, attr);
                 toolbarIconColor = color;
             }
         }
@@ -382,7 +382,7 @@ public class Podcast37563_Episode extends AndromoActivity
 				
 				startAudioService(intent);
 			}
-			else if (item.isStreamOnly() || !item.isRemote())
+			else if (item.isLiveStream() || !item.isRemote())
 			{
 				// Nothing to play from here
 			}
@@ -894,9 +894,9 @@ public class Podcast37563_Episode extends AndromoActivity
                     // The playlists match, so use the working playlist from the AudioService
                     playlist = servicePlaylist;
                 }
-                else if (servicePlaylist.state != PlaybackState.Preparing &&
-                         servicePlaylist.state != PlaybackState.Playing &&
-                         servicePlaylist.state != PlaybackState.Paused)
+                else if (servicePlaylist.playbackState != PlaybackState.Preparing &&
+                         servicePlaylist.playbackState != PlaybackState.Playing &&
+                         servicePlaylist.playbackState != PlaybackState.Paused)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
