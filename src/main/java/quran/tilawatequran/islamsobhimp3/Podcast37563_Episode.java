@@ -253,7 +253,7 @@ public class Podcast37563_Episode extends AndromoActivity
             int attr = ThemeResolver.getResourceId(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                color = ThemeResolver.getToolbarColor(this, attr);
+                color = ThemeResolver.getContrastColor(ThemeResolver.getToolbarColor(this, attr));
                 toolbarIconColor = color;
             }
         }
