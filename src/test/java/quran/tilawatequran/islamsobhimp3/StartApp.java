@@ -33,7 +33,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     static final List<Class<? extends Activity>> SCREENS = Arrays.asList(PodcastPreferences.class, Audio542678.class,
-            Podcast35125.class);
+            Podcast35125.class, Podcast37563.class);
 
     @Test
     public void start() throws Exception {
@@ -50,16 +50,18 @@ public class StartApp {
             System.out.println("== " + screen.getSimpleName());
             printTexts(activity.getWindow().getDecorView());
             save(activity, new File("target/screens/" + screen.getSimpleName() + ".png"));
-            if (activity instanceof Podcast35125) {
+            Class<? extends Activity> episodeScreen = activity instanceof Podcast35125 ? Podcast35125_Episode.class
+                    : activity instanceof Podcast37563 ? Podcast37563_Episode.class : null;
+            if (episodeScreen != null) {
                 // The user opens the first episode of the list.
                 RecyclerView list = activity.findViewById(R.id.recycler);
                 list.findViewHolderForAdapterPosition(0).itemView.performClick();
                 Intent intent = shadowOf(activity).getNextStartedActivity();
-                Activity episode = Robolectric.buildActivity(Podcast35125_Episode.class, intent).setup().get();
+                Activity episode = Robolectric.buildActivity(episodeScreen, intent).setup().get();
                 host.settle();
                 System.out.println("== " + episode.getClass().getSimpleName());
                 printTexts(episode.getWindow().getDecorView());
-                save(episode, new File("target/screens/Podcast35125_Episode.png"));
+                save(episode, new File("target/screens/" + episodeScreen.getSimpleName() + ".png"));
             }
         }
         host.stop();
