@@ -1356,13 +1356,13 @@ public class Podcast37563_Episode extends AndromoActivity
         }
     }
 
-	// Store the status in the cache, together with the playback position when known
+	// Store the status in the cache, together with the playback position when the service is on this track
 	private void saveCacheStatus(String url, CacheStatus status)
 	{
         if (url != null && audioCacheService != null && playlist != null)
         {
             int position;
-            if (audioService != null)
+            if (audioService != null && isCurrentTrackPlaying())
             {
                 position = audioService.getPosition();
             }

@@ -36,6 +36,7 @@ import java.util.List;
 /** The lessons list and its episode screen, driven as a user drives them; feed and files come from a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast37563Test {
+    static final String FIRST = "http://example.org/recitations/001.mp3";
     Podcast35125Host host;
     AudioService service;
 
@@ -114,7 +115,7 @@ public class Podcast37563Test {
         Podcast37563 list = startList();
         View row = row(list, 0);
         assertTrue(pick(row, R.string.audio_context_menu_stream));
-        assertEquals("http://example.org/recitations/001.mp3", service.getCurrentItem().url);
+        assertEquals(FIRST, service.getCurrentItem().url);
         assertTrue(service.isPlaying() && service.isStreaming());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(pick(row, R.string.audio_context_menu_pause));
@@ -163,7 +164,11 @@ public class Podcast37563Test {
     @Test
     public void inDownloadModePlayDownloadsWithProgressThenPlaysTheFileWhichCanBeDeleted() {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        Podcast37563_Episode episode = openEpisode(startList(), 0);
+        Podcast37563 list = startList();
+        // Another episode plays meanwhile; its position is not this download's.
+        assertTrue(pick(row(list, 1), R.string.audio_context_menu_stream));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Podcast37563_Episode episode = openEpisode(list, 0);
         List<String> shown = new ArrayList<String>();
         ((TextView) episode.findViewById(R.id.status_text)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
@@ -182,8 +187,8 @@ public class Podcast37563Test {
         run();
         assertTrue(shown.contains("Downloading 40.00 kB of 40.00 kB"));
         assertEquals("Downloaded", shown.get(shown.size() - 1));
-        assertTrue(service.isStopped());
-        File file = new File(host.service(AudioCacheService.class).getFilePath("http://example.org/recitations/001.mp3"));
+        assertEquals(0, host.service(AudioCacheService.class).getProgress(FIRST));
+        File file = new File(host.service(AudioCacheService.class).getFilePath(FIRST));
         assertEquals(40000, file.length());
 
         episode.findViewById(R.id.play).performClick();
