@@ -40,9 +40,8 @@ public class StartApp {
         // The device knows every medium: one minute long, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        // Services a screen binds are created and bound as Android would.
-        System.setProperty("robolectric.bindRealServices", "true");
-        // Feeds and episode files come from a local server; the screens' services run.
+        // Feeds and episode files come from a local server; the services the screens start and
+        // bind run, one instance each.
         Podcast35125Host host = new Podcast35125Host();
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = Robolectric.buildActivity(screen).setup().get();
