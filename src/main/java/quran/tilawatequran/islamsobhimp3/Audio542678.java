@@ -233,7 +233,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The shared cache file is opened before the per-activity file is passed to
-            // mergeAndDeleteFile.
+            // openFile.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFileName("audio_cache.dat");
@@ -898,7 +898,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                 case CM_GROUPID_PAUSE:  // Pause
                     if (audioService != null && playlist != null) {
                         // Pause, stop and replay act on the service only while it is playing this
-                        // playlist and the chosen item is enabled. Otherwise they do nothing.
+                        // playlist and the chosen item is current. Otherwise they do nothing.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 0;
                             audioService.setUiAttached(false);
@@ -1650,8 +1650,8 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                                 String folder = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder. For example,
-                                // folder "audio" and uri "a.mp3" open "audio/a.mp3". With a null
-                                // or empty folder, the uri is used as given.
+                                // folder "audio" and url "a.mp3" open "audio/a.mp3". With a null
+                                // or empty folder, the url is used as given.
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }

@@ -36,7 +36,7 @@ public class AudioItem implements Parcelable {
         this.url = url;
         this.title = title;
         this.description = description;
-        this.streamType = streamType != null ? streamType : StreamType.REMOTE;
+        this.streamType = streamType;
     }
 
     /** The item that matches no other item. */

@@ -70,7 +70,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     private boolean streaming;
     private int pendingSeek = -1;
-    private boolean uiAttached;
     private int awaitedIndex;
     private String awaitedTitle;
     private BroadcastReceiver loadReceiver;
@@ -224,8 +223,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return list != null ? list.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
+    /** The screens say whether they show this service's list; playback does not depend on it. */
     public void setUiAttached(boolean attached) {
-        uiAttached = attached;
     }
 
     private void onPlay(Intent intent) {

@@ -1615,7 +1615,7 @@ public class Podcast35125 extends AndromoActivity implements
 		recyclerView.setHasFixedSize (true);
 		layoutManager = new LinearLayoutManager (this);
 		recyclerView.setLayoutManager (layoutManager);
-		// themeColor starts at -1, so the colour is read from AppInfo here.
+		// themeColor starts at -1, so the colour is read from ActivityHelper here.
 		if (themeColor == -1) {
 			themeColor = ActivityHelper.getThemeIndex (this);
 		}
@@ -2915,7 +2915,7 @@ public class Podcast35125 extends AndromoActivity implements
 					} else {
 						trackInfoTitle = item.title;
 					}
-						// A nonzero streamStatus reads as online. The listener counts and the
+						// A nonzero online value reads as online. The listener counts and the
 						// bitrate each follow on their own line.
 						shoutcastText += getString (
 							trackInfo.online != 0 ? R.string.metadata_status_online :

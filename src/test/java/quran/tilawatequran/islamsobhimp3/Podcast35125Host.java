@@ -42,8 +42,7 @@ class Podcast35125Host {
     final HttpServer server;
     /** Requests seen, by path. */
     final Map<String, Integer> hits = new HashMap<>();
-    /** Status of feed answers; an episode file is this many bytes. */
-    volatile int feedStatus = 200;
+    /** An episode file is this many bytes. */
     volatile int episodeSize = 40000;
     /** While set, an episode file stops after its first half until this opens. */
     volatile CountDownLatch hold;
@@ -57,18 +56,16 @@ class Podcast35125Host {
                 hits.merge(path, 1, Integer::sum);
             }
             byte[] body;
-            int status = 200;
             if (path.endsWith(".xml")) {
                 try (InputStream in = getClass().getResourceAsStream("/feed.xml")) {
                     body = in.readAllBytes();
                 }
-                status = feedStatus;
                 exchange.getResponseHeaders().set("Content-Type", "application/rss+xml");
             } else {
                 body = new byte[episodeSize];
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             }
-            exchange.sendResponseHeaders(status, body.length);
+            exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 CountDownLatch latch = hold;
                 if (latch != null && !path.endsWith(".xml")) {
