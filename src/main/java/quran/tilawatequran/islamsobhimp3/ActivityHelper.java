@@ -26,12 +26,9 @@ public class ActivityHelper {
         return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes)).indexOf(className);
     }
 
-    /** The label of the list screen at the index (the app's name if it has none), or "". */
+    /** The label of the list screen at the index (the app's name if it has none). */
     public static String getActivityName(Context context, int index) {
         String[] classNames = context.getResources().getStringArray(R.array.activity_000_classes);
-        if (index < 0 || index >= classNames.length) {
-            return "";
-        }
         try {
             PackageManager packageManager = context.getPackageManager();
             return packageManager.getActivityInfo(new ComponentName(context, classNames[index]), 0)
