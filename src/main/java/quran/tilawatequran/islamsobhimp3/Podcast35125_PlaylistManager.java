@@ -543,6 +543,9 @@ public class Podcast35125_PlaylistManager extends IntentService {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(STATUS_EXPANDED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                expanded.folder = current.folder;
+                                expanded.className = current.className;
+                                expanded.shortClassName = current.shortClassName;
                                 // Replaced before the broadcast and before the optional save,
                                 // which saves the expanded playlist.
                                 Podcast35125_PlaylistManager.currentPlaylist = expanded;

@@ -355,6 +355,9 @@ public class Podcast37563_PlaylistManager extends IntentService {
                             Intent intent3 = new Intent();
                             intent3.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                             intent3.addCategory("android.intent.category.DEFAULT");
+                            playlist.folder = playlist2.folder;
+                            playlist.className = playlist2.className;
+                            playlist.shortClassName = playlist2.shortClassName;
                             // Set before the broadcast, so receivers that call getCurrentPlaylist
                             // get the expanded playlist.
                             currentPlaylist = playlist;

@@ -245,6 +245,11 @@ public class Podcast35125Test {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast35125_Episode.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
+        // Restored in a new process before the manager holds a list, the episode takes the service's.
+        Podcast35125_PlaylistManager.setPlaylist(null);
+        Podcast35125_Episode episode = Robolectric.buildActivity(Podcast35125_Episode.class).setup().get();
+        host.settle();
+        assertEquals("Surah An-Nas", text(episode, R.id.title_text));
 
         shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());

@@ -117,6 +117,11 @@ public class Podcast37563Test {
         assertTrue(pick(row, R.string.audio_context_menu_stream));
         assertEquals(FIRST, service.getCurrentItem().url);
         assertTrue(service.isPlaying() && service.isStreaming());
+        // Restored in a new process before the manager holds a list, the episode takes the service's.
+        Podcast37563_PlaylistManager.setCurrentPlaylist(null);
+        Podcast37563_Episode episode = Robolectric.buildActivity(Podcast37563_Episode.class).setup().get();
+        run();
+        assertEquals("Surah Al-Fatiha", text(episode, R.id.title_text));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(pick(row, R.string.audio_context_menu_pause));
         assertTrue(service.isPaused() && service.getPosition() >= 5000);
