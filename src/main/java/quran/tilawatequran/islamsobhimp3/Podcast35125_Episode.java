@@ -2457,9 +2457,6 @@ public class Podcast35125_Episode extends AndromoActivity {
 				if (getCacheStatus(item.url) != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				// Set the track's appropriate cache progress
-				restoreProgress(item.url);
-
 				// Update the total time, if we've got it.
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -2470,6 +2467,9 @@ public class Podcast35125_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				// Set the track's appropriate cache progress, against its max; none starts at 0.
+				resetProgress();
+				restoreProgress(item.url);
 				// Update track menu items
 				updateGotoTrackItem();
 				updateMenuItems();

@@ -636,9 +636,6 @@ public class Podcast37563_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 		
-		// Restore progress if available
-        this.restoreSeekProgress(item.url);
-		
 		// Durations are in seconds but positions are in milliseconds: 95 s gives a max of 95000. A
 		// duration of 0 or less leaves the previous total and max unchanged.
 		int seconds = item.duration;
@@ -650,6 +647,10 @@ public class Podcast37563_Episode extends AndromoActivity
             	this.seekBar.setMax(seconds * 1000);
             }
         }
+		
+		// Restore progress if available, against this track's max; none starts at 0.
+        this.resetProgress();
+        this.restoreSeekProgress(item.url);
         
         // Update the Goto Current Track menu item including its visibility.
     	this.updateGotoTrackItem();

@@ -130,7 +130,14 @@ public class Podcast35125Test {
     @Test
     public void rowTapOpensTheEpisodeAtThatTrack() {
         Podcast35125 list = openList();
+        // The second plays and is paused; the first gets a place of its own, past the second's end.
+        list.onContextItemSelected(longPress(row(list, 1), R.string.audio_context_menu_stream));
+        host.runUntil(() -> audio().isPlaying());
+        list.onContextItemSelected(longPress(row(list, 1), R.string.audio_context_menu_pause));
         ActivityController<Podcast35125_Episode> episode = openEpisode(list, 0);
+        SeekBar bar = episode.get().findViewById(R.id.seekbar);
+        bar.setProgress(600000);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600000, true);
         assertEquals("Surah Al-Fatiha", text(episode.get(), R.id.title_text));
         assertEquals("1 of 2", text(episode.get(), R.id.track_text));
         assertTrue(text(episode.get(), R.id.date_text).contains("2020"));
@@ -142,6 +149,12 @@ public class Podcast35125Test {
         assertEquals("Surah An-Nas", text(episode.get(), R.id.title_text));
         assertEquals("2 of 2", text(episode.get(), R.id.track_text));
         assertEquals("No description", text(episode.get(), R.id.description_text));
+        assertEquals("0:00", text(episode.get(), R.id.time_current));
+
+        // Back on the first, the bar stands at its place, which Play sends.
+        row(list, 0).performClick();
+        episode.newIntent(shadowOf(list).getNextStartedActivity());
+        assertEquals(600000, bar.getProgress());
     }
 
     @Test

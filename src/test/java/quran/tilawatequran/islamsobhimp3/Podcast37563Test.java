@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +93,30 @@ public class Podcast37563Test {
         assertEquals(1, host.hits("/feeds/lessons.xml"));
         assertEquals("Surah An-Nas", text(episode, R.id.title_text));
         assertEquals("2 of 2", text(episode, R.id.track_text));
+    }
+
+    @Test
+    public void anEpisodeOpenedInTheSameScreenShowsItsOwnPlace() {
+        Podcast37563 list = startList();
+        // The second plays and is paused; the first gets a place of its own, past the second's end.
+        assertTrue(pick(row(list, 1), R.string.audio_context_menu_stream));
+        assertTrue(pick(row(list, 1), R.string.audio_context_menu_pause));
+        row(list, 0).performClick();
+        ActivityController<Podcast37563_Episode> episode = Robolectric.buildActivity(
+                Podcast37563_Episode.class, shadowOf(list).getNextStartedActivity()).setup();
+        run();
+        SeekBar bar = episode.get().findViewById(R.id.seekbar);
+        bar.setProgress(600000);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600000, true);
+
+        row(list, 1).performClick();
+        episode.newIntent(shadowOf(list).getNextStartedActivity());
+        assertEquals("Surah An-Nas", text(episode.get(), R.id.title_text));
+        assertEquals("0:00", text(episode.get(), R.id.time_current));
+        // Back on the first, the bar stands at its place, which Play sends.
+        row(list, 0).performClick();
+        episode.newIntent(shadowOf(list).getNextStartedActivity());
+        assertEquals(600000, bar.getProgress());
     }
 
     /** Long-presses the row and picks the entry with that label; false when the menu lacks it. */
