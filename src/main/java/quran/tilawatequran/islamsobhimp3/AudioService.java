@@ -69,6 +69,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private boolean prepared;
     private boolean streaming;
+    /** The current track was started for a podcast screen (player type 2), whose status lives in the shared cache. */
+    private boolean podcastTrack;
     private int pendingSeek = -1;
     private int awaitedIndex;
     private String awaitedTitle;
@@ -321,9 +323,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = list.getItem(index);
         handler.removeCallbacks(positionUpdater);
         releasePlayer();
+        setCacheStatus(CacheItem.CacheStatus.STOPPED);
         list.setCurrentIndex(index);
         playingIndex = index;
         currentItem = item;
+        podcastTrack = playerType == 2;
         pendingSeek = seekTo;
         streaming = false;
         player = new MediaPlayer();
@@ -442,6 +446,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState state) {
         playbackState = state;
+        Playlist list = playlist;
+        if (list != null) {
+            list.playbackState = state;
+        }
+        if (state == PlaybackState.Playing) {
+            setCacheStatus(streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+        } else if (state != PlaybackState.Preparing) {
+            setCacheStatus(state == PlaybackState.Paused ? CacheItem.CacheStatus.PAUSED : CacheItem.CacheStatus.STOPPED);
+        }
         Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -450,6 +463,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(positionUpdater);
         if (state == PlaybackState.Playing) {
             handler.post(positionUpdater);
+        }
+    }
+
+    /**
+     * The podcast screens read the current track's play status from its record in the shared
+     * cache, as the lists' CacheSyncTask writes it. A track left behind becomes STOPPED only where
+     * its record says it plays.
+     */
+    private void setCacheStatus(CacheItem.CacheStatus status) {
+        AudioCacheMap map = AudioCacheService.getCacheMap(SHARED_CACHE_FILE);
+        if (map == null || !podcastTrack || currentItem == null) {
+            return;
+        }
+        CacheItem.CacheStatus old = map.getStatus(currentItem.url);
+        if (status != CacheItem.CacheStatus.STOPPED || old == CacheItem.CacheStatus.PLAYING
+                || old == CacheItem.CacheStatus.STREAMING || old == CacheItem.CacheStatus.PAUSED) {
+            map.setStatus(currentItem.url, status);
         }
     }
 

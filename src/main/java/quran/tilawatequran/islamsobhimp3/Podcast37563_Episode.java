@@ -229,7 +229,7 @@ public class Podcast37563_Episode extends AndromoActivity
 
 	/**
 	 * Returns defaultStatus when the cache service is missing or reports NONE. Example: for a
-	 * downloaded file that is playing this returns DOWNLOADED, not PLAYING.
+	 * file whose record says DOWNLOADED this returns DOWNLOADED, not PLAYING.
 	 */
 	private CacheStatus getCacheStatus(String url, CacheStatus defaultStatus)
 	{

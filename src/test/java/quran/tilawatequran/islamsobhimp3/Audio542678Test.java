@@ -145,6 +145,7 @@ public class Audio542678Test {
         run();
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertEquals("Paused", ((TextView) row(1).findViewById(R.id.row_status)).getText().toString());
 
         activity.findViewById(R.id.next).performClick();
         run();

@@ -164,7 +164,7 @@ public class Podcast35125Test {
         host.runUntil(() -> audio().isPlaying());
         assertTrue(audio().isStreaming());
         assertEquals(FIRST, audio().getCurrentItem().url);
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         episode.findViewById(R.id.pause).performClick();

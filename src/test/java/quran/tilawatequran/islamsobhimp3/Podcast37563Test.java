@@ -166,7 +166,7 @@ public class Podcast37563Test {
         Podcast37563_Episode episode = openEpisode(list, 1);
         shadowOf(episode).clickMenuItem(R.id.goto_current_track);
         assertEquals("Surah Al-Fatiha", text(episode, R.id.title_text));
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
 
         episode.findViewById(R.id.pause).performClick();
         run();
@@ -224,6 +224,19 @@ public class Podcast37563Test {
         episode.findViewById(R.id.play).performClick();
         run();
         assertTrue(service.isPlaying() && !service.isStreaming());
+        assertEquals("Playing", text(episode, R.id.status_text));
+        episode.findViewById(R.id.pause).performClick();
+        run();
+        assertEquals("Paused", text(episode, R.id.status_text));
+        episode.findViewById(R.id.play).performClick();
+        run();
+        assertEquals("Playing", text(episode, R.id.status_text));
+        // While the file plays, the list's menu offers Pause, then Stop.
+        assertTrue(pick(row(list, 0), R.string.audio_context_menu_pause));
+        assertEquals("Paused", text(episode, R.id.status_text));
+        assertTrue(pick(row(list, 0), R.string.audio_context_menu_stop));
+        assertTrue(service.isStopped());
+        assertEquals("", text(episode, R.id.status_text));
         assertTrue(pick(episode.findViewById(R.id.buttons), R.string.audio_context_menu_delete));
         assertEquals(host.app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals("Deleted", text(episode, R.id.status_text));
