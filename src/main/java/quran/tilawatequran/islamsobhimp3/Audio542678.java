@@ -486,7 +486,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLGID_TRACKINFO);
-                    hasNewHtml(item.url);
+                    if (trackInfo == TrackInfo.empty()) lastHtml = item.url;
                 }
             });
         }

@@ -318,7 +318,7 @@ public class Audio542678_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initial.id);
-                        playlist = null;
+                        return;
                     } else if (initial != null) {
                         Resources resources = getResources();
                         if (resources != null) {

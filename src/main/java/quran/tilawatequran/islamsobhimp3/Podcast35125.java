@@ -2945,7 +2945,7 @@ public class Podcast35125 extends AndromoActivity implements
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog (DIALOG_ID_TRACK_INFO);
-				hasNewHtml (item.url);
+				if (trackInfo == TrackInfo.empty()) lastBadHtml = item.url;
 			}
 		});
 	}

@@ -510,6 +510,7 @@ public class Podcast35125_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -853,7 +853,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 					// defer dialog preparation until onPrepareDialog() is called
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isDifferentFromLastBad(infoItem.url);
+					if (parsedTrackInfo == TrackInfo.empty()) lastBadHtml = infoItem.url;
 				}
 			});
 		}

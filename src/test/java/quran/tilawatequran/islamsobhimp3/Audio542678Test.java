@@ -257,6 +257,23 @@ public class Audio542678Test {
     }
 
     @Test
+    public void aLiveStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
+        startServer();
+        int[] asked = {0};
+        server.createContext("/7.html", exchange -> {
+            asked[0]++;
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+
+        contextMenu(3, "Track info");
+        assertEquals("Live recitation", trackInfoText(R.id.title_text));
+        contextMenu(3, "Track info");
+        trackInfoText(R.id.title_text);
+        assertEquals(1, asked[0]);
+    }
+
+    @Test
     public void shareSendsTheChosenAndThePlayingTrack() {
         contextMenu(2, "Share");
         Intent sent = shadowOf(activity).getNextStartedActivity();

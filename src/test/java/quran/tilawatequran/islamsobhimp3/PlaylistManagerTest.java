@@ -64,8 +64,12 @@ public class PlaylistManagerTest {
         System.setProperties(saved);
     }
 
-    /** LOAD of a missing file, EXPAND of the feed with a save, then LOAD within the day. */
-    void check(String screen, Consumer<Intent> manager, Consumer<Playlist> setTemplate, Supplier<Playlist> current) {
+    /**
+     * LOAD of a missing file, EXPAND of the feed with a save, then LOAD within the day; last, an
+     * EXPAND handled after a CANCEL.
+     */
+    void check(String screen, Consumer<Intent> manager, Consumer<Intent> start, Consumer<Playlist> setTemplate,
+            Supplier<Playlist> current) {
         String prefix = Q + screen + ".PlaylistManager.";
         String[] results = {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"};
         IntentFilter filter = new IntentFilter();
@@ -89,12 +93,13 @@ public class PlaylistManagerTest {
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
         template.name = screen + "/podcast_playlist";
         setTemplate.accept(template.build());
-        manager.accept(new Intent(prefix + "action.EXPAND").putExtra(X + "FILENAME", file)
+        Intent expand = new Intent(prefix + "action.EXPAND").putExtra(X + "FILENAME", file)
                 .putExtra(X + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(X + "FILES_RES_ID", R.array.Podcast35125_track_files)
                 .putExtra(X + "TITLES_RES_ID", R.array.Podcast35125_track_titles)
                 .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Podcast35125_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Podcast35125_track_types));
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Podcast35125_track_types);
+        manager.accept(expand);
         Intent expanded = result(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED");
         assertEquals(screen + "/podcast_playlist", expanded.getStringExtra(X + "PLAYLIST_ID"));
 
@@ -103,6 +108,11 @@ public class PlaylistManagerTest {
         Intent loaded = result(prefix + "broadcast.PLAYLIST_LOADED");
         assertEquals(screen + "/podcast_playlist", loaded.getStringExtra(X + "PLAYLIST_ID"));
         assertEquals("http://example.org/recitations/114.mp3", current.get().getUrl(1));
+
+        // One error, which says the expand was cancelled.
+        start.accept(new Intent(prefix + "action.CANCEL"));
+        manager.accept(expand);
+        assertEquals("CANCELLED_EXPANDING", result(prefix + "broadcast.ERROR").getStringExtra(X + "STATUS"));
     }
 
     /** Checks the broadcasts sent since the last call and gives the first. */
@@ -121,15 +131,15 @@ public class PlaylistManagerTest {
     @Test
     public void eachManagerLoadsExpandsAndSaves() {
         ServiceController<Audio542678_PlaylistManager> audio = Robolectric.buildService(Audio542678_PlaylistManager.class).create();
-        check("Audio542678", audio.get()::onHandleIntent, Audio542678_PlaylistManager::setCurrentPlaylist,
+        check("Audio542678", audio.get()::onHandleIntent, intent -> audio.get().onStartCommand(intent, 0, 1), Audio542678_PlaylistManager::setCurrentPlaylist,
                 Audio542678_PlaylistManager::getCurrentPlaylist);
         audio.destroy();
         ServiceController<Podcast35125_PlaylistManager> podcast = Robolectric.buildService(Podcast35125_PlaylistManager.class).create();
-        check("Podcast35125", podcast.get()::onHandleIntent, Podcast35125_PlaylistManager::setPlaylist,
+        check("Podcast35125", podcast.get()::onHandleIntent, intent -> podcast.get().onStartCommand(intent, 0, 1), Podcast35125_PlaylistManager::setPlaylist,
                 Podcast35125_PlaylistManager::getPlaylist);
         podcast.destroy();
         ServiceController<Podcast37563_PlaylistManager> lessons = Robolectric.buildService(Podcast37563_PlaylistManager.class).create();
-        check("Podcast37563", lessons.get()::onHandleIntent, Podcast37563_PlaylistManager::setCurrentPlaylist,
+        check("Podcast37563", lessons.get()::onHandleIntent, intent -> lessons.get().onStartCommand(intent, 0, 1), Podcast37563_PlaylistManager::setCurrentPlaylist,
                 Podcast37563_PlaylistManager::getCurrentPlaylist);
         lessons.destroy();
     }
