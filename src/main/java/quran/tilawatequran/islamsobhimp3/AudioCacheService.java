@@ -268,8 +268,9 @@ public class AudioCacheService extends Service implements CacheController {
                 String filename = intent.getStringExtra("quran.tilawatequran.islamsobhimp3.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
                     // Only SAVED moves lastSaveTime, so after a cancelled or failed save,
-                    // isChangedSinceSave stays true and the next saveIfChanged retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    // isChangedSinceSave stays true and the next saveIfChanged retries. It moves
+                    // to the save's start, so a change made while the save ran is saved next time.
+                    lastSaveTime = savingTime;
                     Intent messageIntent = new Intent();
                     messageIntent.setAction("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.SAVED");
                     messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -336,7 +337,9 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
-                        // Clearing the name lets loadFile start another load of the same file.
+                    }
+                    // Clearing the name lets loadFile start another load of the same file.
+                    if (filename.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
@@ -393,6 +396,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private String loadingFileName;
     private String savingFileName;
+    private long savingTime;
     /**
      * Holds a file name that is loaded after the running save ends, then cleared.
      */
@@ -687,6 +691,7 @@ public class AudioCacheService extends Service implements CacheController {
             registerCacheMap(filename, map);
             saverIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FILENAME", filename);
             savingFileName = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -936,11 +941,11 @@ public class AudioCacheService extends Service implements CacheController {
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteCallback() {
                             @Override
                             public void onFileDeleted(boolean success) {
-                                // This uses currentMap at the time the task finishes, not the map
-                                // captured above.
+                                // This uses the map captured above, which still holds the entry
+                                // when the current file changed or the service is gone.
                                 if (success) {
-                                    currentMap.setFileFlag(key, false);
-                                    currentMap.setStatus(key, CacheStatus.READY);
+                                    map.setFileFlag(key, false);
+                                    map.setStatus(key, CacheStatus.READY);
                                     broadcastDeleted(key, path);
                                 }
                                 else {

@@ -123,7 +123,10 @@ public class FileDownloader extends IntentService {
             e.printStackTrace();
             String message = e.getMessage();
 
-            broadcastError(fromUri, message, originalIntent);
+            // A download cancelled meanwhile is reported as cancelled only, by onHandleIntent.
+            if (!cancelled) {
+                broadcastError(fromUri, message, originalIntent);
+            }
         } finally {
             // The lock is only released if acquire succeeded. Acquire may have thrown and left the
             // lock unheld.
@@ -250,7 +253,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    stopSelf();
                 }
                 else if (uri.length() > 0) {
                     // Not running yet: the download is dropped when its turn comes.

@@ -89,6 +89,17 @@ public class AudioCacheServiceTest {
             String path = exchange.getRequestURI().getPath();
             requested.add(path);
             acceptHeader = exchange.getRequestHeaders().getFirst("Accept");
+            if (path.startsWith("/busy")) {
+                // A server that answers only once the gate opens, and then with an error.
+                try {
+                    gate.await();
+                }
+                catch (InterruptedException e) {
+                }
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+                return;
+            }
             boolean page = path.endsWith(".html");
             byte[] body = page ? "<html></html>".getBytes() : AUDIO;
             exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
@@ -280,6 +291,8 @@ public class AudioCacheServiceTest {
 
         cache.cancelDownload(running);
         startServices();
+        // Android destroys a service that stops itself, and the downloads queued in it with it.
+        assertFalse(shadowOf(services.get(FileDownloader.class.getName())).isStoppedBySelf());
         gate.countDown();
         waitFor(() -> !heard("AudioCache.broadcast.DOWNLOADED", next).isEmpty());
         settle();
@@ -294,6 +307,73 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(next));
         assertEquals(0, heard("FileDownloader.broadcast.ERROR", null).size());
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadCancelledWhileItsServerFailsEndsCancelledOnly() throws Exception {
+        String url = "http://example.org/busy.mp3";
+        cache.downloadFile(url, false, false, null);
+        waitFor(() -> cache.getStatus(url) == CacheStatus.DOWNLOADING);
+
+        cache.cancelDownload(url);
+        startServices();
+        gate.countDown();
+        waitFor(() -> !heard("FileDownloader.broadcast.CANCELLED", url).isEmpty());
+        settle();
+
+        assertEquals(0, heard("FileDownloader.broadcast.ERROR", url).size());
+        assertEquals(CacheStatus.CANCELLED, cache.getStatus(url));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsGoneIsKept() throws Exception {
+        String url = "http://example.org/episode1.mp3";
+        download(url);
+        File file = new File(cache.getFilePath(url));
+
+        assertTrue(cache.deleteFile(url));
+        // The screen closes, and the service goes before the file is deleted.
+        caches.remove(cache);
+        cache.onDestroy();
+        settle();
+
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").hasFile(url));
+        assertEquals(1, heard("AudioCache.broadcast.DELETED", url).size());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedNextTime() throws Exception {
+        String url = "http://example.org/episode1.mp3";
+        cache.setStatus(url, CacheStatus.PAUSED);
+        AudioCacheService.requestSaveIfChanged(app, cache);
+        startServices();
+        // The saver has written the file; the user stops before its result arrives.
+        shadowOf((Looper) ReflectionHelpers.getField(services.get(AudioCacheSaver.class.getName()), "mServiceLooper")).idle();
+        Thread.sleep(2);
+        cache.setStatus(url, CacheStatus.STOPPED);
+        settle();
+
+        AudioCacheService.requestSaveIfChanged(app, cache);
+        settle();
+        assertEquals(CacheStatus.STOPPED, AudioCacheLoader.read(app, "audio_cache.dat").getStatus(url));
+    }
+
+    @Test
+    public void aCacheFileLoadedAgainIsReadAgain() throws Exception {
+        String url = "http://example.org/episode1.mp3";
+        AudioCacheMap other = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        other.setStatus(url, CacheStatus.PAUSED);
+        AudioCacheSaver.write(app, "other_cache.dat", other);
+        Intent load = new Intent(Q + "AudioCache.action.LOAD_CACHE").putExtra(Q + "extra.FILENAME", "other_cache.dat");
+        cache.onStartCommand(load, 0, 1);
+        settle();
+
+        other.setStatus(url, CacheStatus.STOPPED);
+        AudioCacheSaver.write(app, "other_cache.dat", other);
+        cache.onStartCommand(load, 0, 2);
+        settle();
+        assertEquals(CacheStatus.STOPPED, AudioCacheService.getCacheMap("other_cache.dat").getStatus(url));
     }
 
     @Test
