@@ -253,6 +253,7 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
+                    stopSelf();
                 }
                 else if (uri.length() > 0) {
                     // Not running yet: the download is dropped when its turn comes.

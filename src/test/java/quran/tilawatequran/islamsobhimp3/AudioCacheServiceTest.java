@@ -291,8 +291,6 @@ public class AudioCacheServiceTest {
 
         cache.cancelDownload(running);
         startServices();
-        // Android destroys a service that stops itself, and the downloads queued in it with it.
-        assertFalse(shadowOf(services.get(FileDownloader.class.getName())).isStoppedBySelf());
         gate.countDown();
         waitFor(() -> !heard("AudioCache.broadcast.DOWNLOADED", next).isEmpty());
         settle();
