@@ -1224,8 +1224,7 @@ public class Podcast35125 extends AndromoActivity implements
 				getString (R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// Cycles OFF, ONE_TRACK, ALL_TRACKS, OFF. getRepeatMode always reports OFF, so a tap
-			// always lands on ONE_TRACK.
+			// Cycles OFF, ONE_TRACK, ALL_TRACKS, OFF.
 			switch (getRepeatMode()) {
 				case OFF:
 					setRepeatMode (Playlist.RepeatMode.ONE_TRACK,
@@ -2364,7 +2363,7 @@ public class Podcast35125 extends AndromoActivity implements
 			cacheSyncTask.cancel (true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService (audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
@@ -2379,7 +2378,7 @@ public class Podcast35125 extends AndromoActivity implements
 		// A save is requested while audioCacheService still holds the bound instance, because the
 		// field is nulled right after.
 		AudioCacheService.requestSaveIfChanged (this, audioCacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService (cacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBindRequested = false;
@@ -2432,8 +2431,10 @@ public class Podcast35125 extends AndromoActivity implements
 
 	private Playlist.RepeatMode getRepeatMode ()
 	{
-		// This always reports OFF. The stored REPEAT_MODE preference is not read here.
-		return Playlist.RepeatMode.OFF;
+		// The mode setRepeatMode stored, OFF while none is stored.
+		return Playlist.RepeatMode.valueOf (getSharedPreferences (
+				"quran.tilawatequran.islamsobhimp3.SoundBoardActivity", 0)
+				.getString ("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -2639,12 +2640,12 @@ public class Podcast35125 extends AndromoActivity implements
 				if (!curPlaylist.matches (newPlaylist)) {
 					return;
 				}
-				// If the service's index is unset or points to a different item, the playing item
-				// is looked up in the new list, first as an object and then by URL.
+				// If the service's index is unset or points to a different item in the new list, the
+				// playing item is looked up in the new list, first as an object and then by URL.
 				int curIndex = curPlaylist.getCurrentIndex();
 				if (curIndex == -1 ||
 						!AudioItem.isSameTrack (
-							curPlaylist.getItem (curIndex),
+							newPlaylist.getItem (curIndex),
 							audioService.getCurrentItem())) {
 					AudioItem curItem =
 							audioService.getCurrentItem();
@@ -2706,6 +2707,9 @@ public class Podcast35125 extends AndromoActivity implements
 		@Override
 		protected Object doInBackground (Object [] params) {
 			boolean dirty = false;
+			// The services are read once: onStop and onDestroy clear the fields while this runs.
+			AudioCacheService audioCacheService = Podcast35125.this.audioCacheService;
+			AudioService audioService = Podcast35125.this.audioService;
 
 			if (playlist != null && audioCacheService != null) {
 				// When storage is unavailable, no file counts as existing, so every entry flagged

@@ -470,6 +470,10 @@ public class Podcast35125_Episode extends AndromoActivity {
 			final IntentFilter receiverFilter = new IntentFilter(
 					"quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.DOWNLOADED");
 			receiverFilter
+					.addAction("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.LOADED");
+			receiverFilter
+					.addAction("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.DOWNLOADING");
+			receiverFilter
 					.addAction("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.STATUS_CHANGE");
 			receiverFilter
 					.addAction("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -503,14 +507,14 @@ public class Podcast35125_Episode extends AndromoActivity {
 		AudioCacheService.requestSaveIfChanged(this, cacheService);
 
 		// Detach from service
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioBindPending) {
 			// Reset both flags so the next onStart() binds again.
 			unbindService(audioConnection);
 			audioServiceConnected = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindPending = false;
@@ -1031,8 +1035,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 						&& isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isPlayable
-						&& cacheService.hasFile(getCurrentFileUrl()));
+				deleteItem.setVisible(cacheService.hasFile(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -2532,8 +2535,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean newVisible = isPlayable
-						&& cacheService.hasFile(getCurrentFileUrl());
+				final boolean newVisible = cacheService.hasFile(getCurrentFileUrl());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					changed = true;

@@ -46,6 +46,8 @@ class Podcast35125Host {
     volatile int episodeSize = 40000;
     /** While set, an episode file stops after its first half until this opens. */
     volatile CountDownLatch hold;
+    /** While set, the feed lists this item first. */
+    volatile String firstItem;
     private int startId;
 
     Podcast35125Host() throws Exception {
@@ -59,6 +61,10 @@ class Podcast35125Host {
             if (path.endsWith(".xml")) {
                 try (InputStream in = getClass().getResourceAsStream("/feed.xml")) {
                     body = in.readAllBytes();
+                }
+                if (firstItem != null) {
+                    body = new String(body, "UTF-8").replaceFirst("<item>", firstItem + "<item>")
+                            .getBytes("UTF-8");
                 }
                 exchange.getResponseHeaders().set("Content-Type", "application/rss+xml");
             } else {

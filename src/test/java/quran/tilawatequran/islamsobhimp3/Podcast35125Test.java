@@ -268,6 +268,23 @@ public class Podcast35125Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
         assertEquals("ALL_TRACKS", list.getSharedPreferences(Podcast35125Host.Q + "SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
+
+        // A refresh that brings a new episode on top keeps the playing one current, and the repeat mode.
+        host.firstItem = "<item><title>Surah Al-Ikhlas</title>"
+                + "<enclosure url=\"http://example.org/recitations/112.mp3\" length=\"1000\" type=\"audio/mpeg\"/></item>";
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        host.runUntil(() -> rows(list) == 3);
+        assertEquals(2, audio().getPlaylist().getCurrentIndex());
+        assertEquals("Surah An-Nas", audio().getPlaylist().getCurrentItem().title);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+    }
+
+    @Test
+    public void screensStoppedBeforeTheServicesConnectReleaseTheirBindings() {
+        int unbound = shadowOf(host.app).getUnboundServiceConnections().size();
+        Robolectric.buildActivity(Podcast35125.class).create().start().stop();
+        Robolectric.buildActivity(Podcast35125_Episode.class).create().start().stop();
+        assertEquals(unbound + 4, shadowOf(host.app).getUnboundServiceConnections().size());
     }
 
     @Test
