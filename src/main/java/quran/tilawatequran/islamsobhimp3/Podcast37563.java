@@ -996,13 +996,13 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 					{
 						return;
 					}
-					// The service's stored index is trusted only while it still points at the item
-					// the service is playing. Otherwise the playing item is looked up in the new
-					// list, first as an item and then by URL, so a reordered list keeps the right
-					// track current. Example: the episode playing at index 4 moves to index 5
-					// after one episode is added at the top, and the lookup returns 5.
+					// The service's stored index is trusted only while the new list holds the item
+					// the service is playing at that index. Otherwise the playing item is looked up
+					// in the new list, first as an item and then by URL, so a reordered list keeps
+					// the right track current. Example: the episode playing at index 4 moves to
+					// index 5 after one episode is added at the top, and the lookup returns 5.
 					int currentServicePlaylistTrackIndex = currentServicePlaylist.getCurrentIndex();
-					if (currentServicePlaylistTrackIndex == -1 || !AudioItem.isSameTrack(currentServicePlaylist.getItem(currentServicePlaylistTrackIndex), audioService.getCurrentItem()))
+					if (currentServicePlaylistTrackIndex == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(currentServicePlaylistTrackIndex), audioService.getCurrentItem()))
 					{
 						final AudioItem currentServiceTrackItem = audioService.getCurrentItem();
 						if (currentServiceTrackItem != null)
@@ -1790,7 +1790,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode currentRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentRepeatMode)
 				{
 					case OFF:
@@ -3170,10 +3170,11 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBindRequested)
 		{
 			// unbindService does not call onServiceDisconnected, so the flags are reset here.
-			// Clearing the request flag lets onStart bind again.
+			// A bind still waiting for its callback is released too. Clearing the request flag
+			// lets onStart bind again.
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
@@ -3192,7 +3193,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 			// The save is requested before the cache service is unbound and the field is nulled.
 			AudioCacheService.requestSaveIfChanged(this, audioCacheService);
 
-			if (cacheServiceConnected)
+			if (cacheServiceConnected || cacheServiceStarted)
 			{
 				unbindService(cacheServiceConnection);
 				cacheServiceConnected = false;
@@ -3266,6 +3267,10 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 		@Override
 		protected final Boolean doInBackground(final Void... notUsed)
 		{
+			// The services are read once: onStop and onDestroy null the fields on the main thread
+			// while a task may still be running.
+			final AudioCacheService audioCacheService = Podcast37563.this.audioCacheService;
+			final AudioService audioService = Podcast37563.this.audioService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null)
 			{

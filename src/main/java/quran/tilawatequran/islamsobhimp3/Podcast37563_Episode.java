@@ -1515,8 +1515,9 @@ public class Podcast37563_Episode extends AndromoActivity
 	}
 
     /**
-     * Download actions apply only to remote items not yet cached. Without a cache service or
-     * playlist all three are hidden. The menu is invalidated at most once, and only on a change.
+     * Download and cancel apply only to remote items not yet cached, delete to a cached file.
+     * Without a cache service or playlist all three are hidden. The menu is invalidated at most
+     * once, and only on a change.
      */
     private void updateMenuItems()
     {
@@ -1554,7 +1555,7 @@ public class Podcast37563_Episode extends AndromoActivity
     		if (deleteItem != null)
     		{
                 boolean doShow = deleteItem.isVisible();
-                boolean show = allowOffline && audioCacheService.hasFile(getCurrentFileName());
+                boolean show = audioCacheService.hasFile(getCurrentFileName());
                 if (doShow != show)
                 {
                 	deleteItem.setVisible(show);
@@ -1933,7 +1934,7 @@ public class Podcast37563_Episode extends AndromoActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(allowOffline && audioCacheService.hasFile(getCurrentFileName()));
+                deleteItem.setVisible(audioCacheService.hasFile(getCurrentFileName()));
             }
     	}
     	else
@@ -2233,8 +2234,7 @@ public class Podcast37563_Episode extends AndromoActivity
                     				}
                                 }
                             }
-
-                            if (hasDate)
+                            else if (hasDate)
                             {
                             	Date podcastDate = DateParser.parse(date);
                 				if (podcastDate != null)
@@ -2448,6 +2448,8 @@ public class Podcast37563_Episode extends AndromoActivity
             cacheIntentFilter.addAction("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.STATUS_CHANGE");
         	cacheIntentFilter.addAction("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.ALREADY_IN_CACHE");
         	cacheIntentFilter.addAction("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.DELETED");
+        	cacheIntentFilter.addAction("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.LOADED");
+        	cacheIntentFilter.addAction("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.DOWNLOADING");
         	cacheIntentFilter.addAction("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.CANCELLED");
         	cacheIntentFilter.addAction("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.ERROR");
         	cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -2485,8 +2487,8 @@ public class Podcast37563_Episode extends AndromoActivity
         // It may be null if the service never connected.
         AudioCacheService.requestSaveIfChanged(this, audioCacheService);
         
-        // Unbind from the AudioService
-        if (audioServiceBound)
+        // Unbind from the AudioService, also while its bind is still waiting for the callback
+        if (audioServiceBound || audioBindPending)
         {
             this.unbindService(audioConnection);
             audioServiceBound = false;
@@ -2495,7 +2497,7 @@ public class Podcast37563_Episode extends AndromoActivity
         }
 
         // Unbind from the AudioCacheService
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindPending)
         {
             this.unbindService(cacheConnection);
             cacheServiceBound = false;

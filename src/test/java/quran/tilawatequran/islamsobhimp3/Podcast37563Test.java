@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -157,6 +159,45 @@ public class Podcast37563Test {
 
         shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        // A tap on the repeat indicator steps on from there: off, then one track.
+        View repeat = new View(list);
+        repeat.setId(R.id.indicator_repeat);
+        list.onClick(repeat);
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+        list.onClick(repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+    }
+
+    @Test
+    public void aRefreshWithANewEpisodeOnTopKeepsThePlayingOneCurrent() {
+        Podcast37563 list = startList();
+        assertTrue(pick(row(list, 0), R.string.audio_context_menu_stream));
+        // The manager hands over the refreshed feed: a new episode above the one playing.
+        String[] files = {"http://example.org/recitations/002.mp3", FIRST, "http://example.org/recitations/114.mp3"};
+        Podcast37563_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(service.getPlaylist().id, null)
+                .expand(files, files, files, new String[] {"file", "file", "file"}).build());
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(
+                Podcast37563_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED).addCategory(Intent.CATEGORY_DEFAULT));
+        run();
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(row(list, 1).isActivated() && !row(list, 0).isActivated());
+    }
+
+    @Test
+    public void anEpisodeIsSharedWithItsArtistAndItsDateOnce() {
+        Podcast37563 list = startList();
+        Podcast37563_PlaylistManager.getCurrentPlaylist().getItem(0).artist = "Islam Sobhi";
+        Podcast37563_Episode episode = openEpisode(list, 0);
+        shadowOf(episode).clickMenuItem(R.id.share);
+        assertEquals(host.app.getString(R.string.listening_to, "Surah Al-Fatiha (Islam Sobhi, Jan 3, 2020) " + FIRST),
+                shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void screensLeftBeforeTheServicesAnswerReleaseTheirBindings() {
+        Robolectric.buildActivity(Podcast37563.class).create().start().stop();
+        Robolectric.buildActivity(Podcast37563_Episode.class).create().start().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
