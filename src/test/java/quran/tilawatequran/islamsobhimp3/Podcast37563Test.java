@@ -186,10 +186,10 @@ public class Podcast37563Test {
     @Test
     public void anEpisodeIsSharedWithItsArtistAndItsDateOnce() {
         Podcast37563 list = startList();
-        Podcast37563_PlaylistManager.getCurrentPlaylist().getItem(0).artist = "Islam Sobhi";
+        Podcast37563_PlaylistManager.getCurrentPlaylist().getItem(0).artist = "A Reciter";
         Podcast37563_Episode episode = openEpisode(list, 0);
         shadowOf(episode).clickMenuItem(R.id.share);
-        assertEquals(host.app.getString(R.string.listening_to, "Surah Al-Fatiha (Islam Sobhi, Jan 3, 2020) " + FIRST),
+        assertEquals(host.app.getString(R.string.listening_to, "Surah Al-Fatiha (A Reciter, Jan 3, 2020) " + FIRST),
                 shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
