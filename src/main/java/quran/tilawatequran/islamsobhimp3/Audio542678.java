@@ -2009,7 +2009,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2347,11 +2347,12 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
 
-                    // The service's own current index is reused only if it still points at the
-                    // item the service is playing. Otherwise the item is searched for in the new
-                    // list, first as an item and then by URI. The result is -1 when nothing is
-                    // found, and in that case the new list's current index is left unchanged.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    // The service's own current index is reused only if the new list holds the
+                    // item the service is playing at that index. Otherwise the item is searched
+                    // for in the new list, first as an item and then by URI. The result is -1 when
+                    // nothing is found, and in that case the new list's current index is left
+                    // unchanged.
+                    if (newIndex == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {

@@ -499,6 +499,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         Playlist list = playlist;
+        if (list != null && !currentItem.matches(list.getItem(playingIndex))) {
+            // A screen handed over a refreshed list, which holds the track at another place.
+            playingIndex = list.indexOf(currentItem);
+        }
         if (list != null && list.isValidIndex(playingIndex)) {
             list.setCurrentIndex(playingIndex);
             if (list.advance(Playlist.AdvanceSource.COMPLETED)) {

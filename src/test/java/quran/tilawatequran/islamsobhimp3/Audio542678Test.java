@@ -274,6 +274,13 @@ public class Audio542678Test {
     }
 
     @Test
+    public void aScreenStoppedBeforeTheServiceConnectsReleasesItsBinding() {
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        Robolectric.buildActivity(Audio542678.class).create().start().stop();
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void shareSendsTheChosenAndThePlayingTrack() {
         contextMenu(2, "Share");
         Intent sent = shadowOf(activity).getNextStartedActivity();

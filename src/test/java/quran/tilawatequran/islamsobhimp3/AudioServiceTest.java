@@ -102,6 +102,13 @@ public class AudioServiceTest {
         play(5000);
         assertState("Playing", A);
         assertEquals(0, service.get().playingIndex);
+
+        // A refreshed list with a new track on top: the one after A follows A.
+        String[] files = {"http://example.org/new.mp3", A, B};
+        AudioService.setPlaylist(new Playlist.PlaylistExpander("two", "Two").expand(files, files, files,
+                new String[] {"file", "file", "file"}).build());
+        play(5000);
+        assertState("Playing", B);
     }
 
     @Test
