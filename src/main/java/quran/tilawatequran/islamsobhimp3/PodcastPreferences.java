@@ -53,7 +53,7 @@ public class PodcastPreferences
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // This menu item closes the activity.
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             finish();
         }
         return super.onOptionsItemSelected(menuItem);
