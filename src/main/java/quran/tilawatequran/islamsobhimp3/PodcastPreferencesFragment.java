@@ -39,7 +39,7 @@ public class PodcastPreferencesFragment
     public void onResume() {
         super.onResume();
         // Relies on onCreatePreferences having already assigned playModePreference.
-        this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
+        this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -47,8 +47,8 @@ public class PodcastPreferencesFragment
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
-        Preference preference = findPreference(str);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Preference preference = findPreference(key);
         // Only list preferences get their summary refreshed when a value changes; other types are
         // skipped.
         if (preference instanceof ListPreference) {
