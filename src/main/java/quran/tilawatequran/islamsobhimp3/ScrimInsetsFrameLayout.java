@@ -38,7 +38,7 @@ public class ScrimInsetsFrameLayout
             return;
         }
 
-        mScrimDrawable = a.getDrawable(0);
+        mScrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         a.recycle();
         // Drawing is skipped until fitSystemWindows supplies insets and a scrim drawable exists.
