@@ -244,11 +244,11 @@ public class FileDownloader extends IntentService {
                 long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
                 // A cancel request older than the current download does not apply to it.
-                boolean correctTag = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
+                boolean recentEnough = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
 
                 // A cancel without a URI stops whatever is running. Otherwise the URI must be
                 // non-empty and match the current one, and the age check must pass.
-                if (uri == null || uri.length() > 0 && uri.equals(this.fromUri) && correctTag) {
+                if (uri == null || uri.length() > 0 && uri.equals(this.fromUri) && recentEnough) {
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
