@@ -654,14 +654,12 @@ public class AudioCacheService extends Service implements CacheController {
         return false;
     }
 
-    private void saveCacheFile(String key) {
-        startSaver(key, currentMap);
+    private void saveCacheFile(String filename) {
+        startSaver(filename, currentMap);
     }
 
     private void saveIfChanged() {
-        boolean hasChanges = isChangedSinceSave();
-        if (hasChanges) {
-            long timestamp = System.currentTimeMillis();
+        if (isChangedSinceSave()) {
             startSaver(currentFileName, currentMap);
         }
     }
@@ -1045,8 +1043,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -1057,7 +1054,7 @@ public class AudioCacheService extends Service implements CacheController {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist from API 26. Creating a channel with an existing id does not add a second
         // one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
