@@ -419,7 +419,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private StatusListener externalListener;
 
-    private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
+    private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
         public void onDeleted(String key, String path, boolean success) {
             if (success) {
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements CacheController {
      * The field initializer runs before onCreate. statusListener is attached there, and
      * broadcastManager is null until then.
      */
-    private AudioCacheMap currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+    private AudioCacheMap currentMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
     /**
      * Every status change stamps lastChangeTime, which is what makes saveIfChanged write.
@@ -598,14 +598,14 @@ public class AudioCacheService extends Service implements CacheController {
     private void setCurrentFile(String filename, boolean mergeIfNew) {
         AudioCacheMap newMap = getCacheMap(filename);
         if (newMap == null) {
-            newMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            newMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             newMap.statusListener = statusListener;
             registerCacheMap(filename, newMap);
             loadFile(filename);
         }
         else {
             //  update local listeners
-            newMap.deleteListener = mapListener;
+            newMap.deleteListener = deleteListener;
             newMap.statusListener = statusListener;
             if (mergeIfNew && currentMap != null && newMap != currentMap) {
                 newMap.mergeFrom(currentMap);
@@ -624,7 +624,7 @@ public class AudioCacheService extends Service implements CacheController {
             AudioCacheMap intoMap = getCacheMap(filename);
             if (intoMap != null) {
                 if (intoMap != null) {
-                    intoMap.deleteListener = mapListener;
+                    intoMap.deleteListener = deleteListener;
                     intoMap.statusListener = statusListener;
                     if (intoMap != currentMap && currentMap != null) {
                         intoMap.mergeFrom(currentMap);
@@ -1064,7 +1064,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
         // EMPTY is replaced, so status listeners are never attached to the shared empty map.
         if (currentMap == null || currentMap == AudioCacheMap.EMPTY) {
-            currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            currentMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
         }
         currentMap.statusListener = statusListener;
         // Each receiver is registered once per instance and unregistered in onDestroy.
