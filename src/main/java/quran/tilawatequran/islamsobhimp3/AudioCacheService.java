@@ -419,7 +419,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private StatusListener externalListener;
 
-    private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
+    private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
         public void onDeleted(String key, String path, boolean success) {
             if (success) {
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements CacheController {
      * The field initializer runs before onCreate. statusListener is attached there, and
      * broadcastManager is null until then.
      */
-    private AudioCacheMap currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+    private AudioCacheMap currentMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
     /**
      * Every status change stamps lastChangeTime, which is what makes saveIfChanged write.
@@ -598,14 +598,14 @@ public class AudioCacheService extends Service implements CacheController {
     private void setCurrentFile(String filename, boolean mergeIfNew) {
         AudioCacheMap newMap = getCacheMap(filename);
         if (newMap == null) {
-            newMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            newMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             newMap.statusListener = statusListener;
             registerCacheMap(filename, newMap);
             loadFile(filename);
         }
         else {
             //  update local listeners
-            newMap.deleteListener = mapListener;
+            newMap.deleteListener = deleteListener;
             newMap.statusListener = statusListener;
             if (mergeIfNew && currentMap != null && newMap != currentMap) {
                 newMap.mergeFrom(currentMap);
@@ -624,7 +624,7 @@ public class AudioCacheService extends Service implements CacheController {
             AudioCacheMap intoMap = getCacheMap(filename);
             if (intoMap != null) {
                 if (intoMap != null) {
-                    intoMap.deleteListener = mapListener;
+                    intoMap.deleteListener = deleteListener;
                     intoMap.statusListener = statusListener;
                     if (intoMap != currentMap && currentMap != null) {
                         intoMap.mergeFrom(currentMap);
@@ -654,14 +654,12 @@ public class AudioCacheService extends Service implements CacheController {
         return false;
     }
 
-    private void saveCacheFile(String key) {
-        startSaver(key, currentMap);
+    private void saveCacheFile(String filename) {
+        startSaver(filename, currentMap);
     }
 
     private void saveIfChanged() {
-        boolean hasChanges = isChangedSinceSave();
-        if (hasChanges) {
-            long timestamp = System.currentTimeMillis();
+        if (isChangedSinceSave()) {
             startSaver(currentFileName, currentMap);
         }
     }
@@ -1045,8 +1043,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -1057,7 +1054,7 @@ public class AudioCacheService extends Service implements CacheController {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist from API 26. Creating a channel with an existing id does not add a second
         // one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -1067,7 +1064,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
         // EMPTY is replaced, so status listeners are never attached to the shared empty map.
         if (currentMap == null || currentMap == AudioCacheMap.EMPTY) {
-            currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            currentMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
         }
         currentMap.statusListener = statusListener;
         // Each receiver is registered once per instance and unregistered in onDestroy.
