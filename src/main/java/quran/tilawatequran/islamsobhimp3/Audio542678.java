@@ -1861,7 +1861,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
         // day.
         if (playlistExpandable) {
             AdLoader.refresh();
-            playlistStatus = Audio542678_PlaylistManager.readStatus(this);
+            playlistStatus = Audio542678_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {

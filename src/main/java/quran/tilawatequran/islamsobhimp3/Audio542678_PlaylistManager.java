@@ -49,15 +49,15 @@ public class Audio542678_PlaylistManager extends IntentService {
     private static final String BROADCAST_SAVED      = PREFIX + "broadcast.PLAYLIST_SAVED";
     private static final String EXTRA_STATUS         = EXTRA_PREFIX + "extra.STATUS";
     private static final String EXTRA_FILENAME       = EXTRA_PREFIX + "extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MS     = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID   = EXTRA_PREFIX + "extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID  = EXTRA_PREFIX + "extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRS_RES_ID  = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID    = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING  = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_PLAYLIST_ID    = EXTRA_PREFIX + "extra.PLAYLIST_ID";
-    private static final String STATUS_PREFS = "quran.tilawatequran.islamsobhimp3.Audio542678.PlaylistManager";
-    private static final String STATUS_PREFS_KEY = "STATUS";
+    private static final String PREFS_NAME = "quran.tilawatequran.islamsobhimp3.Audio542678.PlaylistManager";
+    private static final String KEY_STATUS = "STATUS";
 
     public Audio542678_PlaylistManager() {
         // The name is given to the single worker thread, which handles queued intents one at a
@@ -70,7 +70,7 @@ public class Audio542678_PlaylistManager extends IntentService {
         playlistIntent.putExtra(EXTRA_FILENAME, playlistFilename);
         // A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
         // extra defaults to one day instead.
-        playlistIntent.putExtra(EXTRA_MAX_AGE_MS, (long)0);
+        playlistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
         return playlistIntent;
     }
 
@@ -113,14 +113,14 @@ public class Audio542678_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus state = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-        if (prefs != null && prefs.contains(STATUS_PREFS_KEY)) {
+        if (prefs != null && prefs.contains(KEY_STATUS)) {
             // A stored name that no longer matches a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException.
-            state = PlaylistStatus.valueOf((prefs.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN.name())));
+            state = PlaylistStatus.valueOf((prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name())));
         }
         if (!running && (state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING
                 || state == PlaylistStatus.SAVING)) {
@@ -157,8 +157,8 @@ public class Audio542678_PlaylistManager extends IntentService {
      * without a service instance. commit() writes synchronously, so the new value is readable once
      * setStatus returns.
      */
-    private void writeStatus(String key, PlaylistStatus state) {
-        SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
+    private void saveStatus(String key, PlaylistStatus state) {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -197,7 +197,7 @@ public class Audio542678_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus state) {
         status = state;
-        writeStatus(STATUS_PREFS_KEY, state);
+        saveStatus(KEY_STATUS, state);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -205,18 +205,18 @@ public class Audio542678_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading and also as saving, because an expand may be followed by a
         // save.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -250,7 +250,7 @@ public class Audio542678_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillis = (long)(intent.getLongExtra(EXTRA_MAX_AGE_MS, 86400000));
+                long maxAgeMillis = (long)(intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000));
 
                 // Checked before loadPlaylist so an empty name never reaches the file layer.
                 if (filename == null || "".equals(filename)) {
@@ -306,7 +306,7 @@ public class Audio542678_PlaylistManager extends IntentService {
                     // it.
                     int filenamesId       = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesId          = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descrsId          = intent.getIntExtra(EXTRA_DESCRS_RES_ID, 0);
+                    int descrsId          = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesId      = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename       = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename disables saving. A missing (null) filename still reads the
