@@ -23,7 +23,7 @@ public class Audio542678_PlaylistManager extends IntentService {
      * queue is empty; a later EXPAND or SAVE reads it here.
      */
     private static Playlist currentPlaylist = null;
-    private volatile Playlist.PlaylistFile storage;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
@@ -78,15 +78,15 @@ public class Audio542678_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        storage = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistFile();
 
-        if (storage != null) {
+        if (playlistFile != null) {
             try {
                 // Taken before open so the time spent opening doesn't count toward the file's age.
                 final long now = System.currentTimeMillis();
-                storage.readHeader(this, filename);
-                if (!storage.isCancelled() && !storage.hasFailed()) {
-                    long lastModified = storage.timestamp;
+                playlistFile.readHeader(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long lastModified = playlistFile.timestamp;
                     long ageMillis = now - lastModified;
 
                     // A negative age means the file's timestamp is ahead of the clock, and it is
@@ -96,7 +96,7 @@ public class Audio542678_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.read(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -177,12 +177,12 @@ public class Audio542678_PlaylistManager extends IntentService {
         // ERROR_SAVING. Only a completed write returns early with SAVED.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            storage = new Playlist.PlaylistFile(playlist);
-            if (storage == null) {
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile == null) {
                 return;
             }
             try {
-                storage.write(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -231,9 +231,9 @@ public class Audio542678_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The file is not marked cancelled while SAVING, so teardown does not flag a write in
         // progress.
-        if (status != PlaylistStatus.SAVING && storage != null
-                && (storage.isPending() || storage.isRunning())) {
-            storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -263,7 +263,7 @@ public class Audio542678_PlaylistManager extends IntentService {
 
                 // This also catches an expander cancelled by an earlier EXPAND, because that
                 // expander stays in its field.
-                if (cancelled || (storage != null && storage.isCancelled())
+                if (cancelled || (playlistFile != null && playlistFile.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -383,8 +383,8 @@ public class Audio542678_PlaylistManager extends IntentService {
 
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (storage != null) {
-                storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (playlistFile != null) {
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
