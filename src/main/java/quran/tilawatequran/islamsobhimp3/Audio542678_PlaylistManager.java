@@ -65,13 +65,13 @@ public class Audio542678_PlaylistManager extends IntentService {
         super("Audio542678_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String playlistFilename) {
-        Intent playlistIntent = new Intent(ACTION_LOAD, null, context, Audio542678_PlaylistManager.class);
-        playlistIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio542678_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
         // extra defaults to one day instead.
-        playlistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
-        return playlistIntent;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        return intent;
     }
 
     public static String getPrefix() { return PREFIX; }
@@ -297,17 +297,17 @@ public class Audio542678_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist initial = currentPlaylist;
-                Playlist playlist = null;
-                String playlistId = (initial != null) ? initial.id : null;
-                if (initial != null) {
+                Playlist current = currentPlaylist;
+                Playlist expanded = null;
+                String playlistId = (current != null) ? current.id : null;
+                if (current != null) {
                     // Callers must supply all four array resource ids. The default 0 is not a
                     // valid resource, and getStringArray throws Resources.NotFoundException for
                     // it.
-                    int filenamesId       = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titlesId          = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descrsId          = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesId      = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId        = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId       = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId   = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename       = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename disables saving. A missing (null) filename still reads the
                     // flag, and savePlaylist then fails with ERROR_SAVING.
@@ -317,25 +317,25 @@ public class Audio542678_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, initial.id);
+                        broadcastError(null, current.id);
                         return;
-                    } else if (initial != null) {
+                    } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(initial.id, initial.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
 
                             if (expander != null) {
-                                String[] filenames = resources.getStringArray(filenamesId);
-                                String[] titles = resources.getStringArray(titlesId);
-                                String[] descrs = resources.getStringArray(descrsId);
-                                String[] trackTypes = resources.getStringArray(trackTypesId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = initial.description;
-                                expander.baseUrl = initial.baseUrl;
-                                expander.language = initial.language;
-                                expander.imageUrl = initial.imageUrl;
+                                expander.description = current.description;
+                                expander.baseUrl = current.baseUrl;
+                                expander.language = current.language;
+                                expander.imageUrl = current.imageUrl;
 
-                                playlist = expander.expand(filenames, titles, descrs, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -345,21 +345,21 @@ public class Audio542678_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (playlist != null) {
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(initial);
-                        if (playlist != null) {
+                        AudioService.onPlaylistExpanded(current);
+                        if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            currentPlaylist = expanded;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, filename);
+                            savePlaylist(expanded, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
