@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Audio542678_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
         // extra defaults to one day instead.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -120,7 +121,7 @@ public class Audio542678_PlaylistManager extends IntentService {
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             // A stored name that no longer matches a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException.
-            state = PlaylistStatus.valueOf((prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name())));
+            state = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         if (!running && (state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING
                 || state == PlaylistStatus.SAVING)) {
@@ -250,7 +251,7 @@ public class Audio542678_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillis = (long)(intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000));
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // Checked before loadPlaylist so an empty name never reaches the file layer.
                 if (filename == null || "".equals(filename)) {
@@ -271,7 +272,6 @@ public class Audio542678_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    String playlistId = null;
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_LOADED);
@@ -279,8 +279,7 @@ public class Audio542678_PlaylistManager extends IntentService {
 
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        playlistId = playlist.id;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -312,8 +311,7 @@ public class Audio542678_PlaylistManager extends IntentService {
                     // An empty filename disables saving. A missing (null) filename still reads the
                     // flag, and savePlaylist then fails with ERROR_SAVING.
                     boolean saveAfterExpanding =
-                            (!"".equals(filename)
-                                    ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false);
+                            !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
