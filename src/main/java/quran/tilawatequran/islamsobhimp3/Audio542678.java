@@ -196,9 +196,9 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setUiAttached(false);
-                        AudioListAdapter listEvents = (AudioListAdapter) recyclerView.getAdapter();
-                        if (listEvents != null) {
-                            listEvents.setPlaylist(servicePlaylist);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -223,7 +223,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -241,7 +241,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The observer is dropped along with the connection.
             cacheBound = false;
             cacheObserver = null;
@@ -302,14 +302,14 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
      * gets its URI appended after a space. An untitled item uses the bare URI, or an empty string.
      */
     private String getNowPlayingText(AudioItem item) {
-        String typeInfo = "";
+        String trackLabel = "";
 
         if (item != null) {
-            String typeTitle = item.title;
+            String label = item.title;
 
-            if (typeTitle == null || typeTitle.length() <= 0) {
+            if (label == null || label.length() <= 0) {
                 if (item.url != null && item.url.length() > 0) {
-                    typeInfo = item.url;
+                    trackLabel = item.url;
                 }
             } else {
                 String artist = item.artist;
@@ -324,44 +324,44 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                 hasAlbum = (album != null && album.length() > 0);
                 hasYear = (year != null && year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
-                    typeTitle += " (";
+                    label += " (";
                     if (hasArtist) {
-                        typeTitle += artist;
+                        label += artist;
                         if (hasAlbum) {
-                            typeTitle += ", " + album;
+                            label += ", " + album;
                         }
                         if (hasYear) {
                             sb = new StringBuilder();
-                            sb.append(typeTitle);
+                            sb.append(label);
                             sb.append(", ").append(year);
-                            typeTitle = sb.toString();
+                            label = sb.toString();
                         }
                     } else if (hasAlbum) {
-                        typeTitle += album;
+                        label += album;
                         if (hasYear) {
                             sb = new StringBuilder();
-                            sb.append(typeTitle);
+                            sb.append(label);
                             sb.append(", ").append(year);
-                            typeTitle = sb.toString();
+                            label = sb.toString();
                         }
                     } else if (hasYear) {
                         sb = new StringBuilder();
-                        sb.append(typeTitle);
+                        sb.append(label);
                         sb.append(year);
-                        typeTitle = sb.toString();
+                        label = sb.toString();
                     }
-                    typeTitle += ")";
+                    label += ")";
                 }
                 if (item.isRemote()) {
-                    if (typeTitle.length() > 0) {
-                        typeTitle += " ";
+                    if (label.length() > 0) {
+                        label += " ";
                     }
-                    typeTitle += item.url;
+                    label += item.url;
                 }
-                typeInfo = typeTitle;
+                trackLabel = label;
             }
         }
-        return getString(R.string.listening_to, typeInfo);
+        return getString(R.string.listening_to, trackLabel);
     }
 
     private void checkStoragePermissionAndSet(int type, int index) {
@@ -451,7 +451,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     String separator;
-                    String statusText = "";
+                    String streamStatus = "";
 
                     removeDialog(DLGID_PROGRESS);
                     // Identity comparison: only the shared TrackInfo.empty() instance counts as "no
@@ -465,7 +465,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                         else
                             trackInfoTitle = item.title;
 
-                        statusText = getString(
+                        streamStatus = getString(
                                 trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
@@ -478,7 +478,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = statusText;
+                    trackInfoShoutcast = streamStatus;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -824,7 +824,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                         // to download.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
                             Playlist list = null;
-                            Intent resultIntent;
+                            Intent loadIntent;
                             Intent playIntent;
                             int notificationId = NotificationIds.next();
                             PendingIntent pendingIntent;
@@ -841,9 +841,9 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.TITLE", title);
                             }
-                            resultIntent = Audio542678_PlaylistManager.createLoadIntent(this, "Audio542678_playlist.json");
+                            loadIntent = Audio542678_PlaylistManager.createLoadIntent(this, "Audio542678_playlist.json");
                             playIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, NotificationIds.next(), resultIntent, 0));
+                                    PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                             pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                             if (pendingIntent != null) {
                                 // Goes straight to the bound cache service when there is one.
@@ -988,10 +988,10 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
      * Takes ringtone types 1, 2 and 4, not the menu types 1 to 3. Anything else throws
      * IllegalArgumentException.
      */
-    private String getSetAsLabel(int selection) {
+    private String getSetAsLabel(int ringtoneType) {
         String label = "";
 
-        switch (selection) {
+        switch (ringtoneType) {
             case 1:
                 label = getString(R.string.ringtone);
                 break;
@@ -1002,12 +1002,12 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                 label = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(selection));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
         return label;
     }
 
-    private void startSetRingtoneService(int itemIndex, int ringtone) {
+    private void startSetRingtoneService(int itemIndex, int ringtoneType) {
         AudioItem item = null;
 
         // Checked before the playlist, so without mounted storage the user always gets the storage
@@ -1019,16 +1019,16 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.streamType.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(ringtone)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasPhoneService() && ringtone == 1) {
+                        if (!hasPhoneService() && ringtoneType == 1) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
                             intent.putExtra("quran.tilawatequran.islamsobhimp3.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("quran.tilawatequran.islamsobhimp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("quran.tilawatequran.islamsobhimp3.SetRingtoneService.RINGTONE_TYPE", ringtone);
+                            intent.putExtra("quran.tilawatequran.islamsobhimp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     }
@@ -1039,7 +1039,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(ringtone)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1153,11 +1153,11 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
         }
 
         // Check if we need to autostart an audio track from the intent
-        Intent resultIntent = getIntent();
+        Intent intent = getIntent();
 
-        if (resultIntent != null) {
-            autoPlayIndex = resultIntent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = resultIntent.getBooleanExtra("fromNotification", false);
+        if (intent != null) {
+            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
         // While the manager is still loading, no second load is started. Expandability is
@@ -1378,12 +1378,12 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += item1.url;
+                        sharedText += currentItem.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1401,8 +1401,8 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             case R.id.goto_current_track:
@@ -1589,30 +1589,30 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
             // restart that restored pendingTrackInfoItem. So a lookup that was interrupted is
             // started again, not resumed.
             case DLGID_PROGRESS:
-                final AudioItem itemIndex = pendingTrackInfoItem;
+                final AudioItem infoItem = pendingTrackInfoItem;
 
-                if (itemIndex != null) {
-                    if (itemIndex.streamType.isLive()) {
+                if (infoItem != null) {
+                    if (infoItem.streamType.isLive()) {
                         // A live stream is queried only when its URI is non-null and differs from
                         // lastHtml. Otherwise the dialog opens with TrackInfo.empty(), which shows
                         // just the item title and description.
-                        if (hasNewHtml(itemIndex.url)) {
-                            pendingTrackInfoItem = itemIndex;
-                            String desiredUrl = itemIndex.url;
+                        if (hasNewHtml(infoItem.url)) {
+                            pendingTrackInfoItem = infoItem;
+                            String desiredUrl = infoItem.url;
                             PlaylistInfoTask.Listener callback = new PlaylistInfoTask.Listener() {
                                 @Override
                                 public void onInfoLoaded(TrackInfo trackInfo) {
-                                    showTrackInfo(itemIndex, trackInfo);
+                                    showTrackInfo(infoItem, trackInfo);
                                 }
                             };
                             PlaylistInfoTask streamTask = new PlaylistInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{desiredUrl});
                         } else {
-                            showTrackInfo(itemIndex, TrackInfo.empty());
+                            showTrackInfo(infoItem, TrackInfo.empty());
                         }
                     } else {
-                        pendingTrackInfoItem = itemIndex;
+                        pendingTrackInfoItem = infoItem;
                         MetadataListener callback = new MetadataListener() {
                             @Override
                             public void onMetadataLoaded(final String title, final String album, final String artist,
@@ -1627,12 +1627,12 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                                             // An empty or missing tag title falls back to the
                                             // playlist item's title. Album, artist and year are
                                             // shown as returned, and empty values hide their rows.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : itemIndex.title;
+                                            trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
                                             trackInfoAlbum = album;
                                             trackInfoArtist = artist;
                                             trackInfoYear = year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = itemIndex.description;
+                                            trackInfoDescription = infoItem.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DLGID_TRACKINFO);
@@ -1642,11 +1642,11 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        if (itemIndex.isAsset()) {
+                        if (infoItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = itemIndex.url;
+                                String fileName = infoItem.url;
                                 String folder = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder. For example,
@@ -1664,7 +1664,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(itemIndex, TrackInfo.empty());
+                                            showTrackInfo(infoItem, TrackInfo.empty());
                                         }
                                     });
                                 }
@@ -1672,7 +1672,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{itemIndex.url});
+                            remoteTask.execute(new String[]{infoItem.url});
                         }
                     }
                 } else {
@@ -1742,9 +1742,9 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, null, R.layout.audio_list_row_audio542678));
         } else {
-            AudioListAdapter listEvents = (AudioListAdapter) recyclerView.getAdapter();
-            if (listEvents != null) {
-                listEvents.setPlaylist(playlist);
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -2444,10 +2444,10 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
         return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
-    private void updatePlayPauseButtons(boolean stateChanged) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only when the caller reports playing and this playlist is the
         // active one.
-        boolean showPauseButton = stateChanged && isCurrentPlaylistActive();
+        boolean showPauseButton = playing && isCurrentPlaylistActive();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2471,21 +2471,21 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void playTrackAt(int currentIndex) {
+    private void playTrackAt(int trackIndex) {
         if (playlist != null) {
             // The index is set before the item is fetched, so the service receives the playlist
             // already pointing at the chosen track.
-            playlist.setCurrentIndex(currentIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter listEvents = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = listEvents != null ? (AudioItem) listEvents.getItem(currentIndex) : null;
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
             audioService.setUiAttached(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.TRACK_INDEX", currentIndex);
+            intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Nulling the title view makes the next updatePlayerUi rewrite the title from the
             // service, since that is one of its conditions. It also makes setTrackTitle look the
@@ -2557,10 +2557,10 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
             }
             seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int position, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
                     // Only user drags seek the player, and only while this playlist is the active
                     // one. Updates made in code arrive with fromUser false and are ignored here.
-                    if (b && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isCurrentPlaylistActive()) {
                             audioService.seekTo(position);
                         }
@@ -2821,12 +2821,12 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
         Audio542678 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageMounted = StorageChecker.isStorageReady();
-                boolean networkMounted = StorageChecker.isNetworkReady();
+                boolean storageReady = StorageChecker.isStorageReady();
+                boolean networkReady = StorageChecker.isNetworkReady();
 
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2852,12 +2852,12 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOADED entry without the flag regains it if the file exists,
                                 // and otherwise drops back to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setFileFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFileFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2868,7 +2868,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued downloads are restarted only while the network is ready,
                                 // and only for cacheable, non-live items.
-                                if (networkMounted && status == CacheItem.CacheStatus.QUEUED) {
+                                if (networkReady && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.streamType.isLive()) {
                                         activity.cacheService.downloadFile(item.url, false);
                                     }
@@ -2914,12 +2914,12 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setFileFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFileFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
