@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1080,9 +1081,9 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. The inflated root keeps the id from its own layout instead of
+            // With View.NO_ID, the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -1166,9 +1167,9 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio542678_track_types, R.array.Audio542678_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. A restore that needs track info
+                // The usual max age is one day. A restore that needs track info
                 // passes 0, which asks for a reload whatever the age.
-                loadPlaylistService((showingTrackInfo || startProgress) ? 0 : 86400000);
+                loadPlaylistService((showingTrackInfo || startProgress) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio542678/playlist_0";
@@ -1865,7 +1866,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistService(86400000);
+                loadPlaylistService(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2133,7 +2134,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
      * once the refresh item is found.
      */
     private void startRefreshAnimation() {
-        refreshSpinning = refreshMenuItem != null ? false : true;
+        refreshSpinning = refreshMenuItem == null;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
@@ -2232,7 +2233,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                 // The service's list is reshuffled only when it does not share its order with the
                 // activity's list, so a list both sides share is not shuffled twice. With no local
                 // playlist, the service list is always shuffled.
-                if (playlist != null ? !serviceList.sharesOrderWith(playlist) : true) {
+                if (playlist == null || !serviceList.sharesOrderWith(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -2341,7 +2342,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                 // handed over if it matches. A non-matching service list is left alone and the
                 // method returns early. The playback state is copied only when the service has a
                 // list at all. In every other path the service ends up holding newPlaylist.
-                if (!servicePlaylist.isSameList((Object) playlist)) {
+                if (!servicePlaylist.isSameList(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2478,7 +2479,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
