@@ -497,8 +497,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
      * Returns "audio_event".
      */
     private static String getEventKey() {
-        String className = "Audio";
-        return className.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     private SharedPreferences getPrefs() {
@@ -552,11 +551,8 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
         if (position >= 0) {
             playTrackAt(position);
 
-            String key = "";
-            String name = "";
-
-            key = getEventKey();
-            name = getActivityTitleForAnalytics();
+            getEventKey();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -653,8 +649,6 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
-        String key;
-        String name;
         Intent intent;
 
         if (view != null) {
@@ -669,8 +663,8 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
-                        key = getEventKey();
-                        name = getActivityTitleForAnalytics();
+                        getEventKey();
+                        getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
@@ -1158,7 +1152,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
+            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
         // While the manager is still loading, no second load is started. Expandability is
@@ -1412,8 +1406,8 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                String key = getEventKey();
-                String name = getActivityTitleForAnalytics();
+                getEventKey();
+                getActivityTitleForAnalytics();
                 break;
             default:
                 result = false;
