@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audio542678_PlaylistManager extends IntentService {
      * queue is empty; a later EXPAND or SAVE reads it here.
      */
     private static Playlist currentPlaylist = null;
-    private volatile Playlist.PlaylistFile storage;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
@@ -49,15 +50,15 @@ public class Audio542678_PlaylistManager extends IntentService {
     private static final String BROADCAST_SAVED      = PREFIX + "broadcast.PLAYLIST_SAVED";
     private static final String EXTRA_STATUS         = EXTRA_PREFIX + "extra.STATUS";
     private static final String EXTRA_FILENAME       = EXTRA_PREFIX + "extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MS     = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID   = EXTRA_PREFIX + "extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID  = EXTRA_PREFIX + "extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRS_RES_ID  = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID    = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING  = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_PLAYLIST_ID    = EXTRA_PREFIX + "extra.PLAYLIST_ID";
-    private static final String STATUS_PREFS = "quran.tilawatequran.islamsobhimp3.Audio542678.PlaylistManager";
-    private static final String STATUS_PREFS_KEY = "STATUS";
+    private static final String PREFS_NAME = "quran.tilawatequran.islamsobhimp3.Audio542678.PlaylistManager";
+    private static final String KEY_STATUS = "STATUS";
 
     public Audio542678_PlaylistManager() {
         // The name is given to the single worker thread, which handles queued intents one at a
@@ -65,28 +66,28 @@ public class Audio542678_PlaylistManager extends IntentService {
         super("Audio542678_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String playlistFilename) {
-        Intent playlistIntent = new Intent(ACTION_LOAD, null, context, Audio542678_PlaylistManager.class);
-        playlistIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio542678_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
         // extra defaults to one day instead.
-        playlistIntent.putExtra(EXTRA_MAX_AGE_MS, (long)0);
-        return playlistIntent;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     public static String getPrefix() { return PREFIX; }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        storage = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistFile();
 
-        if (storage != null) {
+        if (playlistFile != null) {
             try {
                 // Taken before open so the time spent opening doesn't count toward the file's age.
                 final long now = System.currentTimeMillis();
-                storage.readHeader(this, filename);
-                if (!storage.isCancelled() && !storage.hasFailed()) {
-                    long lastModified = storage.timestamp;
+                playlistFile.readHeader(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long lastModified = playlistFile.timestamp;
                     long ageMillis = now - lastModified;
 
                     // A negative age means the file's timestamp is ahead of the clock, and it is
@@ -96,7 +97,7 @@ public class Audio542678_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.read(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -113,14 +114,14 @@ public class Audio542678_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus state = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-        if (prefs != null && prefs.contains(STATUS_PREFS_KEY)) {
+        if (prefs != null && prefs.contains(KEY_STATUS)) {
             // A stored name that no longer matches a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException.
-            state = PlaylistStatus.valueOf((prefs.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN.name())));
+            state = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         if (!running && (state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING
                 || state == PlaylistStatus.SAVING)) {
@@ -157,8 +158,8 @@ public class Audio542678_PlaylistManager extends IntentService {
      * without a service instance. commit() writes synchronously, so the new value is readable once
      * setStatus returns.
      */
-    private void writeStatus(String key, PlaylistStatus state) {
-        SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
+    private void saveStatus(String key, PlaylistStatus state) {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -177,12 +178,12 @@ public class Audio542678_PlaylistManager extends IntentService {
         // ERROR_SAVING. Only a completed write returns early with SAVED.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            storage = new Playlist.PlaylistFile(playlist);
-            if (storage == null) {
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile == null) {
                 return;
             }
             try {
-                storage.write(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -197,7 +198,7 @@ public class Audio542678_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus state) {
         status = state;
-        writeStatus(STATUS_PREFS_KEY, state);
+        saveStatus(KEY_STATUS, state);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -205,18 +206,18 @@ public class Audio542678_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading and also as saving, because an expand may be followed by a
         // save.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -231,9 +232,9 @@ public class Audio542678_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The file is not marked cancelled while SAVING, so teardown does not flag a write in
         // progress.
-        if (status != PlaylistStatus.SAVING && storage != null
-                && (storage.isPending() || storage.isRunning())) {
-            storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -250,7 +251,7 @@ public class Audio542678_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillis = (long)(intent.getLongExtra(EXTRA_MAX_AGE_MS, 86400000));
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // Checked before loadPlaylist so an empty name never reaches the file layer.
                 if (filename == null || "".equals(filename)) {
@@ -263,7 +264,7 @@ public class Audio542678_PlaylistManager extends IntentService {
 
                 // This also catches an expander cancelled by an earlier EXPAND, because that
                 // expander stays in its field.
-                if (cancelled || (storage != null && storage.isCancelled())
+                if (cancelled || (playlistFile != null && playlistFile.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -271,7 +272,6 @@ public class Audio542678_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    String playlistId = null;
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_LOADED);
@@ -279,8 +279,7 @@ public class Audio542678_PlaylistManager extends IntentService {
 
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        playlistId = playlist.id;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -297,45 +296,44 @@ public class Audio542678_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist initial = currentPlaylist;
-                Playlist playlist = null;
-                String playlistId = (initial != null) ? initial.id : null;
-                if (initial != null) {
+                Playlist current = currentPlaylist;
+                Playlist expanded = null;
+                String playlistId = (current != null) ? current.id : null;
+                if (current != null) {
                     // Callers must supply all four array resource ids. The default 0 is not a
                     // valid resource, and getStringArray throws Resources.NotFoundException for
                     // it.
-                    int filenamesId       = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titlesId          = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descrsId          = intent.getIntExtra(EXTRA_DESCRS_RES_ID, 0);
-                    int trackTypesId      = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId        = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId       = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId   = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename       = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename disables saving. A missing (null) filename still reads the
                     // flag, and savePlaylist then fails with ERROR_SAVING.
                     boolean saveAfterExpanding =
-                            (!"".equals(filename)
-                                    ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false);
+                            !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, initial.id);
+                        broadcastError(null, current.id);
                         return;
-                    } else if (initial != null) {
+                    } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(initial.id, initial.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
 
                             if (expander != null) {
-                                String[] filenames = resources.getStringArray(filenamesId);
-                                String[] titles = resources.getStringArray(titlesId);
-                                String[] descrs = resources.getStringArray(descrsId);
-                                String[] trackTypes = resources.getStringArray(trackTypesId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = initial.description;
-                                expander.baseUrl = initial.baseUrl;
-                                expander.language = initial.language;
-                                expander.imageUrl = initial.imageUrl;
+                                expander.description = current.description;
+                                expander.baseUrl = current.baseUrl;
+                                expander.language = current.language;
+                                expander.imageUrl = current.imageUrl;
 
-                                playlist = expander.expand(filenames, titles, descrs, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -345,21 +343,21 @@ public class Audio542678_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (playlist != null) {
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(initial);
-                        if (playlist != null) {
+                        AudioService.onPlaylistExpanded(current);
+                        if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            currentPlaylist = expanded;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, filename);
+                            savePlaylist(expanded, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -383,8 +381,8 @@ public class Audio542678_PlaylistManager extends IntentService {
 
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (storage != null) {
-                storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (playlistFile != null) {
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
