@@ -103,28 +103,28 @@ public class Podcast35125_PlaylistManager extends IntentService {
     private static final String KEY_STATUS = "STATUS";
 
     // The default maximum age of a playlist file when loading it.
-    private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
     /**
      * Broadcast action for a successful load. It carries the filename and the loaded playlist's
      * id.
      */
-    private static final String STATUS_LOADED =
+    private static final String BROADCAST_LOADED =
             "quran.tilawatequran.islamsobhimp3.Podcast35125.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
     /**
      * Carries EXTRA_STATUS so receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart.
      */
-    private static final String STATUS_NOT_LOADED =
+    private static final String BROADCAST_NOT_LOADED =
             "quran.tilawatequran.islamsobhimp3.Podcast35125.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
-    private static final String STATUS_SAVED =
+    private static final String BROADCAST_SAVED =
             "quran.tilawatequran.islamsobhimp3.Podcast35125.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     /**
      * Carries only the id of the expanded playlist.
      */
-    private static final String STATUS_EXPANDED =
+    private static final String BROADCAST_EXPANDED =
             "quran.tilawatequran.islamsobhimp3.Podcast35125.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     // The playlist most recently loaded or expanded.
@@ -219,13 +219,13 @@ public class Podcast35125_PlaylistManager extends IntentService {
      * Loads a playlist from a file.
      *
      * @param filename the name of the file to read the playlist from.
-     * @param maxSecsSinceReading the maximum age that the file is allowed to have in
+     * @param maxAgeMillis the maximum age that the file is allowed to have in
      *                            milliseconds. The age is calculated as the number of milliseconds
      *                            that have passed between the file's timestamp and the current
      *                            system time. If this value is not positive the age is not
      *                            checked.
      */
-    private Playlist loadPlaylist(String filename, long maxSecsSinceReading) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Returns null unless the header is read without cancellation or error and the age check
         // passes. On cancellation or a header error no status is set here, so the caller's LOADING
         // remains.
@@ -243,7 +243,7 @@ public class Podcast35125_PlaylistManager extends IntentService {
                         // A timestamp in the future gives a negative age and fails the check when
                         // a limit is set. Example: a limit of 86400000 with a file 25 hours old
                         // gives an age of 90000000, so the status is STALE.
-                        if (maxSecsSinceReading <= 0L || (age >= 0L && age <= maxSecsSinceReading)) {
+                        if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
                             retval = playlistFile.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told before the caller checks for cancellation, sets
@@ -377,7 +377,7 @@ public class Podcast35125_PlaylistManager extends IntentService {
     // Sends a message that a playlist has been saved.
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction(STATUS_SAVED);
+        intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
@@ -443,14 +443,14 @@ public class Podcast35125_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86400000 ms is 24 × 60 × 60 × 1000, one day. It applies only when
                 // the extra is absent.
-                long maxSecsSinceReading = intent.getLongExtra(
+                long maxAgeMillis = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        PLAYLIST_MAX_AGE_MILLISECS);
+                        DEFAULT_MAX_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    playlist = loadPlaylist(filename, maxSecsSinceReading);
+                    playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked only after loadPlaylist returns. A cancelled load
                     // discards the playlist even though AudioService was already told about it.
                     if (!cancelled &&
@@ -460,7 +460,7 @@ public class Podcast35125_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             loaded = true;
                             Intent broadcast = new Intent();
-                            broadcast.setAction(STATUS_LOADED);
+                            broadcast.setAction(BROADCAST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast, so receivers calling getPlaylist
                             // see the new playlist.
@@ -472,7 +472,7 @@ public class Podcast35125_PlaylistManager extends IntentService {
 
                         if (!loaded) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction(STATUS_NOT_LOADED);
+                            broadcast.setAction(BROADCAST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
                             // still LOADING.
@@ -542,7 +542,7 @@ public class Podcast35125_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(current);
                             if (expanded != null) {
                                 Intent broadcast = new Intent();
-                                broadcast.setAction(STATUS_EXPANDED);
+                                broadcast.setAction(BROADCAST_EXPANDED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 expanded.folder = current.folder;
                                 expanded.className = current.className;
