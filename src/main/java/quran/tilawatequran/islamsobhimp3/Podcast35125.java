@@ -1073,7 +1073,7 @@ public class Podcast35125 extends AndromoActivity implements
 				// Repeat and shuffle modes are read before the swap and copied onto the new list.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playOrder = getPlayOrder();
-				Playlist newPlaylist = Podcast35125_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast35125_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1099,7 +1099,7 @@ public class Podcast35125 extends AndromoActivity implements
 						audioService.getPlaylist().matches (playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playOrder = getPlayOrder();
-				Playlist newPlaylist = Podcast35125_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast35125_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1150,7 +1150,7 @@ public class Podcast35125 extends AndromoActivity implements
 		// The episode activity reads the playlist from the manager's static holder, so the holder
 		// is set before the activity starts. CLEAR_TOP reuses an episode activity already in the
 		// task.
-		Podcast35125_PlaylistManager.setPlaylist (playlist);
+		Podcast35125_PlaylistManager.setCurrentPlaylist (playlist);
 		AdLoader.runWithInterstitial (this, new ActivityStarter (this, intent));
 	}
 
@@ -1651,7 +1651,7 @@ public class Podcast35125 extends AndromoActivity implements
 		startPlayback = false;
 		// With no playlist in the manager, expandable lists are loaded or expanded in the
 		// background, and fixed lists are built at once from the resource arrays.
-		if (!Podcast35125_PlaylistManager.hasPlaylist (this)) {
+		if (!Podcast35125_PlaylistManager.isLoading (this)) {
 			playlistExpandable =
 				Playlist.isExpandable (this, R.array.Podcast35125_track_types,
 					R.array.Podcast35125_track_files);
@@ -1843,7 +1843,7 @@ public class Podcast35125 extends AndromoActivity implements
 								intent = new Intent (this, Podcast35125_Episode.class);
 								intent.addFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								intent.putExtra ("TRACK_INDEX", curIndex);
-								Podcast35125_PlaylistManager.setPlaylist (playlist);
+								Podcast35125_PlaylistManager.setCurrentPlaylist (playlist);
 								startActivity (intent);
 							} else {
 						Toast.makeText (this, R.string.no_current_track,
@@ -2355,7 +2355,7 @@ public class Podcast35125 extends AndromoActivity implements
 		// An expandable list that the manager has not saved yet is saved before the activity
 		// leaves the foreground.
 		if (playlistExpandable &&
-				!Podcast35125_PlaylistManager.isSaved (this)) {
+				!Podcast35125_PlaylistManager.isSaving (this)) {
 			savePlaylist();
 		}
 		// The background sync is cancelled before the services it reads are unbound.
@@ -2499,7 +2499,7 @@ public class Podcast35125 extends AndromoActivity implements
 				"Podcast35125_playlist.json");
 		// The manager saves whatever playlist its static holder contains, so the holder is set
 		// first.
-		Podcast35125_PlaylistManager.setPlaylist (playlist);
+		Podcast35125_PlaylistManager.setCurrentPlaylist (playlist);
 		startService (intent);
 	}
 
@@ -2550,7 +2550,7 @@ public class Podcast35125 extends AndromoActivity implements
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.activityClassName = "quran.tilawatequran.islamsobhimp3.Podcast35125_Episode";
-		Podcast35125_PlaylistManager.setPlaylist (builder.build());
+		Podcast35125_PlaylistManager.setCurrentPlaylist (builder.build());
 		intent.putExtra ("quran.tilawatequran.islamsobhimp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast35125_track_files);
 		intent.putExtra ("quran.tilawatequran.islamsobhimp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast35125_track_titles);
 		intent.putExtra ("quran.tilawatequran.islamsobhimp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast35125_track_descriptions);

@@ -304,7 +304,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			final Intent i = getIntent();
 			if (i != null) {
 				final int track = i.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast35125_PlaylistManager.getPlaylist();
+				playlist = Podcast35125_PlaylistManager.getCurrentPlaylist();
 
 				loadTrack(track);
 			}
@@ -350,7 +350,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 		if (intent != null) {
 			setIntent(intent);
 
-			final Playlist newPlaylist = Podcast35125_PlaylistManager.getPlaylist();
+			final Playlist newPlaylist = Podcast35125_PlaylistManager.getCurrentPlaylist();
 			// Keep the current playlist if the manager has none.
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
@@ -380,7 +380,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast35125_PlaylistManager.getPlaylist();
+			playlist = Podcast35125_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {

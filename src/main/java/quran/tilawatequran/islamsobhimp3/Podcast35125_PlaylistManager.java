@@ -303,7 +303,7 @@ public class Podcast35125_PlaylistManager extends IntentService {
      *
      * @return the current playlist.
      */
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -329,11 +329,11 @@ public class Podcast35125_PlaylistManager extends IntentService {
      * @param context the caller context.
      * @return true if it is, false otherwise.
      */
-    static boolean hasPlaylist(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         boolean retval = false;
         PlaylistStatus status = getStatus(context);
         // The answer comes from the persisted status; getStatus counts a step still in progress
-        // only while a manager runs. EXPANDING counts here and in isSaved.
+        // only while a manager runs. EXPANDING counts here and in isSaving.
         if (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING) {
             retval = true;
@@ -348,7 +348,7 @@ public class Podcast35125_PlaylistManager extends IntentService {
      * @param context the caller context.
      * @return true if it is, false otherwise.
      */
-    static boolean isSaved(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         boolean retval = false;
         PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.SAVING ||
@@ -398,7 +398,7 @@ public class Podcast35125_PlaylistManager extends IntentService {
     }
 
     // Sets the current playlist for the manager.
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         // Static, so the playlist outlives service instances and is shared by all of them.
         currentPlaylist = playlist;
     }
@@ -462,7 +462,7 @@ public class Podcast35125_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast, so receivers calling getPlaylist
+                            // Set before the broadcast, so receivers calling getCurrentPlaylist
                             // see the new playlist.
                             Podcast35125_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -488,7 +488,7 @@ public class Podcast35125_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                // Snapshot of the static field, so a concurrent setPlaylist does not change
+                // Snapshot of the static field, so a concurrent setCurrentPlaylist does not change
                 // the playlist mid-expansion.
                 Playlist current = currentPlaylist;
                 if (current == null) {

@@ -135,8 +135,8 @@ public class PlaylistManagerTest {
                 Audio542678_PlaylistManager::getCurrentPlaylist);
         audio.destroy();
         ServiceController<Podcast35125_PlaylistManager> podcast = Robolectric.buildService(Podcast35125_PlaylistManager.class).create();
-        check("Podcast35125", podcast.get()::onHandleIntent, intent -> podcast.get().onStartCommand(intent, 0, 1), Podcast35125_PlaylistManager::setPlaylist,
-                Podcast35125_PlaylistManager::getPlaylist);
+        check("Podcast35125", podcast.get()::onHandleIntent, intent -> podcast.get().onStartCommand(intent, 0, 1), Podcast35125_PlaylistManager::setCurrentPlaylist,
+                Podcast35125_PlaylistManager::getCurrentPlaylist);
         podcast.destroy();
         ServiceController<Podcast37563_PlaylistManager> lessons = Robolectric.buildService(Podcast37563_PlaylistManager.class).create();
         check("Podcast37563", lessons.get()::onHandleIntent, intent -> lessons.get().onStartCommand(intent, 0, 1), Podcast37563_PlaylistManager::setCurrentPlaylist,
@@ -151,7 +151,7 @@ public class PlaylistManagerTest {
             app.getSharedPreferences(Q + screen + ".PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
         }
         assertFalse(Audio542678_PlaylistManager.isLoading(app) || Audio542678_PlaylistManager.isSaving(app));
-        assertFalse(Podcast35125_PlaylistManager.hasPlaylist(app) || Podcast35125_PlaylistManager.isSaved(app));
+        assertFalse(Podcast35125_PlaylistManager.isLoading(app) || Podcast35125_PlaylistManager.isSaving(app));
         assertFalse(Podcast37563_PlaylistManager.isLoadingOrExpanding(app)
                 || Podcast37563_PlaylistManager.isSavingOrExpanding(app));
 

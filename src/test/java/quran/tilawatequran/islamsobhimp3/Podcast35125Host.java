@@ -94,7 +94,7 @@ class Podcast35125Host {
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // The app's services keep class-level state; a new device starts without it.
         AudioService.setPlaylist(null);
-        Podcast35125_PlaylistManager.setPlaylist(null);
+        Podcast35125_PlaylistManager.setCurrentPlaylist(null);
         for (Field field : new Field[] {AudioCacheService.class.getDeclaredField("cacheMaps"),
                 LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
             field.setAccessible(true);

@@ -116,7 +116,7 @@ public class Podcast35125Test {
         host.settle();
 
         // The next start, in a new process, reads the saved list instead of the feed.
-        Podcast35125_PlaylistManager.setPlaylist(null);
+        Podcast35125_PlaylistManager.setCurrentPlaylist(null);
         AudioService.setPlaylist(null);
         Podcast35125 second = openList();
         assertEquals(1, host.hits(FEED));
@@ -259,7 +259,7 @@ public class Podcast35125Test {
         assertEquals(Podcast35125_Episode.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
         // Restored in a new process before the manager holds a list, the episode takes the service's.
-        Podcast35125_PlaylistManager.setPlaylist(null);
+        Podcast35125_PlaylistManager.setCurrentPlaylist(null);
         Podcast35125_Episode episode = Robolectric.buildActivity(Podcast35125_Episode.class).setup().get();
         host.settle();
         assertEquals("Surah An-Nas", text(episode, R.id.title_text));
