@@ -527,9 +527,9 @@ public class Podcast35125 extends AndromoActivity implements
 				// Pause, stop and rewind only make sense for the service's current track. That
 				// requires the service to hold this same playlist and the row to be its current
 				// index.
-				boolean isThisTrackCurrent = (audioService != null &&
+				boolean isThisPlaylist = (audioService != null &&
 						playlist.matches (audioService.getPlaylist()));
-				boolean isCurrentPlaylistTrack = isThisTrackCurrent && playlist.isCurrentIndex (itemId);
+				boolean isCurrentPlaylistTrack = isThisPlaylist && playlist.isCurrentIndex (itemId);
 				if (isCurrentPlaylistTrack && audioService.isPlaying()) {
 					menu.add (MENU_GROUP_CONTEXT_PAUSE, itemId, 0,
 							R.string.audio_context_menu_pause);
@@ -562,9 +562,9 @@ public class Podcast35125 extends AndromoActivity implements
 					}
 				}
 			} else {
-				boolean isThisTrackCurrent = (audioService != null &&
+				boolean isThisPlaylist = (audioService != null &&
 						playlist.matches (audioService.getPlaylist()));
-				boolean isCurrentPlaylistTrack = isThisTrackCurrent && playlist.isCurrentIndex (itemId);
+				boolean isCurrentPlaylistTrack = isThisPlaylist && playlist.isCurrentIndex (itemId);
 				// For local and downloaded items, play state comes from the playlist's own
 				// playbackState, which syncServicePlaylist copies from the service.
 				AudioService.PlaybackState playState = playlist.playbackState;
@@ -1510,10 +1510,10 @@ public class Podcast35125 extends AndromoActivity implements
 				break;
 			}
 			case MENU_GROUP_CONTEXT_PAUSE: {
-				boolean isThisTrackCurrent = (audioService != null &&
+				boolean isThisPlaylist = (audioService != null &&
 						playlist != null && playlist.matches (audioService.getPlaylist()));
 				if (audioService != null && playlist != null &&
-						isThisTrackCurrent && playlist.isCurrentIndex (itemId)) {
+						isThisPlaylist && playlist.isCurrentIndex (itemId)) {
 						audioService.playerType = 2;
 						audioService.setUiAttached (true);
 					Intent intent = new Intent (audioService.getPauseAction(), null, this,
@@ -1523,10 +1523,10 @@ public class Podcast35125 extends AndromoActivity implements
 				break;
 			}
 			case MENU_GROUP_CONTEXT_STOP: {
-				boolean isThisTrackCurrent = (audioService != null &&
+				boolean isThisPlaylist = (audioService != null &&
 						playlist != null && playlist.matches (audioService.getPlaylist()));
 				if (audioService != null && playlist != null &&
-						isThisTrackCurrent && playlist.isCurrentIndex (itemId)) {
+						isThisPlaylist && playlist.isCurrentIndex (itemId)) {
 						audioService.playerType = 2;
 						audioService.setUiAttached (true);
 					Intent intent = new Intent (audioService.getStopAction(), null,
@@ -1900,12 +1900,12 @@ public class Podcast35125 extends AndromoActivity implements
 							!title.equals (getString (R.string.no_track))) {
 						shareText = getString (R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.url;
+						shareText += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = buildShareText (playlist.getCurrentItem());
