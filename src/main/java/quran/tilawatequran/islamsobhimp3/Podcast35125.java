@@ -252,7 +252,7 @@ public class Podcast35125 extends AndromoActivity implements
 			audioCacheSource = null;
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheController ((CacheController) null);
+				adapter.setCacheController (null);
 			}
 		}
 	};
@@ -1303,7 +1303,7 @@ public class Podcast35125 extends AndromoActivity implements
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem (itemId);
+			audioItem = adapter.getItem (itemId);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -2193,7 +2193,7 @@ public class Podcast35125 extends AndromoActivity implements
 			boolean shouldBeEnabled = (playlist != null &&
 					audioService != null &&
 					playlist.matches (audioService.getPlaylist()) &&
-					playlist.getCurrentIndex() != -1) ? true : false;
+					playlist.getCurrentIndex() != -1);
 			currentTrackItem.setVisible (shouldBeEnabled);
 		}
 		return super.onPrepareOptionsMenu (menu);
@@ -2373,7 +2373,7 @@ public class Podcast35125 extends AndromoActivity implements
 		AudioListAdapter adapter =
 			(AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheController ((CacheController) null);
+			adapter.setCacheController (null);
 		}
 		// A save is requested while audioCacheService still holds the bound instance, because the
 		// field is nulled right after.
@@ -2636,7 +2636,7 @@ public class Podcast35125 extends AndromoActivity implements
 			Playlist.prepareCompare();
 			// When the lists match, no index recovery is needed. When they differ and are not the
 			// same list, the service keeps its own playlist.
-			if (!curPlaylist.isSameList ((Object) playlist)) {
+			if (!curPlaylist.isSameList (playlist)) {
 				if (!curPlaylist.matches (newPlaylist)) {
 					return;
 				}
