@@ -1657,11 +1657,11 @@ public class Podcast35125 extends AndromoActivity implements
 					R.array.Podcast35125_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				// 86400000 ms is 24 hours, the normal max age. While track info is being shown or
+				// DAY_IN_MILLIS is 24 hours, the normal max age. While track info is being shown or
 				// fetched, 0 is passed instead.
 				requestPlaylistRefresh (showingTrackInfo ||
 					downloadingTrackInfo ?
-						0L : 86400000L);
+						0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
 				builder.name = "Podcast35125/podcast_playlist_2";
@@ -2211,7 +2211,7 @@ public class Podcast35125 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				requestPlaylistRefresh (86400000L);
+				requestPlaylistRefresh (DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2433,7 +2433,7 @@ public class Podcast35125 extends AndromoActivity implements
 	{
 		// The mode setRepeatMode stored, OFF while none is stored.
 		return Playlist.RepeatMode.valueOf (getSharedPreferences (
-				"quran.tilawatequran.islamsobhimp3.SoundBoardActivity", 0)
+				"quran.tilawatequran.islamsobhimp3.SoundBoardActivity", MODE_PRIVATE)
 				.getString ("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
@@ -2453,7 +2453,7 @@ public class Podcast35125 extends AndromoActivity implements
 		// synchronously.
 		SharedPreferences activityPrefs =
 				getSharedPreferences (
-				"quran.tilawatequran.islamsobhimp3.SoundBoardActivity", 0);
+				"quran.tilawatequran.islamsobhimp3.SoundBoardActivity", MODE_PRIVATE);
 		if (activityPrefs != null) {
 			SharedPreferences.Editor editor =
 			activityPrefs.edit();
