@@ -252,7 +252,7 @@ public class Podcast35125 extends AndromoActivity implements
 			audioCacheSource = null;
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheController ((CacheController) null);
+				adapter.setCacheController (null);
 			}
 		}
 	};
@@ -527,9 +527,9 @@ public class Podcast35125 extends AndromoActivity implements
 				// Pause, stop and rewind only make sense for the service's current track. That
 				// requires the service to hold this same playlist and the row to be its current
 				// index.
-				boolean isThisTrackCurrent = (audioService != null &&
+				boolean isThisPlaylist = (audioService != null &&
 						playlist.matches (audioService.getPlaylist()));
-				boolean isCurrentPlaylistTrack = isThisTrackCurrent && playlist.isCurrentIndex (itemId);
+				boolean isCurrentPlaylistTrack = isThisPlaylist && playlist.isCurrentIndex (itemId);
 				if (isCurrentPlaylistTrack && audioService.isPlaying()) {
 					menu.add (MENU_GROUP_CONTEXT_PAUSE, itemId, 0,
 							R.string.audio_context_menu_pause);
@@ -562,9 +562,9 @@ public class Podcast35125 extends AndromoActivity implements
 					}
 				}
 			} else {
-				boolean isThisTrackCurrent = (audioService != null &&
+				boolean isThisPlaylist = (audioService != null &&
 						playlist.matches (audioService.getPlaylist()));
-				boolean isCurrentPlaylistTrack = isThisTrackCurrent && playlist.isCurrentIndex (itemId);
+				boolean isCurrentPlaylistTrack = isThisPlaylist && playlist.isCurrentIndex (itemId);
 				// For local and downloaded items, play state comes from the playlist's own
 				// playbackState, which syncServicePlaylist copies from the service.
 				AudioService.PlaybackState playState = playlist.playbackState;
@@ -1073,7 +1073,7 @@ public class Podcast35125 extends AndromoActivity implements
 				// Repeat and shuffle modes are read before the swap and copied onto the new list.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playOrder = getPlayOrder();
-				Playlist newPlaylist = Podcast35125_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast35125_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1099,7 +1099,7 @@ public class Podcast35125 extends AndromoActivity implements
 						audioService.getPlaylist().matches (playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playOrder = getPlayOrder();
-				Playlist newPlaylist = Podcast35125_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast35125_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1150,7 +1150,7 @@ public class Podcast35125 extends AndromoActivity implements
 		// The episode activity reads the playlist from the manager's static holder, so the holder
 		// is set before the activity starts. CLEAR_TOP reuses an episode activity already in the
 		// task.
-		Podcast35125_PlaylistManager.setPlaylist (playlist);
+		Podcast35125_PlaylistManager.setCurrentPlaylist (playlist);
 		AdLoader.runWithInterstitial (this, new ActivityStarter (this, intent));
 	}
 
@@ -1303,7 +1303,7 @@ public class Podcast35125 extends AndromoActivity implements
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem (itemId);
+			audioItem = adapter.getItem (itemId);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -1510,10 +1510,10 @@ public class Podcast35125 extends AndromoActivity implements
 				break;
 			}
 			case MENU_GROUP_CONTEXT_PAUSE: {
-				boolean isThisTrackCurrent = (audioService != null &&
+				boolean isThisPlaylist = (audioService != null &&
 						playlist != null && playlist.matches (audioService.getPlaylist()));
 				if (audioService != null && playlist != null &&
-						isThisTrackCurrent && playlist.isCurrentIndex (itemId)) {
+						isThisPlaylist && playlist.isCurrentIndex (itemId)) {
 						audioService.playerType = 2;
 						audioService.setUiAttached (true);
 					Intent intent = new Intent (audioService.getPauseAction(), null, this,
@@ -1523,10 +1523,10 @@ public class Podcast35125 extends AndromoActivity implements
 				break;
 			}
 			case MENU_GROUP_CONTEXT_STOP: {
-				boolean isThisTrackCurrent = (audioService != null &&
+				boolean isThisPlaylist = (audioService != null &&
 						playlist != null && playlist.matches (audioService.getPlaylist()));
 				if (audioService != null && playlist != null &&
-						isThisTrackCurrent && playlist.isCurrentIndex (itemId)) {
+						isThisPlaylist && playlist.isCurrentIndex (itemId)) {
 						audioService.playerType = 2;
 						audioService.setUiAttached (true);
 					Intent intent = new Intent (audioService.getStopAction(), null,
@@ -1651,17 +1651,17 @@ public class Podcast35125 extends AndromoActivity implements
 		startPlayback = false;
 		// With no playlist in the manager, expandable lists are loaded or expanded in the
 		// background, and fixed lists are built at once from the resource arrays.
-		if (!Podcast35125_PlaylistManager.hasPlaylist (this)) {
+		if (!Podcast35125_PlaylistManager.isLoading (this)) {
 			playlistExpandable =
 				Playlist.isExpandable (this, R.array.Podcast35125_track_types,
 					R.array.Podcast35125_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				// 86400000 ms is 24 hours, the normal max age. While track info is being shown or
+				// DAY_IN_MILLIS is 24 hours, the normal max age. While track info is being shown or
 				// fetched, 0 is passed instead.
 				requestPlaylistRefresh (showingTrackInfo ||
 					downloadingTrackInfo ?
-						0L : 86400000L);
+						0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
 				builder.name = "Podcast35125/podcast_playlist_2";
@@ -1843,7 +1843,7 @@ public class Podcast35125 extends AndromoActivity implements
 								intent = new Intent (this, Podcast35125_Episode.class);
 								intent.addFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								intent.putExtra ("TRACK_INDEX", curIndex);
-								Podcast35125_PlaylistManager.setPlaylist (playlist);
+								Podcast35125_PlaylistManager.setCurrentPlaylist (playlist);
 								startActivity (intent);
 							} else {
 						Toast.makeText (this, R.string.no_current_track,
@@ -1900,12 +1900,12 @@ public class Podcast35125 extends AndromoActivity implements
 							!title.equals (getString (R.string.no_track))) {
 						shareText = getString (R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.url;
+						shareText += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = buildShareText (playlist.getCurrentItem());
@@ -2193,7 +2193,7 @@ public class Podcast35125 extends AndromoActivity implements
 			boolean shouldBeEnabled = (playlist != null &&
 					audioService != null &&
 					playlist.matches (audioService.getPlaylist()) &&
-					playlist.getCurrentIndex() != -1) ? true : false;
+					playlist.getCurrentIndex() != -1);
 			currentTrackItem.setVisible (shouldBeEnabled);
 		}
 		return super.onPrepareOptionsMenu (menu);
@@ -2211,7 +2211,7 @@ public class Podcast35125 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				requestPlaylistRefresh (86400000L);
+				requestPlaylistRefresh (DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2355,7 +2355,7 @@ public class Podcast35125 extends AndromoActivity implements
 		// An expandable list that the manager has not saved yet is saved before the activity
 		// leaves the foreground.
 		if (playlistExpandable &&
-				!Podcast35125_PlaylistManager.isSaved (this)) {
+				!Podcast35125_PlaylistManager.isSaving (this)) {
 			savePlaylist();
 		}
 		// The background sync is cancelled before the services it reads are unbound.
@@ -2373,7 +2373,7 @@ public class Podcast35125 extends AndromoActivity implements
 		AudioListAdapter adapter =
 			(AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheController ((CacheController) null);
+			adapter.setCacheController (null);
 		}
 		// A save is requested while audioCacheService still holds the bound instance, because the
 		// field is nulled right after.
@@ -2433,7 +2433,7 @@ public class Podcast35125 extends AndromoActivity implements
 	{
 		// The mode setRepeatMode stored, OFF while none is stored.
 		return Playlist.RepeatMode.valueOf (getSharedPreferences (
-				"quran.tilawatequran.islamsobhimp3.SoundBoardActivity", 0)
+				"quran.tilawatequran.islamsobhimp3.SoundBoardActivity", MODE_PRIVATE)
 				.getString ("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
@@ -2453,7 +2453,7 @@ public class Podcast35125 extends AndromoActivity implements
 		// synchronously.
 		SharedPreferences activityPrefs =
 				getSharedPreferences (
-				"quran.tilawatequran.islamsobhimp3.SoundBoardActivity", 0);
+				"quran.tilawatequran.islamsobhimp3.SoundBoardActivity", MODE_PRIVATE);
 		if (activityPrefs != null) {
 			SharedPreferences.Editor editor =
 			activityPrefs.edit();
@@ -2499,7 +2499,7 @@ public class Podcast35125 extends AndromoActivity implements
 				"Podcast35125_playlist.json");
 		// The manager saves whatever playlist its static holder contains, so the holder is set
 		// first.
-		Podcast35125_PlaylistManager.setPlaylist (playlist);
+		Podcast35125_PlaylistManager.setCurrentPlaylist (playlist);
 		startService (intent);
 	}
 
@@ -2550,7 +2550,7 @@ public class Podcast35125 extends AndromoActivity implements
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.activityClassName = "quran.tilawatequran.islamsobhimp3.Podcast35125_Episode";
-		Podcast35125_PlaylistManager.setPlaylist (builder.build());
+		Podcast35125_PlaylistManager.setCurrentPlaylist (builder.build());
 		intent.putExtra ("quran.tilawatequran.islamsobhimp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast35125_track_files);
 		intent.putExtra ("quran.tilawatequran.islamsobhimp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast35125_track_titles);
 		intent.putExtra ("quran.tilawatequran.islamsobhimp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast35125_track_descriptions);
@@ -2636,7 +2636,7 @@ public class Podcast35125 extends AndromoActivity implements
 			Playlist.prepareCompare();
 			// When the lists match, no index recovery is needed. When they differ and are not the
 			// same list, the service keeps its own playlist.
-			if (!curPlaylist.isSameList ((Object) playlist)) {
+			if (!curPlaylist.isSameList (playlist)) {
 				if (!curPlaylist.matches (newPlaylist)) {
 					return;
 				}
