@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -405,13 +406,13 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
         // getSetAsLabel and sent to SetRingtoneService.
         switch (type) {
             case 1:
-                startSetRingtoneService(index, 1);
+                startSetRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(index, 2);
+                startSetRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(index, 4);
+                startSetRingtoneService(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending request is cleared once the service has been started. A later settings or
@@ -497,7 +498,8 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
      * Returns "audio_event".
      */
     private static String getEventKey() {
-        return "Audio".toLowerCase() + "_event";
+        String className = "Audio";
+        return className.toLowerCase() + "_event";
     }
 
     private SharedPreferences getPrefs() {
@@ -987,13 +989,13 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
         String label = "";
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1016,7 +1018,7 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
                     if (item.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasPhoneService() && ringtoneType == 1) {
+                        if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1825,17 +1827,17 @@ public class Audio542678 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:  // Permission for writing ringtones
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingPermissionItem, 1);
+                    startSetRingtoneService(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:  // Permission for writing notification sounds
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingPermissionItem, 2);
+                    startSetRingtoneService(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:  // Permission for writing alarm sounds
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingPermissionItem, 4);
+                    startSetRingtoneService(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
