@@ -50,11 +50,11 @@ public class Podcast35125_Episode extends AndromoActivity {
 	private static final int CONTEXT_MENU_DELETE = 19;
 
 	// Feature flags
-	private static boolean downloadEnabled;
+	private static boolean offlineEnabled;
 	private boolean shareEnabled = false;
 
 	/** Checks whether there is a parent activity to navigate up to */
-	private static AndromoActivity.ParentReachChecker navigationHelper = new AndromoActivity.ParentReachChecker();
+	private static AndromoActivity.ParentReachChecker parentReachChecker = new AndromoActivity.ParentReachChecker();
 
 	/**
 	 * Get the seek bar
@@ -82,12 +82,12 @@ public class Podcast35125_Episode extends AndromoActivity {
 	private LocalBroadcastManager broadcastManager;
 
 	// Functionality flags
-	private PlaybackSource playMode = PlaybackSource.STREAM;
+	private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
 	/** Handler for delayed UI updates */
 	private final Handler handler = new Handler();
 	private int toolbarColor;
-	private int accentColor = 0xDFFFFFFF;
+	private int toolbarIconColor = 0xDFFFFFFF;
 	private TextView statusText;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -98,8 +98,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 	private ProgressBar downloadProgress;
 	//
 	// UI listeners
-	private PlayClickListener playListener = new PlayClickListener();
-	private PauseClickListener pauseListener = new PauseClickListener();
+	private PlayClickListener playClickListener = new PlayClickListener();
+	private PauseClickListener pauseClickListener = new PauseClickListener();
 
 	// Menu items
 	private MenuItem gotoTrackItem;
@@ -113,7 +113,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 	final class PlayClickListener implements View.OnClickListener {
 		@Override
 		public final void onClick(final View v) {
-			playTrack(playMode);
+			playTrack(playbackSource);
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -135,8 +135,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 		// Pausing applies only when the service is on this track. The cache records PAUSED before
 		// the service is told.
 		if (isCurrentTrackPlaying()) {
-			if (cacheService != null) {
-				cacheService.setStatus(getCurrentFileUrl(), CacheStatus.PAUSED);
+			if (audioCacheService != null) {
+				audioCacheService.setStatus(getCurrentFileUrl(), CacheStatus.PAUSED);
 			}
 			final Intent i = new Intent(
 					"quran.tilawatequran.islamsobhimp3.audio.action.PAUSE", null,
@@ -262,7 +262,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			playButton.setOnClickListener(playListener);
+			playButton.setOnClickListener(playClickListener);
 
 			registerForContextMenu(playButton);
 		}
@@ -270,7 +270,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			pauseButton.setOnClickListener(pauseListener);
+			pauseButton.setOnClickListener(pauseClickListener);
 
 			registerForContextMenu(pauseButton);
 		}
@@ -317,7 +317,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 		// Volume keys on this screen adjust music volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		applyAccentColor(-1);
+		applyToolbarColor(-1);
 	}
 
 	/**
@@ -400,10 +400,10 @@ public class Podcast35125_Episode extends AndromoActivity {
 		}
 
 		// Load preferences
-		playMode = PodcastPreferences.getDefaultPlayMode(this);
+		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Connect to service
-		if (!audioServiceConnected && !audioBindPending) {
+		if (!audioServiceBound && !audioBindPending) {
 			audioBindPending = true;
 			final Intent i = new Intent(
 					"quran.tilawatequran.islamsobhimp3.audio.action.START", null,
@@ -426,9 +426,9 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 			bindService(i, cacheConnection, Context.BIND_AUTO_CREATE
 					| Context.BIND_IMPORTANT);
-		} else if (cacheServiceBound && cacheService != null) {
-			cacheService.setCurrentFileName("audio_cache.dat");
-			cacheService.openFile("Podcast35125_cache.dat");
+		} else if (cacheServiceBound && audioCacheService != null) {
+			audioCacheService.setCurrentFileName("audio_cache.dat");
+			audioCacheService.openFile("Podcast35125_cache.dat");
 		}
 
 		// Create receivers, if necessary
@@ -449,7 +449,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 				broadcastManager.registerReceiver(audioReceiver, audioFilter);
 			}
 		}
-		if (downloadReceiver == null) {
+		if (downloaderReceiver == null) {
 			final IntentFilter receiverFilter = new IntentFilter(
 					"quran.tilawatequran.islamsobhimp3.FileDownloader.broadcast.DOWNLOADED");
 			receiverFilter
@@ -460,10 +460,10 @@ public class Podcast35125_Episode extends AndromoActivity {
 					.addAction("quran.tilawatequran.islamsobhimp3.FileDownloader.broadcast.ERROR");
 
 			receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloadReceiver = new FileDownloaderReceiver();
-			if (downloadReceiver != null) {
+			downloaderReceiver = new FileDownloaderReceiver();
+			if (downloaderReceiver != null) {
 				broadcastManager
-						.registerReceiver(downloadReceiver, receiverFilter);
+						.registerReceiver(downloaderReceiver, receiverFilter);
 			}
 		}
 		if (cacheReceiver == null) {
@@ -503,14 +503,14 @@ public class Podcast35125_Episode extends AndromoActivity {
 	public void onStop() {
 		super.onStop();
 
-		// Save the cache before unbinding, while cacheService still refers to the service.
-		AudioCacheService.requestSaveIfChanged(this, cacheService);
+		// Save the cache before unbinding, while audioCacheService still refers to the service.
+		AudioCacheService.requestSaveIfChanged(this, audioCacheService);
 
 		// Detach from service
-		if (audioServiceConnected || audioBindPending) {
+		if (audioServiceBound || audioBindPending) {
 			// Reset both flags so the next onStart() binds again.
 			unbindService(audioConnection);
-			audioServiceConnected = false;
+			audioServiceBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
@@ -518,7 +518,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindPending = false;
-			cacheService = null;
+			audioCacheService = null;
 		}
 
 		// Clean up receivers
@@ -527,9 +527,9 @@ public class Podcast35125_Episode extends AndromoActivity {
 			audioReceiver = null;
 		}
 
-		if (downloadReceiver != null) {
-			broadcastManager.unregisterReceiver(downloadReceiver);
-			downloadReceiver = null;
+		if (downloaderReceiver != null) {
+			broadcastManager.unregisterReceiver(downloaderReceiver);
+			downloaderReceiver = null;
 		}
 		if (cacheReceiver != null) {
 			broadcastManager.unregisterReceiver(cacheReceiver);
@@ -593,8 +593,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 		case R.id.download: {
 			// When the cache service is not bound, the same request is sent as a service intent
 			// instead.
-			if (cacheService != null) {
-				cacheService.downloadFile(getCurrentFileUrl(), false);
+			if (audioCacheService != null) {
+				audioCacheService.downloadFile(getCurrentFileUrl(), false);
 			} else {
 				final Intent intent = new Intent(
 						"quran.tilawatequran.islamsobhimp3.AudioCache.action.DOWNLOAD", null,
@@ -607,14 +607,14 @@ public class Podcast35125_Episode extends AndromoActivity {
 			return true;
 		}
 		case R.id.cancel_download: {
-			if (cacheService != null) {
-				cacheService.cancelDownload(getCurrentFileUrl());
+			if (audioCacheService != null) {
+				audioCacheService.cancelDownload(getCurrentFileUrl());
 			}
 			return true;
 		}
 		case R.id.delete: {
-			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFileUrl());
+			if (audioCacheService != null) {
+				audioCacheService.deleteFile(getCurrentFileUrl());
 			} else {
 				final Intent intent = new Intent(
 						"quran.tilawatequran.islamsobhimp3.AudioCache.action.DELETE", null,
@@ -626,7 +626,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			return true;
 		}
 		case R.id.stop: {
-			if (isPlaylistActive()) {
+			if (isPlayingPlaylist()) {
 				startService(new Intent(
 						"quran.tilawatequran.islamsobhimp3.audio.action.STOP", null,
 						this.getApplicationContext(), AudioService.class));
@@ -718,12 +718,12 @@ public class Podcast35125_Episode extends AndromoActivity {
 			return true;
 		}
 		case R.id.rewind: {
-			if (isPlaylistActive()) {
+			if (isPlayingPlaylist()) {
 				audioService.seekTo(0);
-				if (cacheService != null && playlist != null) {
+				if (audioCacheService != null && playlist != null) {
 					final AudioItem current = playlist.getCurrentItem();
 					if (current != null) {
-						cacheService.setProgress(current.url, 0);
+						audioCacheService.setProgress(current.url, 0);
 					}
 				}
 				// Move the seek bar only if the service is on this track. Otherwise the bar shows
@@ -781,15 +781,15 @@ public class Podcast35125_Episode extends AndromoActivity {
 		}
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-		if (cacheService != null && playlist != null) {
+		if (audioCacheService != null && playlist != null) {
 			final AudioItem track = playlist.getItem(trackIndex);
 
 			// A remote file that is not cached gets download, cancel and stream choices. Anything
 			// else gets play, pause and stop.
 			if (track != null && track.isRemote()
-					&& !cacheService.hasFile(getCurrentFileUrl())) {
+					&& !audioCacheService.hasFile(getCurrentFileUrl())) {
 				// This is a remote file with no data available
-				if (downloadEnabled
+				if (offlineEnabled
 						&& canDownload(getCurrentFileUrl())) {
 					addMenuItem(
 							menu,
@@ -863,7 +863,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 						R.string.audio_context_menu_rewind);
 			}
 
-			if (cacheService.hasFile(getCurrentFileUrl())) {
+			if (audioCacheService.hasFile(getCurrentFileUrl())) {
 				// Delete file
 				addMenuItem(menu, CONTEXT_MENU_DELETE,
 						R.string.audio_context_menu_delete);
@@ -884,7 +884,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 		// Play
 		case CONTEXT_MENU_PLAY: {
-			playTrack(playMode);
+			playTrack(playbackSource);
 			getActivityTitleForAnalytics();
 			return true;
 		}
@@ -901,7 +901,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 		}
 		// Stop
 		case CONTEXT_MENU_STOP: {
-			if (isPlaylistActive()) {
+			if (isPlayingPlaylist()) {
 				intent = new Intent(
 						"quran.tilawatequran.islamsobhimp3.audio.action.STOP", null,
 						this.getApplicationContext(), AudioService.class);
@@ -911,12 +911,12 @@ public class Podcast35125_Episode extends AndromoActivity {
 		}
 		// Rewind (back to beginning)
 		case CONTEXT_MENU_REWIND: {
-			if (isPlaylistActive()) {
+			if (isPlayingPlaylist()) {
 				audioService.seekTo(0);
-				if (cacheService != null && playlist != null) {
+				if (audioCacheService != null && playlist != null) {
 					final AudioItem current = playlist.getCurrentItem();
 					if (current != null) {
-						cacheService.setProgress(current.url, 0);
+						audioCacheService.setProgress(current.url, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -927,8 +927,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 			return true;
 		}
 		case CONTEXT_MENU_DOWNLOAD: {
-			if (cacheService != null) {
-				cacheService.downloadFile(getCurrentFileUrl(), false);
+			if (audioCacheService != null) {
+				audioCacheService.downloadFile(getCurrentFileUrl(), false);
 			} else {
 				intent = new Intent(
 						"quran.tilawatequran.islamsobhimp3.AudioCache.action.DOWNLOAD",
@@ -950,8 +950,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 							.createPlayPendingIntent(this, playlist,
 									trackIndex, track.title,
 									intentId);
-					if (cacheService != null) {
-						cacheService.downloadFile(getCurrentFileUrl(), false, true,
+					if (audioCacheService != null) {
+						audioCacheService.downloadFile(getCurrentFileUrl(), false, true,
 								pendingIntent);
 					} else {
 						intent = new Intent(
@@ -970,14 +970,14 @@ public class Podcast35125_Episode extends AndromoActivity {
 			return true;
 		}
 		case CONTEXT_MENU_CANCEL_DOWNLOAD: {
-			if (cacheService != null) {
-				cacheService.cancelDownload(getCurrentFileUrl());
+			if (audioCacheService != null) {
+				audioCacheService.cancelDownload(getCurrentFileUrl());
 			}
 			return true;
 		}
 		case CONTEXT_MENU_DELETE: {
-			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFileUrl());
+			if (audioCacheService != null) {
+				audioCacheService.deleteFile(getCurrentFileUrl());
 			} else {
 				intent = new Intent(
 						"quran.tilawatequran.islamsobhimp3.AudioCache.action.DELETE", null,
@@ -1015,7 +1015,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			}
 		}
 
-		if (downloadEnabled && cacheService != null && playlist != null) {
+		if (offlineEnabled && audioCacheService != null && playlist != null) {
 			final String url = getCurrentFileUrl();
 			final AudioItem track = playlist.getItem(trackIndex);
 
@@ -1023,7 +1023,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			// "isPlayable" here means remote and not yet cached, which is the only case where
 			// download items apply.
 			if (track != null && track.isRemote()
-					&& !cacheService.hasFile(url)) {
+					&& !audioCacheService.hasFile(url)) {
 				isPlayable = true;
 			}
 
@@ -1035,7 +1035,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 						&& isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(cacheService.hasFile(getCurrentFileUrl()));
+				deleteItem.setVisible(audioCacheService.hasFile(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1082,7 +1082,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return parentReachChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1101,7 +1101,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 				episodeHeader.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyAccentColor(bodyTextColor);
+		applyToolbarColor(bodyTextColor);
 	}
 
 	/**
@@ -1110,7 +1110,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 	 * @param bodyTextColor
 	 *            new color
 	 */
-	private void applyAccentColor(final int bodyTextColor) {
+	private void applyToolbarColor(final int bodyTextColor) {
 		// -1 and 0xffffffff are the same int. onCreate() passes -1 so the colour is read from the
 		// toolbar theme, and 0xDFFFFFFF is kept if no theme is set.
 		if (bodyTextColor == 0xffffffff) {
@@ -1118,54 +1118,53 @@ public class Podcast35125_Episode extends AndromoActivity {
 			final int themeId = ThemeResolver.getResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeResolver.getContrastColor(ThemeResolver
+				toolbarIconColor = ThemeResolver.getContrastColor(ThemeResolver
 						.getToolbarColor(this, themeId));
 			}
 		} else {
-			accentColor = bodyTextColor;
+			toolbarIconColor = bodyTextColor;
 		}
 
 		// Update our colors
 		final ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
-			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			play.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		final ImageView pause = (ImageView) findViewById(R.id.pause);
 		if (pause != null) {
-			pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			pause.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		final TextView currentTime = (TextView) findViewById(R.id.time_current);
 		if (currentTime != null) {
-			currentTime.setTextColor(accentColor);
+			currentTime.setTextColor(toolbarIconColor);
 		}
 
 		final TextView status = (TextView) findViewById(R.id.status_text);
 		if (status != null) {
-			status.setTextColor(accentColor);
+			status.setTextColor(toolbarIconColor);
 		}
 		final TextView totalTime = (TextView) findViewById(R.id.time_total);
 		if (totalTime != null) {
-			totalTime.setTextColor(accentColor);
+			totalTime.setTextColor(toolbarIconColor);
 		}
 
 		final TextView track = (TextView) findViewById(R.id.track_text);
 		if (track != null) {
-			track.setTextColor(accentColor);
+			track.setTextColor(toolbarIconColor);
 		}
 		final TextView date = (TextView) findViewById(R.id.date_text);
 		if (date != null) {
-			date.setTextColor(accentColor);
+			date.setTextColor(toolbarIconColor);
 		}
 	}
 
 	/// //// Playback UI
 
 	/** Stop blinking and show the current time. */
-	private void startBlink() {
+	private void stopStatusBlink() {
 		// This stops the blink timer and leaves the time visible, so it does not end up hidden
-		// mid-blink. startBlink() and stopBlink() do the opposite of what their names say. Callers
-		// rely on the behaviour shown here.
+		// mid-blink.
 		if (blinkTimer != null && currentTimeText != null) {
 			blinkTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
@@ -1173,14 +1172,14 @@ public class Podcast35125_Episode extends AndromoActivity {
 	}
 
 	/** Start blinking the current time. */
-	private void stopBlink() {
+	private void startStatusBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
 	}
 
 	/** Update the status text */
-	private void updateStatusText(final CacheStatus status) {
+	private void setStatusFromCache(final CacheStatus status) {
 		if (statusText == null) {
 			statusText = (TextView) findViewById(R.id.status_text);
 		}
@@ -1235,8 +1234,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 	 */
 	private CacheStatus getCacheStatus(final String url) {
 		CacheStatus status = CacheStatus.NONE;
-		if (cacheService != null) {
-			status = cacheService.getStatus(url);
+		if (audioCacheService != null) {
+			status = audioCacheService.getStatus(url);
 		}
 		return status;
 	}
@@ -1251,12 +1250,12 @@ public class Podcast35125_Episode extends AndromoActivity {
 	 *            Fallback status, returned if the URL status is NONE
 	 * @return status
 	 */
-	private CacheStatus resolveCacheStatus(final String url,
+	private CacheStatus getCacheStatus(final String url,
 			final CacheStatus status) {
 		// A status of NONE, or no cache service at all, means the fallback status is used.
 		CacheStatus returnStatus = CacheStatus.NONE;
-		if (cacheService != null) {
-			returnStatus = cacheService.getStatus(url);
+		if (audioCacheService != null) {
+			returnStatus = audioCacheService.getStatus(url);
 		}
 		if (returnStatus == CacheStatus.NONE) {
 			returnStatus = status;
@@ -1272,8 +1271,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 	 *            file URL
 	 */
 	private void updateCacheStatus(final String url) {
-		if (cacheService != null) {
-			updateStatusText(cacheService.getStatus(url));
+		if (audioCacheService != null) {
+			setStatusFromCache(audioCacheService.getStatus(url));
 		}
 	}
 
@@ -1337,8 +1336,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 						&& url.equals(getCurrentFileUrl())) {
 					hideDownloadProgress();
 					updateMenuItems();
-					updateStatusText(CacheStatus.DOWNLOADED);
-					if (cacheService != null && playlist != null) {
+					setStatusFromCache(CacheStatus.DOWNLOADED);
+					if (audioCacheService != null && playlist != null) {
 						// -1 means no audio position is available. In that case only the status is
 						// recorded, not a position.
 						int position = -1;
@@ -1348,10 +1347,10 @@ public class Podcast35125_Episode extends AndromoActivity {
 						}
 						if (position != -1) {
 							// Record both the status and the position reached while streaming.
-							cacheService.setProgressWithStatus(url, position,
+							audioCacheService.setProgressWithStatus(url, position,
 									CacheStatus.DOWNLOADED);
 						} else {
-							cacheService.setStatus(url, CacheStatus.DOWNLOADED);
+							audioCacheService.setStatus(url, CacheStatus.DOWNLOADED);
 						}
 					}
 				}
@@ -1372,16 +1371,16 @@ public class Podcast35125_Episode extends AndromoActivity {
 							public void run() {
 								if (audioService != null) {
 									if (audioService.isPlaying()) {
-										updateStatusText(CacheStatus.PLAYING);
+										setStatusFromCache(CacheStatus.PLAYING);
 									} else if (audioService.isPaused()) {
-										updateStatusText(CacheStatus.PAUSED);
-									} else if (cacheService != null) {
-										updateStatusText(cacheService
+										setStatusFromCache(CacheStatus.PAUSED);
+									} else if (audioCacheService != null) {
+										setStatusFromCache(audioCacheService
 												.getStatus(getCurrentFileUrl()));
 									}
 								} else {
-									if (cacheService != null) {
-										updateStatusText(cacheService
+									if (audioCacheService != null) {
+										setStatusFromCache(audioCacheService
 												.getStatus(getCurrentFileUrl()));
 									}
 								}
@@ -1398,7 +1397,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 						.getStringExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI");
 				if (url != null && url.length() > 0
 						&& url.equals(getCurrentFileUrl())) {
-					updateStatusText(CacheStatus.CANCELLED);
+					setStatusFromCache(CacheStatus.CANCELLED);
 					updateMenuItems();
 				}
 			} else if ("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.ERROR".equals(action)) {
@@ -1412,7 +1411,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 						setStatusMessage(context.getString(R.string.error_message,
 								message));
 					} else {
-						updateStatusText(CacheStatus.ERROR);
+						setStatusFromCache(CacheStatus.ERROR);
 					}
 					updateMenuItems();
 				}
@@ -1427,7 +1426,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 						// throws.
 						final CacheStatus status = CacheStatus
 								.valueOf(statusText);
-						updateStatusText(status);
+						setStatusFromCache(status);
 						updateMenuItems();
 					}
 				}
@@ -1493,7 +1492,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 				if (url != null && url.length() > 0
 						&& url.equals(getCurrentFileUrl())) {
 					// Show cancellation status
-					updateStatusText(CacheStatus.CANCELLED);
+					setStatusFromCache(CacheStatus.CANCELLED);
 					hideDownloadProgress();
 					// Update menus
 					updateMenuItems();
@@ -1512,7 +1511,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 						setStatusMessage(context.getString(R.string.error_message,
 								message));
 					} else {
-						updateStatusText(CacheStatus.ERROR);
+						setStatusFromCache(CacheStatus.ERROR);
 					}
 					hideDownloadProgress();
 					// Update menus
@@ -1611,8 +1610,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 	/** Toggles the visibility of the playback time blink counter */
 	private boolean blinkVisible;
 	/**
-	 * Each tick flips the current-time view between visible and invisible. startBlink() and
-	 * stopBlink() stop and start it.
+	 * Each tick flips the current-time view between visible and invisible. stopStatusBlink() and
+	 * startStatusBlink() stop and start it.
 	 */
 	private BlinkRunnable blinkTimer = new BlinkRunnable(new Runnable() {
 		@Override
@@ -1631,7 +1630,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 	 * @param playing
 	 *            true if playback is active
 	 */
-	private void showPlayButton(final boolean playing) {
+	private void updatePlayControls(final boolean playing) {
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -1644,8 +1643,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 		if (buttonsView != null) {
 			// The whole buttons area follows the visible button: it pauses while playing and plays
 			// otherwise.
-			buttonsView.setOnClickListener(playing ? pauseListener
-					: playListener);
+			buttonsView.setOnClickListener(playing ? pauseClickListener
+					: playClickListener);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
@@ -1658,7 +1657,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 	//////
 	//////
-	private boolean isPlaylistActive() {
+	private boolean isPlayingPlaylist() {
 		return (audioService != null && playlist != null && playlist
 				.matches(audioService.getPlaylist()));
 	}
@@ -1672,8 +1671,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 	private boolean isQueuedOrDownloading(final String url) {
 		boolean result = false;
-		if (cacheService != null) {
-			final CacheStatus status = cacheService.getStatus(url);
+		if (audioCacheService != null) {
+			final CacheStatus status = audioCacheService.getStatus(url);
 			// Both queued and active downloads count, so "cancel" is offered before bytes start
 			// arriving.
 			if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
@@ -1692,8 +1691,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 	 */
 	private boolean canDownload(final String url) {
 		boolean result = false;
-		if (cacheService != null) {
-			final CacheStatus status = cacheService.getStatus(url);
+		if (audioCacheService != null) {
+			final CacheStatus status = audioCacheService.getStatus(url);
 			// A download can start from any status except QUEUED, DOWNLOADING, DOWNLOADED or
 			// PLAYING. Without a cache service it never can.
 			if (status != CacheStatus.QUEUED
@@ -1715,8 +1714,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 	 */
 	private boolean isDownloading(final String url) {
 		boolean result = false;
-		if (cacheService != null) {
-			final CacheStatus status = cacheService.getStatus(url);
+		if (audioCacheService != null) {
+			final CacheStatus status = audioCacheService.getStatus(url);
 			if (status == CacheStatus.DOWNLOADING) {
 				result = true;
 			}
@@ -1725,7 +1724,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 	}
 
 	/** Cache reference to the file downloader receiver */
-	private FileDownloaderReceiver downloadReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 
 	/**
 	 * Start the audio service with the given intent and bind to it if
@@ -1734,9 +1733,9 @@ public class Podcast35125_Episode extends AndromoActivity {
 	 * @param intent
 	 *            service intent
 	 */
-	private void bindAudioService(final Intent intent) {
+	private void startAudioService(final Intent intent) {
 		startService(intent);
-		if (!audioServiceConnected) {
+		if (!audioServiceBound) {
 			// Not yet bound: onServiceConnected() will call updateSeekBar(). Already bound: update
 			// now.
 			audioBindPending = true;
@@ -1768,20 +1767,20 @@ public class Podcast35125_Episode extends AndromoActivity {
 					i.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 2);
 					// Playback resumes from the seek bar position. The same value is stored in the
 					// cache so the position survives leaving the screen.
-					int position = getSeekProgress();
+					int position = getSeekPosition();
 					i.putExtra("quran.tilawatequran.islamsobhimp3.extra.SEEK_TO", position);
-					if (cacheService != null) {
-						cacheService.setProgress(track.url,
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(track.url,
 								position);
 					}
-					updateStatusText(CacheStatus.PLAYING);
-					bindAudioService(i);
+					setStatusFromCache(CacheStatus.PLAYING);
+					startAudioService(i);
 				} else {
 					// Download file to local cache
 					if (track.isRemote()
 							&& !track.isLiveStream()) {
-						if (cacheService != null) {
-							if (cacheService.hasFile(track.url)) {
+						if (audioCacheService != null) {
+							if (audioCacheService.hasFile(track.url)) {
 								// We already have it; pass it to the audio
 								// service
 								final Intent i = new Intent(
@@ -1790,9 +1789,9 @@ public class Podcast35125_Episode extends AndromoActivity {
 										AudioService.class);
 								i.putExtra("quran.tilawatequran.islamsobhimp3.extra.TRACK_INDEX", trackIndex);
 								i.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 2);
-								int position = getSeekProgress();
+								int position = getSeekPosition();
 								i.putExtra("quran.tilawatequran.islamsobhimp3.extra.SEEK_TO", position);
-								cacheService.setProgress(track.url,
+								audioCacheService.setProgress(track.url,
 										position);
 								CacheStatus status = CacheStatus.PLAYING;
 								// Default to PLAYING for a cached file, but show STREAMING if the
@@ -1803,8 +1802,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 										status = CacheStatus.STREAMING;
 									}
 								}
-								updateStatusText(status);
-								bindAudioService(i);
+								setStatusFromCache(status);
+								startAudioService(i);
 							} else {
 								if (source == PlaybackSource.STREAM) {
 									// Stream the file instead of downloading
@@ -1816,9 +1815,9 @@ public class Podcast35125_Episode extends AndromoActivity {
 									i.putExtra("quran.tilawatequran.islamsobhimp3.extra.TRACK_INDEX",
 											trackIndex);
 									i.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 2);
-									final int position = getSeekProgress();
+									final int position = getSeekPosition();
 									i.putExtra("quran.tilawatequran.islamsobhimp3.extra.SEEK_TO", position);
-									cacheService.setProgress(
+									audioCacheService.setProgress(
 											track.url,
 											position);
 									CacheStatus status = CacheStatus.STREAMING;
@@ -1831,8 +1830,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 											status = CacheStatus.PLAYING;
 										}
 									}
-									updateStatusText(status);
-									bindAudioService(i);
+									setStatusFromCache(status);
+									startAudioService(i);
 								} else {
 									// Download mode only starts a download. Playback does not
 									// begin here, and a status that canDownload() rejects does
@@ -1857,10 +1856,10 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 										// Save the current progress before
 										// downloading
-										cacheService.setProgress(
-												track.url, getSeekProgress());
+										audioCacheService.setProgress(
+												track.url, getSeekPosition());
 
-										if (!cacheService.downloadFile(fromUri,
+										if (!audioCacheService.downloadFile(fromUri,
 												true)) {
 											Toast.makeText(
 													this,
@@ -1913,7 +1912,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 					if (newState == AudioService.PlaybackState.Playing) {
 						playing = true;
 					}
-					showPlayButton(playing);
+					updatePlayControls(playing);
 
 					// Update the UI for the current playback state.
 					CacheStatus status;
@@ -1921,39 +1920,39 @@ public class Podcast35125_Episode extends AndromoActivity {
 						updateSeekBar();
 						// Playing shows a steady time, paused shows a blinking time, and stopped
 						// resets the position to zero.
-						startBlink();
-						status = resolveCacheStatus(getCurrentFileUrl(),
+						stopStatusBlink();
+						status = getCacheStatus(getCurrentFileUrl(),
 								CacheStatus.PLAYING);
 					} else if (newState == AudioService.PlaybackState.Paused) {
-						stopBlink();
+						startStatusBlink();
 						status = CacheStatus.PAUSED;
 					} else if (newState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						startBlink();
-						status = resolveCacheStatus(getCurrentFileUrl(),
+						stopStatusBlink();
+						status = getCacheStatus(getCurrentFileUrl(),
 								CacheStatus.STOPPED);
 					} else if (newState == AudioService.PlaybackState.Preparing) {
-						startBlink();
+						stopStatusBlink();
 						if (playlist != null) {
 							final AudioItem track = playlist.getItem(trackIndex);
 							if (track != null) {
 								if (track.isRemote()) {
 									// Show a "Buffering" message.
-									if (cacheService == null
-											|| !cacheService.hasFile(track.url)) {
+									if (audioCacheService == null
+											|| !audioCacheService.hasFile(track.url)) {
 										setStatusMessage(getString(R.string.buffering));
 									}
 								}
 							}
 						}
-						// Preparing returns before updateStatusText() so the "Buffering" message
+						// Preparing returns before setStatusFromCache() so the "Buffering" message
 						// is not replaced by a cache status.
 						return;
 					} else {
 						return;
 					}
 
-					updateStatusText(status);
+					setStatusFromCache(status);
 
 					AudioService.PlaybackState ps = AudioService.PlaybackState
 							.valueOf(state);
@@ -1965,8 +1964,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 				} else {
 					resetProgress();
-					showPlayButton(false);
-					startBlink();
+					updatePlayControls(false);
+					stopStatusBlink();
 				}
 			} else if ("quran.tilawatequran.islamsobhimp3.broadcast.POSITION_CHANGED"
 					.equals(action)) {
@@ -1984,9 +1983,9 @@ public class Podcast35125_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					// Save the playing position with the cached file
-					if (cacheService != null) {
+					if (audioCacheService != null) {
 						// Save every reported position so playback can resume from it later.
-						cacheService.setProgress(url, position);
+						audioCacheService.setProgress(url, position);
 					}
 				}
 			} else if ("quran.tilawatequran.islamsobhimp3.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -2003,16 +2002,16 @@ public class Podcast35125_Episode extends AndromoActivity {
 			} else if ("quran.tilawatequran.islamsobhimp3.broadcast.ERROR".equals(action)) {
 				// A media player error occurred.
 				if (audioService != null) {
-					updateStatusText(CacheStatus.ERROR);
+					setStatusFromCache(CacheStatus.ERROR);
 				}
 			}
 		}
 	}
 
 	/** Sync the playback controls and status with the audio service. */
-	private void syncWithService() {
+	private void updateFromService() {
 		if (audioService != null) {
-			showPlayButton(audioService.isPlaying());
+			updatePlayControls(audioService.isPlaying());
 
 			// Determine which action to take based on the current playback
 			// state.
@@ -2021,24 +2020,24 @@ public class Podcast35125_Episode extends AndromoActivity {
 			CacheStatus status;
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
-				startBlink();
-				status = resolveCacheStatus(getCurrentFileUrl(),
+				stopStatusBlink();
+				status = getCacheStatus(getCurrentFileUrl(),
 						CacheStatus.PLAYING);
 			} else if (state == AudioService.PlaybackState.Paused) {
-				stopBlink();
+				startStatusBlink();
 				status = CacheStatus.PAUSED;
 			} else if (state == AudioService.PlaybackState.Stopped) {
 				resetProgress();
-				startBlink();
-				status = resolveCacheStatus(getCurrentFileUrl(),
+				stopStatusBlink();
+				status = getCacheStatus(getCurrentFileUrl(),
 						CacheStatus.STOPPED);
 			} else if (state == AudioService.PlaybackState.Preparing) {
-				startBlink();
+				stopStatusBlink();
 				if (playlist != null) {
 					final AudioItem track = playlist.getItem(trackIndex);
 					if (track != null && track.isRemote()
-							&& (cacheService == null
-									|| !cacheService.hasFile(track.url))) {
+							&& (audioCacheService == null
+									|| !audioCacheService.hasFile(track.url))) {
 						// Show a "Buffering" message.
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -2049,7 +2048,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			}
 
 			// Update status
-			updateStatusText(status);
+			setStatusFromCache(status);
 		}
 	}
 
@@ -2065,7 +2064,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 	}
 
 	/** Whether or not the audio service is currently bound */
-	private boolean audioServiceConnected;
+	private boolean audioServiceBound;
 	private AudioServiceReceiver audioReceiver;
 	/** Callback to connect with the audio service. */
 	private ServiceConnection audioConnection = new ServiceConnection() {
@@ -2084,7 +2083,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			}
 
 			// We're now connected
-			audioServiceConnected = true;
+			audioServiceBound = true;
 
 			// Sync the seek bar
 			updateSeekBar();
@@ -2138,13 +2137,13 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 				if (audioService != null) {
 					// If the service is paused on the shown track, make the time counter blink.
-					// stopBlink() starts the blink timer.
+					// startStatusBlink() starts the blink timer.
 					if (playlist.getCurrentIndex() == trackIndex
 							&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 						final AudioItem track = playlist.getCurrentItem();
 						if (track != null
 								&& track.matches(audioService.getCurrentItem())) {
-							stopBlink();
+							startStatusBlink();
 						}
 					}
 				}
@@ -2176,7 +2175,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 		// Called when the connection with the service is disconnected
 		@Override
 		public final void onServiceDisconnected(final ComponentName className) {
-			audioServiceConnected = false;
+			audioServiceBound = false;
 			audioService = null;
 		}
 	};
@@ -2184,7 +2183,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 	/** Set to true if a cache service bind is pending */
 	private boolean cacheBindPending;
 	/** Cache reference to the audio caching service */
-	private AudioCacheService cacheService;
+	private AudioCacheService audioCacheService;
 	/** Current cache service connection state */
 	private boolean cacheServiceBound;
 	/** Cache reference to the cache service receiver */
@@ -2215,8 +2214,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 				// Save the playing position with the cached track so that it
 				// can be restored when playing it again later
-				if (cacheService != null) {
-					cacheService.setProgress(getCurrentFileUrl(),
+				if (audioCacheService != null) {
+					audioCacheService.setProgress(getCurrentFileUrl(),
 							progress);
 				}
 			}
@@ -2238,17 +2237,17 @@ public class Podcast35125_Episode extends AndromoActivity {
 				final IBinder service) {
 			// The service runs in the same process, so the binder holds a
 			// reference to the service instance.
-			cacheService = (AudioCacheService) ((ServiceBinder) service)
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service)
 					.serviceReference.get();
 			// The bound flag is set even when the reference is null, so onStop() still unbinds.
 			cacheServiceBound = true;
 
 			// If the service has not been initialized, don't continue
-			if (cacheService != null) {
+			if (audioCacheService != null) {
 				// Open the shared cache file and merge this podcast's own cache file into it, then
 				// delete that file.
-				cacheService.setCurrentFileName("audio_cache.dat");
-				cacheService.openFile("Podcast35125_cache.dat");
+				audioCacheService.setCurrentFileName("audio_cache.dat");
+				audioCacheService.openFile("Podcast35125_cache.dat");
 
 				// Update status and progress of the current track
 				if (playlist != null) {
@@ -2262,7 +2261,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 										.matches(audioService
 												.getPlaylist())
 								|| audioService.playingIndex != trackIndex) {
-							restoreProgress(track.url);
+							restoreSeekProgress(track.url);
 						}
 					}
 					// Update track menu items
@@ -2275,7 +2274,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceDisconnected(final ComponentName className) {
 			cacheServiceBound = false;
-			cacheService = null;
+			audioCacheService = null;
 		}
 	};
 
@@ -2327,9 +2326,9 @@ public class Podcast35125_Episode extends AndromoActivity {
 				if (playlist != null) {
 					item = playlist.getItem(trackIndex);
 				}
-				if (cacheService != null && item != null) {
+				if (audioCacheService != null && item != null) {
 					// Update the seek bar based on the cached seek position
-					final int seekPosition = cacheService.getProgress(item.url);
+					final int seekPosition = audioCacheService.getProgress(item.url);
 
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
@@ -2348,7 +2347,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			seekBar.setOnSeekBarChangeListener(seekListener);
 
 			// The pause button is shown only if the service is playing this track.
-			showPlayButton(audioService.isPlaying() && active);
+			updatePlayControls(audioService.isPlaying() && active);
 		}
 	}
 
@@ -2472,13 +2471,13 @@ public class Podcast35125_Episode extends AndromoActivity {
 				}
 				// Set the track's appropriate cache progress, against its max; none starts at 0.
 				resetProgress();
-				restoreProgress(item.url);
+				restoreSeekProgress(item.url);
 				// Update track menu items
 				updateGotoTrackItem();
 				updateMenuItems();
 
 				// Update playback status
-				syncWithService();
+				updateFromService();
 
 				getActivityTitleForAnalytics();
 
@@ -2493,7 +2492,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			boolean visible = gotoTrackItem.isVisible();
 			boolean newVisible = false;
 			if (audioService != null && trackIndex != -1 && //
-					isPlaylistActive() && !isCurrentTrack()) {
+					isPlayingPlaylist() && !isCurrentTrack()) {
 				newVisible = true;
 			}
 			// Invalidate the options menu only when visibility actually changes, to avoid
@@ -2507,13 +2506,13 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 	private void updateMenuItems() {
 		boolean changed = false;
-		if (cacheService != null && playlist != null) {
+		if (audioCacheService != null && playlist != null) {
 			final String url = getCurrentFileUrl();
 			final AudioItem track = playlist.getItem(trackIndex);
 
 			boolean isPlayable = false;
 			if (track != null && track.isRemote()
-					&& !cacheService.hasFile(url)) {
+					&& !audioCacheService.hasFile(url)) {
 				isPlayable = true;
 			}
 
@@ -2535,7 +2534,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean newVisible = cacheService.hasFile(getCurrentFileUrl());
+				final boolean newVisible = audioCacheService.hasFile(getCurrentFileUrl());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					changed = true;
@@ -2567,11 +2566,11 @@ public class Podcast35125_Episode extends AndromoActivity {
 	 * @param url
 	 *            file URL
 	 */
-	private void restoreProgress(final String url) {
-		if (cacheService != null) {
+	private void restoreSeekProgress(final String url) {
+		if (audioCacheService != null) {
 			// Restore the seek bar position based on the cached
 			// position of the track
-			final int pos = cacheService.getProgress(url);
+			final int pos = audioCacheService.getProgress(url);
 			// A saved position of 0 leaves the seek bar untouched.
 			if (pos > 0 && getSeekBar() != null) {
 				seekBar.setProgress(pos);
@@ -2587,7 +2586,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 	 * 
 	 * @return progress
 	 */
-	private int getSeekProgress() {
+	private int getSeekPosition() {
 		// Returns 0 when there is no seek bar.
 		int progress = 0;
 		if (getSeekBar() != null) {
