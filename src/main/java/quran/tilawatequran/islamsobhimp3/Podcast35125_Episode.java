@@ -138,10 +138,10 @@ public class Podcast35125_Episode extends AndromoActivity {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFileUrl(), CacheStatus.PAUSED);
 			}
-			final Intent i = new Intent(
+			final Intent intent = new Intent(
 					"quran.tilawatequran.islamsobhimp3.audio.action.PAUSE", null,
 					getApplicationContext(), AudioService.class);
-			startService(i);
+			startService(intent);
 		}
 	}
 
@@ -224,14 +224,14 @@ public class Podcast35125_Episode extends AndromoActivity {
 	/**
 	 * Save application state
 	 * 
-	 * @param savedInstanceState
+	 * @param outState
 	 *            Source bundle
 	 */
 	@Override
-	public void onSaveInstanceState(final Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 
-		savedInstanceState.putInt("Track", trackIndex);
+		outState.putInt("Track", trackIndex);
 	}
 
 	/**
@@ -248,13 +248,13 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 		// The playback controls are inflated into a stub. If inflation returns null, the stub is
 		// hidden.
-		final ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
-		if (vs != null) {
-			vs.setLayoutResource(R.layout.episode_controls);
+		final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		if (viewStub != null) {
+			viewStub.setLayoutResource(R.layout.episode_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			vs.setInflatedId(-1);
-			if (vs.inflate() == null) {
-				vs.setVisibility(View.GONE);
+			viewStub.setInflatedId(-1);
+			if (viewStub.inflate() == null) {
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -301,12 +301,12 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 		// Load track number from intent
 		if (playlist != null && trackIndex == -1) {
-			final Intent i = getIntent();
-			if (i != null) {
-				final int track = i.getIntExtra("TRACK_INDEX", -1);
+			final Intent intent = getIntent();
+			if (intent != null) {
+				final int index = intent.getIntExtra("TRACK_INDEX", -1);
 				playlist = Podcast35125_PlaylistManager.getPlaylist();
 
-				loadTrack(track);
+				loadTrack(index);
 			}
 		}
 
@@ -356,10 +356,10 @@ public class Podcast35125_Episode extends AndromoActivity {
 				playlist = newPlaylist;
 			}
 
-			final int track = intent.getIntExtra("TRACK_INDEX", -1);
+			final int index = intent.getIntExtra("TRACK_INDEX", -1);
 			// -1 means the intent names no track, so the loaded one stays.
-			if (track != -1) {
-				loadTrack(track);
+			if (index != -1) {
+				loadTrack(index);
 			}
 		}
 	}
@@ -389,11 +389,11 @@ public class Podcast35125_Episode extends AndromoActivity {
 				loadTrack(trackIndex);
 			} else {
 				// Load track from intent
-				final Intent i = getIntent();
-				if (i != null) {
-					final int track = i.getIntExtra("TRACK_INDEX", -1);
-					if (track != -1) {
-						loadTrack(track);
+				final Intent intent = getIntent();
+				if (intent != null) {
+					final int index = intent.getIntExtra("TRACK_INDEX", -1);
+					if (index != -1) {
+						loadTrack(index);
 					}
 				}
 			}
@@ -405,26 +405,26 @@ public class Podcast35125_Episode extends AndromoActivity {
 		// Connect to service
 		if (!audioServiceBound && !audioBindPending) {
 			audioBindPending = true;
-			final Intent i = new Intent(
+			final Intent intent = new Intent(
 					"quran.tilawatequran.islamsobhimp3.audio.action.START", null,
 					getApplicationContext(), AudioService.class);
 			// Player type 2 marks requests from this episode screen. The receiver and the
 			// connection callback compare against the same value.
-			i.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 2);
+			intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 2);
 
-			bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!cacheServiceBound && !cacheBindPending) {
 			cacheBindPending = true;
-			final Intent i = new Intent(
+			final Intent intent = new Intent(
 					"quran.tilawatequran.islamsobhimp3.AudioCache.action.START", null,
 					getApplicationContext(), AudioCacheService.class);
 
 			// Start the cache service before binding so it keeps running after onStop() unbinds.
-			startService(i);
+			startService(intent);
 
-			bindService(i, cacheConnection, Context.BIND_AUTO_CREATE
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE
 					| Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && audioCacheService != null) {
 			audioCacheService.setCurrentFileName("audio_cache.dat");
@@ -737,9 +737,9 @@ public class Podcast35125_Episode extends AndromoActivity {
 		}
 		case R.id.goto_current_track: {
 			if (playlist != null) {
-				final int track = playlist.getCurrentIndex();
-				if (track != -1) {
-					loadTrack(track);
+				final int index = playlist.getCurrentIndex();
+				if (index != -1) {
+					loadTrack(index);
 				} else {
 					Toast.makeText(this, R.string.no_current_track,
 							Toast.LENGTH_LONG).show();
@@ -1019,19 +1019,19 @@ public class Podcast35125_Episode extends AndromoActivity {
 			final String url = getCurrentFileUrl();
 			final AudioItem track = playlist.getItem(trackIndex);
 
-			boolean isPlayable = false;
-			// "isPlayable" here means remote and not yet cached, which is the only case where
+			boolean allowOffline = false;
+			// "allowOffline" here means remote and not yet cached, which is the only case where
 			// download items apply.
 			if (track != null && track.isRemote()
 					&& !audioCacheService.hasFile(url)) {
-				isPlayable = true;
+				allowOffline = true;
 			}
 
 			if (downloadItem != null) {
-				downloadItem.setVisible(isPlayable && canDownload(url));
+				downloadItem.setVisible(allowOffline && canDownload(url));
 			}
 			if (cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible(isPlayable
+				cancelDownloadItem.setVisible(allowOffline
 						&& isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
@@ -1086,11 +1086,11 @@ public class Podcast35125_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int titleTextColor,
-			final int bodyTextColor) {
-		// A pure white title colour is ignored and the backgrounds keep their colour.
-		if (titleTextColor != 0xffffffff) {
-			toolbarColor = titleTextColor;
+	protected void onToolbarSwatchReady(final int swatch,
+			final int textColor) {
+		// A pure white swatch is ignored and the backgrounds keep their colour.
+		if (swatch != 0xffffffff) {
+			toolbarColor = swatch;
 
 			final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
@@ -1101,19 +1101,19 @@ public class Podcast35125_Episode extends AndromoActivity {
 				episodeHeader.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColor(bodyTextColor);
+		applyToolbarColor(textColor);
 	}
 
 	/**
-	 * Apply a new body text color
+	 * Apply a new text color
 	 * 
-	 * @param bodyTextColor
+	 * @param color
 	 *            new color
 	 */
-	private void applyToolbarColor(final int bodyTextColor) {
+	private void applyToolbarColor(final int color) {
 		// -1 and 0xffffffff are the same int. onCreate() passes -1 so the colour is read from the
 		// toolbar theme, and 0xDFFFFFFF is kept if no theme is set.
-		if (bodyTextColor == 0xffffffff) {
+		if (color == 0xffffffff) {
 			// Try to load the color from the theme
 			final int themeId = ThemeResolver.getResourceId(this,
 					R.attr.toolbar_theme);
@@ -1122,7 +1122,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 						.getToolbarColor(this, themeId));
 			}
 		} else {
-			toolbarIconColor = bodyTextColor;
+			toolbarIconColor = color;
 		}
 
 		// Update our colors
@@ -1246,21 +1246,21 @@ public class Podcast35125_Episode extends AndromoActivity {
 	 * 
 	 * @param url
 	 *            URL to check
-	 * @param status
+	 * @param defaultStatus
 	 *            Fallback status, returned if the URL status is NONE
 	 * @return status
 	 */
 	private CacheStatus getCacheStatus(final String url,
-			final CacheStatus status) {
+			final CacheStatus defaultStatus) {
 		// A status of NONE, or no cache service at all, means the fallback status is used.
-		CacheStatus returnStatus = CacheStatus.NONE;
+		CacheStatus status = CacheStatus.NONE;
 		if (audioCacheService != null) {
-			returnStatus = audioCacheService.getStatus(url);
+			status = audioCacheService.getStatus(url);
 		}
-		if (returnStatus == CacheStatus.NONE) {
-			returnStatus = status;
+		if (status == CacheStatus.NONE) {
+			status = defaultStatus;
 		}
-		return returnStatus;
+		return status;
 	}
 
 	/**
@@ -1419,13 +1419,13 @@ public class Podcast35125_Episode extends AndromoActivity {
 				url = intent.getStringExtra("quran.tilawatequran.islamsobhimp3.extra.FILE");
 				if (url != null && url.length() > 0
 						&& url.equals(getCurrentFileUrl())) {
-					final String statusText = intent
+					final String statusName = intent
 							.getStringExtra("quran.tilawatequran.islamsobhimp3.extra.STATUS");
-					if (statusText != null) {
+					if (statusName != null) {
 						// The STATUS extra must hold a CacheStatus constant name, or valueOf
 						// throws.
 						final CacheStatus status = CacheStatus
-								.valueOf(statusText);
+								.valueOf(statusName);
 						setStatusFromCache(status);
 						updateMenuItems();
 					}
@@ -1760,21 +1760,21 @@ public class Podcast35125_Episode extends AndromoActivity {
 			if (track != null) {
 				if (track.isLocalFile() || track.isCompleted()) {
 					// Pass it directly to the audio service
-					final Intent i = new Intent(
+					final Intent intent = new Intent(
 							"quran.tilawatequran.islamsobhimp3.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
-					i.putExtra("quran.tilawatequran.islamsobhimp3.extra.TRACK_INDEX", trackIndex);
-					i.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 2);
+					intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 2);
 					// Playback resumes from the seek bar position. The same value is stored in the
 					// cache so the position survives leaving the screen.
 					int position = getSeekPosition();
-					i.putExtra("quran.tilawatequran.islamsobhimp3.extra.SEEK_TO", position);
+					intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.SEEK_TO", position);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(track.url,
 								position);
 					}
 					setStatusFromCache(CacheStatus.PLAYING);
-					startAudioService(i);
+					startAudioService(intent);
 				} else {
 					// Download file to local cache
 					if (track.isRemote()
@@ -1783,14 +1783,14 @@ public class Podcast35125_Episode extends AndromoActivity {
 							if (audioCacheService.hasFile(track.url)) {
 								// We already have it; pass it to the audio
 								// service
-								final Intent i = new Intent(
+								final Intent intent = new Intent(
 										"quran.tilawatequran.islamsobhimp3.audio.action.PLAY",
 										null, getApplicationContext(),
 										AudioService.class);
-								i.putExtra("quran.tilawatequran.islamsobhimp3.extra.TRACK_INDEX", trackIndex);
-								i.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 2);
+								intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.TRACK_INDEX", trackIndex);
+								intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 2);
 								int position = getSeekPosition();
-								i.putExtra("quran.tilawatequran.islamsobhimp3.extra.SEEK_TO", position);
+								intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.SEEK_TO", position);
 								audioCacheService.setProgress(track.url,
 										position);
 								CacheStatus status = CacheStatus.PLAYING;
@@ -1803,20 +1803,20 @@ public class Podcast35125_Episode extends AndromoActivity {
 									}
 								}
 								setStatusFromCache(status);
-								startAudioService(i);
+								startAudioService(intent);
 							} else {
 								if (source == PlaybackSource.STREAM) {
 									// Stream the file instead of downloading
 									// it.
-									final Intent i = new Intent(
+									final Intent intent = new Intent(
 											"quran.tilawatequran.islamsobhimp3.audio.action.PLAY", null,
 											getApplicationContext(),
 											AudioService.class);
-									i.putExtra("quran.tilawatequran.islamsobhimp3.extra.TRACK_INDEX",
+									intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.TRACK_INDEX",
 											trackIndex);
-									i.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 2);
+									intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 2);
 									final int position = getSeekPosition();
-									i.putExtra("quran.tilawatequran.islamsobhimp3.extra.SEEK_TO", position);
+									intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.SEEK_TO", position);
 									audioCacheService.setProgress(
 											track.url,
 											position);
@@ -1831,7 +1831,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 										}
 									}
 									setStatusFromCache(status);
-									startAudioService(i);
+									startAudioService(intent);
 								} else {
 									// Download mode only starts a download. Playback does not
 									// begin here, and a status that canDownload() rejects does
@@ -1994,10 +1994,10 @@ public class Podcast35125_Episode extends AndromoActivity {
 			} else if ("quran.tilawatequran.islamsobhimp3.broadcast.TRACK_CHANGED"
 					.equals(action)) {
 				// Re-init playback controls with the new track.
-				final int track = intent.getIntExtra(
+				final int index = intent.getIntExtra(
 						"quran.tilawatequran.islamsobhimp3.extra.TRACK_INDEX", -1);
-				if (track != trackIndex) {
-					loadTrack(track);
+				if (index != trackIndex) {
+					loadTrack(index);
 				}
 			} else if ("quran.tilawatequran.islamsobhimp3.broadcast.ERROR".equals(action)) {
 				// A media player error occurred.
@@ -2351,13 +2351,13 @@ public class Podcast35125_Episode extends AndromoActivity {
 		}
 	}
 
-	private void loadTrack(final int track) {
+	private void loadTrack(final int index) {
 		if (playlist != null) {
-			final AudioItem item = playlist.getItem(track);
+			final AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				// trackIndex changes only when the index names an item, so an invalid index leaves
 				// the current track shown.
-				trackIndex = track;
+				trackIndex = index;
 				// Initialize UI
 				final String title = item.title;
 				final String description = item.description;
@@ -2428,8 +2428,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 				final View artistLine = this.findViewById(R.id.artist_line);
 				final TextView artistText = (TextView) this
 						.findViewById(R.id.artist_text);
-				final String artistUrl = "";
-				if (artistUrl.length() > 0)
+				final String artistInfo = "";
+				if (artistInfo.length() > 0)
 				{
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2438,7 +2438,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
-						artistText.setText(artistUrl);
+						artistText.setText(artistInfo);
 						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2510,15 +2510,15 @@ public class Podcast35125_Episode extends AndromoActivity {
 			final String url = getCurrentFileUrl();
 			final AudioItem track = playlist.getItem(trackIndex);
 
-			boolean isPlayable = false;
+			boolean allowOffline = false;
 			if (track != null && track.isRemote()
 					&& !audioCacheService.hasFile(url)) {
-				isPlayable = true;
+				allowOffline = true;
 			}
 
 			if (downloadItem != null) {
 				final boolean visible = downloadItem.isVisible();
-				final boolean newVisible = isPlayable && canDownload(url);
+				final boolean newVisible = allowOffline && canDownload(url);
 				if (visible != newVisible) {
 					downloadItem.setVisible(newVisible);
 					changed = true;
@@ -2526,7 +2526,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 			}
 			if (cancelDownloadItem != null) {
 				final boolean visible = cancelDownloadItem.isVisible();
-				final boolean newVisible = isPlayable && isDownloading(url);
+				final boolean newVisible = allowOffline && isDownloading(url);
 				if (visible != newVisible) {
 					cancelDownloadItem.setVisible(newVisible);
 					changed = true;
