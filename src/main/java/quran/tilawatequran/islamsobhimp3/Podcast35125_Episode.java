@@ -251,8 +251,8 @@ public class Podcast35125_Episode extends AndromoActivity {
 		final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1424,9 +1424,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 					if (statusName != null) {
 						// The STATUS extra must hold a CacheStatus constant name, or valueOf
 						// throws.
-						final CacheStatus status = CacheStatus
-								.valueOf(statusName);
-						setStatusFromCache(status);
+						setStatusFromCache(CacheStatus.valueOf(statusName));
 						updateMenuItems();
 					}
 				}
@@ -1954,11 +1952,9 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 					setStatusFromCache(status);
 
-					AudioService.PlaybackState ps = AudioService.PlaybackState
-							.valueOf(state);
 					// Once playback starts, the service's current track may differ from the shown
 					// one, so recheck the "go to track" item.
-					if (ps == AudioService.PlaybackState.Playing) {
+					if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
 						updateGotoTrackItem();
 					}
 
