@@ -1889,7 +1889,7 @@ public class Podcast35125_Episode extends AndromoActivity {
 
 				final int playerType = intent
 						.getIntExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYER_TYPE", 0);
-				final AudioItem item = (AudioItem) intent.getParcelableExtra(
+				final AudioItem item = intent.getParcelableExtra(
 						"quran.tilawatequran.islamsobhimp3.extra.CURRENT_ITEM");
 
 				// Only react when the broadcast comes from player type 2, the service's current
