@@ -51,8 +51,8 @@ import java.util.Date;
 
 public class Podcast37563 extends AndromoActivity implements android.view.View.OnClickListener, AudioViewHolder.ItemClickListener, AudioViewHolder.ContextMenuListener, AudioListAdapter.AdapterDataListener, AudioListAdapter.AdapterEventListener
 {
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int GETTING_FILE_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int GETTING_FILE_INFO_DIALOG_ID = 3;
 	/**
 	 * Codes 1–3 double as permission request codes and pick the tone type. 50 is the
 	 * settings-screen activity result and must differ from them.
