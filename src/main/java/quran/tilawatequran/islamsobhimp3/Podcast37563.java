@@ -174,7 +174,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0)
+		public final void onServiceDisconnected(final ComponentName className)
 		{
 			audioServiceBound = false;
 		}
@@ -457,7 +457,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 				// no playlist at all also counts.
 				final boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode lastRepeatMode = Playlist.RepeatMode.OFF;
-				final Playlist.ShuffleMode lastShuffleMode = getPlayMode();
+				final Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
 
 				final Playlist newPlaylist = Podcast37563_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -494,7 +494,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 			{
 				final boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode lastRepeatMode = Playlist.RepeatMode.OFF;
-				final Playlist.ShuffleMode lastShuffleMode = getPlayMode();
+				final Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
 
 				final Playlist newPlaylist = Podcast37563_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -707,7 +707,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 			// the dialog. Declining or cancelling drops the pending request.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
-				final String title = getString(R.string.file_save_permission_request);
+				final String message = getString(R.string.file_save_permission_request);
 				final DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -740,7 +740,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 						permissionTrackIndex = -1;
 					}
 				};
-				showConfirmDialog(title, buttonListener, cancelListener);
+				showPermissionDialog(message, buttonListener, cancelListener);
 			}
 			else
 			{
@@ -780,10 +780,10 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 		startService(intent);
 	}
 
-	private void showConfirmDialog(final String title, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener cancelListener)
+	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener cancelListener)
 	{
 		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-		builder.setMessage(title).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	int trackInfoScrollY;
@@ -938,7 +938,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 	{
 		permissionRequestCode = requestCode;
 		permissionTrackIndex = trackIndex;
-		final String title = getString(R.string.write_settings_permission_request);
+		final String message = getString(R.string.write_settings_permission_request);
 		final DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -975,7 +975,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 				permissionTrackIndex = -1;
 			}
 		};
-		showConfirmDialog(title, buttonListener, cancelListener);
+		showPermissionDialog(message, buttonListener, cancelListener);
 	}
 
 	// copy updated playlist to the audio service
@@ -1192,7 +1192,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Podcast37563/podcast_playlist_3";
 		builder.type = Playlist.PlaylistType.MANUAL;
-		builder.shuffleMode = getPlayMode();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.activityClassName = "quran.tilawatequran.islamsobhimp3.Podcast37563_Episode";
 		{
@@ -1268,7 +1268,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 		}
 	}
 
-	private Playlist.ShuffleMode getPlayMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleMode;
 		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1779,7 +1779,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 			}
 			else if (viewId == R.id.indicator_shuffle)
 			{
-				if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL)
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					getString(R.string.audio_shuffle_is_on);
 				}
@@ -2243,7 +2243,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 					builder.name = "Podcast37563/podcast_playlist_3";
 					builder = builder.withResources(this, R.array.Podcast37563_track_files, R.array.Podcast37563_track_titles, R.array.Podcast37563_track_descriptions, R.array.Podcast37563_track_types);
 					builder.type = Playlist.PlaylistType.MANUAL;
-					builder.shuffleMode = getPlayMode();
+					builder.shuffleMode = getShuffleMode();
 					builder.repeatMode = Playlist.RepeatMode.OFF;
 					builder.activityClassName = "quran.tilawatequran.islamsobhimp3.Podcast37563_Episode";
 					playlist = builder.build();
