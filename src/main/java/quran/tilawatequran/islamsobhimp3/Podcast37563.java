@@ -593,7 +593,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 		{
 			intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37563_PlaylistManager.getActionPrefix());
+		intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37563_PlaylistManager.getPrefix());
 
 		if (label != null && !label.isEmpty())
 		{

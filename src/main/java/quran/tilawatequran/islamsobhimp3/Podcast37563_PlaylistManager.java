@@ -47,7 +47,7 @@ public class Podcast37563_PlaylistManager extends IntentService {
      * replaced after each successful load or expand.
      */
     private static Playlist currentPlaylist = null;
-    private LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     /**
      * True while a manager runs in this process. A status persisted as LOADING, EXPANDING or
@@ -55,16 +55,16 @@ public class Podcast37563_PlaylistManager extends IntentService {
      */
     private static volatile boolean running;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Podcast37563_PlaylistManager() {
         super("Podcast37563_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast37563_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the freshness check, so a saved playlist is read however old it
         // is.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -75,13 +75,13 @@ public class Podcast37563_PlaylistManager extends IntentService {
      * Every ACTION_ constant starts with this prefix. The EXTRA_ keys use a different prefix and
      * do not match it.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return PREFS_NAME + ".";
     }
 
-    private Playlist loadPlaylist(String str, long j) {
-        this.loader = new Playlist.PlaylistFile();
-        if (this.loader == null) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+        this.playlistFile = new Playlist.PlaylistFile();
+        if (this.playlistFile == null) {
             return null;
         }
         PlaylistStatus errorStatus;
@@ -90,16 +90,16 @@ public class Podcast37563_PlaylistManager extends IntentService {
             // The time is taken before load() runs, so slow file I/O does not make the file look
             // older.
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.readHeader(this, str);
-            // If the loader was cancelled or failed, null is returned and the status stays as it
-            // was. The caller then reports a cancelled load as such.
-            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                long j2 = currentTimeMillis - this.loader.timestamp;
+            this.playlistFile.readHeader(this, filename);
+            // If the playlist file was cancelled or failed, null is returned and the status stays as
+            // it was. The caller then reports a cancelled load as such.
+            if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
+                long ageMillis = currentTimeMillis - this.playlistFile.timestamp;
                 // An age of 0 or less means no limit. Example: saved 3,600,000 ms ago with a max
                 // of 86,400,000 → FRESH. A negative age, from a timestamp in the future, counts as
                 // STALE.
-                if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                    playlist = this.loader.read(this);
+                if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
+                    playlist = this.playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.setPlaylist(playlist);
                 } else {
@@ -112,8 +112,8 @@ public class Podcast37563_PlaylistManager extends IntentService {
             return playlist;
         } catch (FileNotFoundException e) {
             errorStatus = PlaylistStatus.NOT_FOUND;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             errorStatus = PlaylistStatus.ERROR_LOADING;
         }
         setStatus(errorStatus);
@@ -124,10 +124,9 @@ public class Podcast37563_PlaylistManager extends IntentService {
      * Reads the status the service saved. It works from any component, even when the service is
      * not running. valueOf throws if the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
-        PlaylistStatus status = (sharedPreferences == null || !sharedPreferences.contains(KEY_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        PlaylistStatus status = (sharedPreferences == null || !sharedPreferences.contains(KEY_STATUS)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING
                 || status == PlaylistStatus.SAVING)) {
             status = PlaylistStatus.UNKNOWN;
@@ -135,38 +134,38 @@ public class Podcast37563_PlaylistManager extends IntentService {
         return status;
     }
     
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
-        this.broadcaster.sendBroadcast(intent);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.sendBroadcast(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     /**
      * commit() writes synchronously, so a getStatus call straight after sees the new value.
      */
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(str, playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -175,27 +174,27 @@ public class Podcast37563_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
     
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty filename is reported as a save error without touching
         // the file.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.PlaylistFile(playlist);
-        if (this.loader == null) {
+        this.playlistFile = new Playlist.PlaylistFile(playlist);
+        if (this.playlistFile == null) {
             return;
         }
         try {
-            this.loader.write(this, str);
+            this.playlistFile.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastPlaylistSaved(str);
+            broadcastSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
     
@@ -212,17 +211,17 @@ public class Podcast37563_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
     
-    static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
@@ -230,18 +229,18 @@ public class Podcast37563_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         running = true;
-        this.broadcaster = LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
     public void onDestroy() {
-        // A loader is left alone while the status is SAVING. Otherwise it is marked cancelled if
-        // it can be cancelled or is still processing.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !this.loader.isPending() && !this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        // The playlist file is left alone while the status is SAVING. Otherwise it is marked
+        // cancelled if it can be cancelled or is still processing.
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
+            this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         // The expander is cancelled if it is running or has finished.
-        if (!(this.expander == null || !this.expander.isRunning() && !this.expander.isDone())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isDone())) {
             this.expander.cancel();
         }
         running = false;
@@ -253,86 +252,86 @@ public class Podcast37563_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             Playlist playlist;
-            long longExtra;
+            long maxAgeMillis;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra defaults to one day. createLoadIntent passes 0, which means no
                 // limit.
-                longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                playlist = loadPlaylist(stringExtra, longExtra);
+                playlist = loadPlaylist(filename, maxAgeMillis);
                 // This is checked after loading, so a cancel that arrives during the read wins
                 // even if a playlist was returned.
-                if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+                if (this.cancelled || ((this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast, so receivers that call getCurrentPlaylist see
                         // the new playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcaster.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                     return;
                 } else {
-                    intent = new Intent();
-                    intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here says why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING if the loader failed.
-                    intent.putExtra(EXTRA_STATUS, this.status.name());
-                    intent.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcaster.sendBroadcast(intent);
+                    // still LOADING if the playlist file failed.
+                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 != null) {
-                    String str = playlist2.id;
+                Playlist current = currentPlaylist;
+                if (current != null) {
+                    String playlistId = current.id;
                     // All four resource ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
-                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // The save-after-expanding flag counts only when the filename is not an empty
                     // string; otherwise it is forced to false.
-                    boolean booleanExtra = ("".equals(stringExtra2) ? 0 : 1) != 0 ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, current.id);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.url);
+                            this.expander = new Playlist.PlaylistExpander(current.id, current.url);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = this.expander;
                                 // The expanded playlist keeps the source playlist's title,
                                 // description, subtitle and type.
-                                expander.title = playlist2.title;
-                                expander.description = playlist2.description;
-                                expander.subtitle = playlist2.subtitle;
-                                expander.type = playlist2.type;
-                                playlist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expander.title = current.title;
+                                expander.description = current.description;
+                                expander.subtitle = current.subtitle;
+                                expander.type = current.type;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -346,32 +345,32 @@ public class Podcast37563_PlaylistManager extends IntentService {
                     // even if a playlist was built.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(current);
                         if (playlist != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            playlist.folder = playlist2.folder;
-                            playlist.className = playlist2.className;
-                            playlist.shortClassName = playlist2.shortClassName;
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            playlist.folder = current.folder;
+                            playlist.className = current.className;
+                            playlist.shortClassName = current.shortClassName;
                             // Set before the broadcast, so receivers that call getCurrentPlaylist
                             // get the expanded playlist.
                             currentPlaylist = playlist;
-                            intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.sendBroadcast(intent3);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
-                        if (booleanExtra) {
-                            savePlaylist(playlist, stringExtra2);
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist, filename);
                             return;
                         }
                         return;
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 }
@@ -390,20 +389,20 @@ public class Podcast37563_PlaylistManager extends IntentService {
     }
     
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The cancelled flag is never reset, so it stays set for the rest of this service
         // instance's life. The CANCEL intent is still passed to super and queued; onHandleIntent
         // does nothing with it.
-        if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction()))) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (this.playlistFile != null) {
+                this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
