@@ -224,7 +224,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 			final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheController((CacheController) null);
+				adapter.setCacheController(null);
 			}
 		}
 	};
@@ -3185,7 +3185,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 			if (listAdapter != null)
 			{
 				// The adapter stops using the cache service before that service is unbound.
-				listAdapter.setCacheController((CacheController) null);
+				listAdapter.setCacheController(null);
 			}
 		}
 
