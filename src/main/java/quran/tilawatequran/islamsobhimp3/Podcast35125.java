@@ -62,7 +62,7 @@ public class Podcast35125 extends AndromoActivity implements
 	/**
 	 * -1 means the theme colour has not been read yet; onCreate fills it only in that case.
 	 */
-	private int themeColor = -1;
+	private int themeIndex = -1;
 	private int toolbarColor;
 
 	///////////////////////////////////////////////////////////////////////////
@@ -1404,7 +1404,7 @@ public class Podcast35125 extends AndromoActivity implements
 							// A share text that is still empty falls back to the app name.
 							if (shareText.length() == 0) {
 								shareText = getString (R.string.listening_to,
-										ActivityHelper.getThemeTitle (this, themeColor));
+										ActivityHelper.getThemeTitle (this, themeIndex));
 							}
 							intent = new Intent (Intent.ACTION_SEND);
 							intent.setType ("text/plain");
@@ -1614,9 +1614,9 @@ public class Podcast35125 extends AndromoActivity implements
 		recyclerView.setHasFixedSize (true);
 		layoutManager = new LinearLayoutManager (this);
 		recyclerView.setLayoutManager (layoutManager);
-		// themeColor starts at -1, so the colour is read from ActivityHelper here.
-		if (themeColor == -1) {
-			themeColor = ActivityHelper.getThemeIndex (this);
+		// themeIndex starts at -1, so the index is read from ActivityHelper here.
+		if (themeIndex == -1) {
+			themeIndex = ActivityHelper.getThemeIndex (this);
 		}
 		boolean downloadingTrackInfo = false;
 		// The track info fields are restored so that the dialog can be rebuilt after rotation. A
@@ -1912,7 +1912,7 @@ public class Podcast35125 extends AndromoActivity implements
 				}
 				if (shareText.length() == 0) {
 					shareText = getString (R.string.listening_to,
-							ActivityHelper.getThemeTitle (this, themeColor));
+							ActivityHelper.getThemeTitle (this, themeIndex));
 				}
 				shareIntent = new Intent (Intent.ACTION_SEND);
 				shareIntent.setType ("text/plain");

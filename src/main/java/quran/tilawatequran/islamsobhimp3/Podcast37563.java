@@ -81,7 +81,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 	private static final int MENU_GROUP_ID_DELETE = 19;
 	private static final int MENU_GROUP_ID_FILE_INFO = 6;
 	private static final String PACKAGE_PREFIX = "quran.tilawatequran.islamsobhimp3.Podcast37563.";
-	int appIndex = -1;
+	int themeIndex = -1;
 	/**
 	 * -1 means no tone request is waiting for a permission result.
 	 */
@@ -1931,7 +1931,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 								trackLabel = buildTrackLabel(trackItem);
 								if (trackLabel.length() == 0)
 								{
-									trackLabel = getString(R.string.listening_to, ActivityHelper.getThemeTitle(this, appIndex));
+									trackLabel = getString(R.string.listening_to, ActivityHelper.getThemeTitle(this, themeIndex));
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2181,9 +2181,9 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIndex == -1)
+		if (themeIndex == -1)
 		{
-			appIndex = ActivityHelper.getThemeIndex(this);
+			themeIndex = ActivityHelper.getThemeIndex(this);
 		}
 
 		boolean restoredShowingFileInfo = false;
@@ -2456,7 +2456,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, ActivityHelper.getThemeTitle(this, appIndex));
+					shareText = getString(R.string.listening_to, ActivityHelper.getThemeTitle(this, themeIndex));
 				}
 				final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
