@@ -44,7 +44,7 @@ public class Podcast37563_Episode extends AndromoActivity
 	 * Delay in milliseconds (4.5 s) before the status text returns from "deleted" to the live
 	 * status.
 	 */
-	private static final long PROGRESS_TEST_TIME = 4500L;
+	private static final long DELETED_STATUS_DELAY = 4500L;
 	/**
 	 * Context menu item ids. addMenuItem drops an id that is already present, so these values must
 	 * stay distinct.
@@ -163,7 +163,7 @@ public class Podcast37563_Episode extends AndromoActivity
 	}
 	
 	// Blinks the current time display while playback is paused
-	private final BlinkRunnable titleBlinker = new BlinkRunnable(new Runnable()
+	private final BlinkRunnable blinkTimer = new BlinkRunnable(new Runnable()
 		{
             @Override
             public void run()
@@ -171,8 +171,8 @@ public class Podcast37563_Episode extends AndromoActivity
                 // currentTimeText stays null until setCurrentTime has looked it up.
                 if (currentTimeText != null)
                 {
-                    currentTimeText.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                    titleVisible = !titleVisible;
+                    currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                    blinkVisible = !blinkVisible;
                 }
             }	
         });
@@ -665,22 +665,22 @@ public class Podcast37563_Episode extends AndromoActivity
         String title2 = "Podcast (" + ActivityHelper.getActivityName(this, activityId) + ")";
     }
 
-    private void startStatusBlink()
+    private void startBlink()
     {
-        if (titleBlinker != null)
+        if (blinkTimer != null)
         {
-            titleBlinker.start();
+            blinkTimer.start();
         }
     }
 
     /**
      * The time text is forced visible so a stop in the middle of a blink does not leave it hidden.
      */
-    private void stopStatusBlink()
+    private void stopBlink()
     {
-        if (titleBlinker != null && currentTimeText != null)
+        if (blinkTimer != null && currentTimeText != null)
         {
-            titleBlinker.stop();
+            blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -730,8 +730,8 @@ public class Podcast37563_Episode extends AndromoActivity
     // Returns true if the file name matches the current file.
     private boolean isCurrentFile(String fileName)
     {
-        // An empty name never matches, so the "" fallback of getCurrentFileName matches nothing.
-        return fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName());
+        // An empty name never matches, so the "" fallback of getCurrentFileUrl matches nothing.
+        return fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileUrl());
     }
 
     private CacheStatus getCacheState(String fileName)
@@ -840,7 +840,7 @@ public class Podcast37563_Episode extends AndromoActivity
                     
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(getCurrentFileName(), progress);
+                        audioCacheService.setProgress(getCurrentFileUrl(), progress);
                     }
                 }
             }
@@ -918,7 +918,7 @@ public class Podcast37563_Episode extends AndromoActivity
     				{
 			            return;
 			        }
-                    startStatusBlink();
+                    startBlink();
                 }
             }
             else
@@ -1035,30 +1035,30 @@ public class Podcast37563_Episode extends AndromoActivity
 					    if (enumState == PlaybackState.Playing)
 					    {
 					        updateSeekBar();
-                            stopStatusBlink();
+                            stopBlink();
 
-                            String fileName = getCurrentFileName();
+                            String fileName = getCurrentFileUrl();
                             // A cache status such as DOWNLOADED takes precedence over the plain
                             // PLAYING label.
                             status = getCacheStatus(fileName, CacheStatus.PLAYING);
                         }
                         else if (enumState == PlaybackState.Paused)
                         {
-                            startStatusBlink();
+                            startBlink();
                             status = CacheStatus.PAUSED;
                         }
                         else if (enumState == PlaybackState.Stopped)
                         {
                             resetProgress();
 
-                            stopStatusBlink();
+                            stopBlink();
 
-                            String fileName = getCurrentFileName();
+                            String fileName = getCurrentFileUrl();
                             status = getCacheStatus(fileName, CacheStatus.STOPPED);
                         }
                         else if (enumState == PlaybackState.Preparing)
                         {
-                            stopStatusBlink();
+                            stopBlink();
                             // If we're streaming show "Buffering..." status
                             if (playlist != null)
                             {
@@ -1086,7 +1086,7 @@ public class Podcast37563_Episode extends AndromoActivity
                 {
                     resetProgress();
                     updatePlayControls(false);
-                    stopStatusBlink();
+                    stopBlink();
                 }
 			}
         	else if ("quran.tilawatequran.islamsobhimp3.broadcast.POSITION_CHANGED".equals(action))
@@ -1150,7 +1150,7 @@ public class Podcast37563_Episode extends AndromoActivity
         	else if ("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.DOWNLOADING".equals(action))
 			{
 				String fileName = intent.getStringExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI");
-                if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName()))
+                if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileUrl()))
                 {
                     updateMenuItems();
                 }
@@ -1158,7 +1158,7 @@ public class Podcast37563_Episode extends AndromoActivity
 			else if ("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.DOWNLOADED".equals(action) || "quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
 			{
     			String fileName = intent.getStringExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI");
-            	if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName()))
+            	if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileUrl()))
             	{
 					// Broadcast message informing us that the download is complete.
 					hideDownloadProgress();
@@ -1173,13 +1173,13 @@ public class Podcast37563_Episode extends AndromoActivity
 			else if ("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.DELETED".equals(action))
 			{
     			String fileName = intent.getStringExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI");
-            	if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName()))
+            	if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileUrl()))
             	{
 					// Broadcast message informing us that the download is deleted.
 					setStatusMessage(context.getString(R.string.status_deleted));
 					if (handler != null)
 					{
-						// The "deleted" message stays for PROGRESS_TEST_TIME (4.5 s). After that
+						// The "deleted" message stays for DELETED_STATUS_DELAY (4.5 s). After that
 						// the status reverts to the live playback state, or to the cache status
 						// when nothing plays.
 						handler.postDelayed(new Runnable()
@@ -1201,17 +1201,17 @@ public class Podcast37563_Episode extends AndromoActivity
 								{
 									if (audioCacheService != null)
 									{
-										setStatusFromCache(audioCacheService.getStatus(getCurrentFileName()));
+										setStatusFromCache(audioCacheService.getStatus(getCurrentFileUrl()));
 									}
 								}
 							}
 							else if (audioCacheService != null)
 							{
-								setStatusFromCache(audioCacheService.getStatus(getCurrentFileName()));
+								setStatusFromCache(audioCacheService.getStatus(getCurrentFileUrl()));
 							}
 
 							updateMenuItems();
-						}}, PROGRESS_TEST_TIME);
+						}}, DELETED_STATUS_DELAY);
 					}
 					Toast.makeText(Podcast37563_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
@@ -1219,7 +1219,7 @@ public class Podcast37563_Episode extends AndromoActivity
         	else if ("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.CANCELLED".equals(action))
 			{
     			String fileName = intent.getStringExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI");
-            	if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName()))
+            	if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileUrl()))
             	{
 					// Broadcast message informing us that the download was cancelled.
 					setStatusFromCache(CacheStatus.CANCELLED);
@@ -1230,7 +1230,7 @@ public class Podcast37563_Episode extends AndromoActivity
 			else if ("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.ERROR".equals(action))
 			{
     			String fileName = intent.getStringExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI");
-            	if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName()))
+            	if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileUrl()))
             	{
 					String message = intent.getStringExtra("quran.tilawatequran.islamsobhimp3.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0)
@@ -1248,7 +1248,7 @@ public class Podcast37563_Episode extends AndromoActivity
 			else if ("quran.tilawatequran.islamsobhimp3.AudioCache.broadcast.STATUS_CHANGE".equals(action))
 			{
                 String file = intent.getStringExtra("quran.tilawatequran.islamsobhimp3.extra.FILE");
-                if (file != null && file.length() > 0 && file.equals(getCurrentFileName()))
+                if (file != null && file.length() > 0 && file.equals(getCurrentFileUrl()))
                 {
                     String statusValue = intent.getStringExtra("quran.tilawatequran.islamsobhimp3.extra.STATUS");
                     if (statusValue != null)
@@ -1275,7 +1275,7 @@ public class Podcast37563_Episode extends AndromoActivity
 			{
     			// Only show progress if it is for the file we are viewing
     			String fileName = intent.getStringExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI");
-            	if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName()))
+            	if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileUrl()))
             	{
             		// Broadcast message informing us that the file download is in progress.
             		long progress = intent.getLongExtra("quran.tilawatequran.islamsobhimp3.extra.PROGRESS_BYTES", 0L);
@@ -1312,7 +1312,7 @@ public class Podcast37563_Episode extends AndromoActivity
 			else if ("quran.tilawatequran.islamsobhimp3.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
     			String fileName = intent.getStringExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI");
-            	if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName()))
+            	if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileUrl()))
             	{
 					// Broadcast message informing us that the download was cancelled.
 					setStatusFromCache(CacheStatus.CANCELLED);
@@ -1324,7 +1324,7 @@ public class Podcast37563_Episode extends AndromoActivity
 			else if ("quran.tilawatequran.islamsobhimp3.FileDownloader.broadcast.ERROR".equals(action))
 			{
     			String fileName = intent.getStringExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI");
-            	if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName()))
+            	if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileUrl()))
             	{
 					String message = intent.getStringExtra("quran.tilawatequran.islamsobhimp3.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0)
@@ -1424,7 +1424,7 @@ public class Podcast37563_Episode extends AndromoActivity
     		// Update the cache status immediately, rather than waiting for the callback
     		if (audioCacheService != null)
     		{
-    			audioCacheService.setStatus(getCurrentFileName(), CacheStatus.PAUSED);
+    			audioCacheService.setStatus(getCurrentFileUrl(), CacheStatus.PAUSED);
     		}
 
     		Intent intent = new Intent("quran.tilawatequran.islamsobhimp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1446,7 +1446,7 @@ public class Podcast37563_Episode extends AndromoActivity
     }
 	
 	// Returns the current file name, using the playlist and trackIndex.
-	private String getCurrentFileName()
+	private String getCurrentFileUrl()
 	{
 		if (playlist != null)
 		{
@@ -1525,7 +1525,7 @@ public class Podcast37563_Episode extends AndromoActivity
 
     	if (audioCacheService != null && playlist != null)
         {
-    		String fileName = getCurrentFileName();
+    		String fileName = getCurrentFileUrl();
     		AudioItem item = playlist.getItem(trackIndex);
 
     		boolean allowOffline = item != null && item.isRemote() && !audioCacheService.hasFile(fileName);
@@ -1555,7 +1555,7 @@ public class Podcast37563_Episode extends AndromoActivity
     		if (deleteItem != null)
     		{
                 boolean doShow = deleteItem.isVisible();
-                boolean show = audioCacheService.hasFile(getCurrentFileName());
+                boolean show = audioCacheService.hasFile(getCurrentFileUrl());
                 if (doShow != show)
                 {
                 	deleteItem.setVisible(show);
@@ -1598,7 +1598,7 @@ public class Podcast37563_Episode extends AndromoActivity
   		}
   	}
 
-  	private boolean titleVisible;
+  	private boolean blinkVisible;
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -1623,13 +1623,13 @@ public class Podcast37563_Episode extends AndromoActivity
             		// Call the service method directly for faster response.
             		if (audioCacheService != null)
             		{
-                        audioCacheService.downloadFile(getCurrentFileName(), false, true, intent);
+                        audioCacheService.downloadFile(getCurrentFileUrl(), false, true, intent);
             		}
             		else
             		{
 	                    // Otherwise fire the download startup intent
 						Intent serviceIntent = new Intent("quran.tilawatequran.islamsobhimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	                    serviceIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", getCurrentFileName());
+	                    serviceIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", getCurrentFileUrl());
 	                    serviceIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.AUTOPLAY", true);
 	                    serviceIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.AUTOPLAY_INTENT", intent);
 						startService(serviceIntent);
@@ -1642,13 +1642,13 @@ public class Podcast37563_Episode extends AndromoActivity
 				// Call the service method directly for faster response.
 				if (audioCacheService != null)
 				{
-                    audioCacheService.downloadFile(getCurrentFileName(), false);
+                    audioCacheService.downloadFile(getCurrentFileUrl(), false);
 				}
 				else
 				{
                     // Otherwise fire the download startup intent
 					Intent intent = new Intent("quran.tilawatequran.islamsobhimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", getCurrentFileName());
+                    intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", getCurrentFileUrl());
                     intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.AUTOPLAY", false);
 					startService(intent);
                 }
@@ -1658,7 +1658,7 @@ public class Podcast37563_Episode extends AndromoActivity
 			case CONTEXT_MENU_CANCEL_DOWNLOAD:
             	if (audioCacheService != null)
             	{
-                    audioCacheService.cancelDownload(getCurrentFileName());
+                    audioCacheService.cancelDownload(getCurrentFileUrl());
             	}
 				return true;
 
@@ -1712,12 +1712,12 @@ public class Podcast37563_Episode extends AndromoActivity
 			case CONTEXT_MENU_DELETE:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileName());
+					audioCacheService.deleteFile(getCurrentFileUrl());
 				}
 	            else
 	            {
 	                Intent intent = new Intent("quran.tilawatequran.islamsobhimp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	                intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", getCurrentFileName());
+	                intent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", getCurrentFileUrl());
 	                startService(intent);
 	            }					
 	            return true;
@@ -1919,7 +1919,7 @@ public class Podcast37563_Episode extends AndromoActivity
 		
     	if (offlineEnabled && audioCacheService != null && playlist != null)
     	{
-    		String fileName = getCurrentFileName();
+    		String fileName = getCurrentFileUrl();
     		AudioItem item = playlist.getItem(trackIndex);
 
     		boolean allowOffline = item != null && item.isRemote() && !audioCacheService.hasFile(fileName);
@@ -1934,7 +1934,7 @@ public class Podcast37563_Episode extends AndromoActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(audioCacheService.hasFile(getCurrentFileName()));
+                deleteItem.setVisible(audioCacheService.hasFile(getCurrentFileUrl()));
             }
     	}
     	else
@@ -1974,22 +1974,22 @@ public class Podcast37563_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean allowOffline = item != null && item.isRemote() && !audioCacheService.hasFile(getCurrentFileName());
+			boolean allowOffline = item != null && item.isRemote() && !audioCacheService.hasFile(getCurrentFileUrl());
 
 			if (allowOffline)
 			{
-		    	if (offlineEnabled && canDownload(getCurrentFileName()))
+		    	if (offlineEnabled && canDownload(getCurrentFileUrl()))
 		    	{
 					addMenuItem(menu, CONTEXT_MENU_PLAY_IN_BACKGROUND, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, CONTEXT_MENU_DOWNLOAD_FOR_OFFLINE, R.string.audio_context_menu_download);
 		    	}
 
-		    	if (isQueuedOrDownloading(getCurrentFileName()))
+		    	if (isQueuedOrDownloading(getCurrentFileUrl()))
 				{
 					addMenuItem(menu, CONTEXT_MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
 				}
 		    	
-		    	CacheStatus status = getCacheState(getCurrentFileName());
+		    	CacheStatus status = getCacheState(getCurrentFileUrl());
 		    	// Stream is offered only when the item is not already streaming, downloading,
 		    	// downloaded, playing or paused.
 		    	if (status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING && status != CacheStatus.PAUSED)
@@ -2040,7 +2040,7 @@ public class Podcast37563_Episode extends AndromoActivity
 				addMenuItem(menu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
 			}
 
-			if (audioCacheService.hasFile(getCurrentFileName()))
+			if (audioCacheService.hasFile(getCurrentFileUrl()))
 			{
 				addMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
 			}
@@ -2146,12 +2146,12 @@ public class Podcast37563_Episode extends AndromoActivity
             case R.id.delete:
             	if (audioCacheService != null)
             	{
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteFile(getCurrentFileUrl());
             	}
                 else
                 {
                     Intent deleteIntent = new Intent("quran.tilawatequran.islamsobhimp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", getCurrentFileName());
+                    deleteIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", getCurrentFileUrl());
     				this.startService(deleteIntent);
                 }
             	
@@ -2160,12 +2160,12 @@ public class Podcast37563_Episode extends AndromoActivity
             case R.id.download:
             	if (audioCacheService != null)
             	{
-                    audioCacheService.downloadFile(getCurrentFileName(), false);
+                    audioCacheService.downloadFile(getCurrentFileUrl(), false);
             	}
                 else
                 {
 					Intent downloadIntent = new Intent("quran.tilawatequran.islamsobhimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", getCurrentFileName());
+                    downloadIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", getCurrentFileUrl());
                     downloadIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.AUTOPLAY", false);
     				this.startService(downloadIntent);
                 }
@@ -2175,7 +2175,7 @@ public class Podcast37563_Episode extends AndromoActivity
             case R.id.cancel_download:
             	if (audioCacheService != null)
             	{
-                    audioCacheService.cancelDownload(getCurrentFileName());
+                    audioCacheService.cancelDownload(getCurrentFileUrl());
             	}
             	
             	return true;
@@ -2551,15 +2551,15 @@ public class Podcast37563_Episode extends AndromoActivity
 	        	// Show the current progress
             	updateSeekBar();
 
-            	stopStatusBlink();
+            	stopBlink();
 
-            	String fileName = getCurrentFileName();
+            	String fileName = getCurrentFileUrl();
             	CacheStatus status = getCacheStatus(fileName, CacheStatus.PLAYING);
 		        setStatusFromCache(status);
 	        }
 	        else if (state == PlaybackState.Paused)
 	        {
-	        	startStatusBlink();
+	        	startBlink();
 
 	        	setStatusFromCache(CacheStatus.PAUSED);
 	        }
@@ -2567,15 +2567,15 @@ public class Podcast37563_Episode extends AndromoActivity
 	        {
 	        	resetProgress();
 
-	            stopStatusBlink();
+	            stopBlink();
 
-            	String fileName = getCurrentFileName();
+            	String fileName = getCurrentFileUrl();
             	CacheStatus status = getCacheStatus(fileName, CacheStatus.STOPPED);
 		        setStatusFromCache(status);
             }
             else if (state == PlaybackState.Preparing)
             {
-                stopStatusBlink();
+                stopBlink();
                 // If we're streaming show "Buffering..." status
                 if (playlist != null)
                 {
