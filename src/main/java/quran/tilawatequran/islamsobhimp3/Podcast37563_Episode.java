@@ -275,34 +275,34 @@ public class Podcast37563_Episode extends AndromoActivity
             pause.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView time = (TextView)findViewById(R.id.time_current);
-        if (time != null)
+        TextView textView = (TextView)findViewById(R.id.time_current);
+        if (textView != null)
         {
-            time.setTextColor(toolbarIconColor);
+            textView.setTextColor(toolbarIconColor);
         }
 
-        time = (TextView)findViewById(R.id.status_text);
-        if (time != null)
+        textView = (TextView)findViewById(R.id.status_text);
+        if (textView != null)
         {
-            time.setTextColor(toolbarIconColor);
+            textView.setTextColor(toolbarIconColor);
         }
 
-        time = (TextView)findViewById(R.id.time_total);
-        if (time != null)
+        textView = (TextView)findViewById(R.id.time_total);
+        if (textView != null)
         {
-            time.setTextColor(toolbarIconColor);
+            textView.setTextColor(toolbarIconColor);
         }
 
-        time = (TextView)findViewById(R.id.track_text);
-        if (time != null)
+        textView = (TextView)findViewById(R.id.track_text);
+        if (textView != null)
         {
-            time.setTextColor(toolbarIconColor);
+            textView.setTextColor(toolbarIconColor);
         }
 
-        time = (TextView)findViewById(R.id.date_text);
-        if (time != null)
+        textView = (TextView)findViewById(R.id.date_text);
+        if (textView != null)
         {
-            time.setTextColor(toolbarIconColor);
+            textView.setTextColor(toolbarIconColor);
         }
 	}
 
@@ -426,8 +426,8 @@ public class Podcast37563_Episode extends AndromoActivity
                 {
 					// The item's url is what gets handed to downloadFile. An empty or null url
 					// starts nothing and shows no message.
-					String localPath = item.url;
-					if (localPath != null && localPath.length() > 0)
+					String url = item.url;
+					if (url != null && url.length() > 0)
 					{
 						// Downloads need mounted external storage. Without it only a toast is
 						// shown.
@@ -436,7 +436,7 @@ public class Podcast37563_Episode extends AndromoActivity
 							audioCacheService.setProgress(item.url, getSeekPosition());
 							// A false return means the cache service refused to start the
 							// download.
-							if (!audioCacheService.downloadFile(localPath, true))
+							if (!audioCacheService.downloadFile(url, true))
 							{
 								Toast.makeText(Podcast37563_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
@@ -661,8 +661,8 @@ public class Podcast37563_Episode extends AndromoActivity
         // Update the play/pause buttons and status from the audio service.
     	updateFromService();
     	
-        String activityName = getActivityTitleForAnalytics();
-        String title2 = "Podcast (" + ActivityHelper.getActivityName(this, activityId) + ")";
+        getActivityTitleForAnalytics();
+        String analyticsName = "Podcast (" + ActivityHelper.getActivityName(this, activityId) + ")";
     }
 
     private void startBlink()
@@ -1402,12 +1402,12 @@ public class Podcast37563_Episode extends AndromoActivity
 		// Update Goto Current Track item based on whether there is a current track.
 		if (gotoTrackItem != null)
 		{
-			boolean doShow = gotoTrackItem.isVisible();
-			boolean show = audioService != null && trackIndex != -1 && isPlayingPlaylist() && !isCurrentTrack();
+			boolean visible = gotoTrackItem.isVisible();
+			boolean newVisible = audioService != null && trackIndex != -1 && isPlayingPlaylist() && !isCurrentTrack();
 
-			if (doShow != show)
+			if (visible != newVisible)
 			{
-		    	gotoTrackItem.setVisible(show);
+		    	gotoTrackItem.setVisible(newVisible);
                 supportInvalidateOptionsMenu();
 			}
 		}
@@ -1532,33 +1532,33 @@ public class Podcast37563_Episode extends AndromoActivity
 
     		if (downloadItem != null)
             {
-                boolean doShow = downloadItem.isVisible();
-                boolean show = allowOffline && canDownload(fileName);
-                if (doShow != show)
+                boolean visible = downloadItem.isVisible();
+                boolean newVisible = allowOffline && canDownload(fileName);
+                if (visible != newVisible)
                 {
-                    downloadItem.setVisible(show);
+                    downloadItem.setVisible(newVisible);
                     doInvalidate = true;
                 }
     		}
 
     		if (cancelDownloadItem != null)
     		{
-                boolean doShow = cancelDownloadItem.isVisible();
-                boolean show = allowOffline && isDownloading(fileName);
-                if (doShow != show)
+                boolean visible = cancelDownloadItem.isVisible();
+                boolean newVisible = allowOffline && isDownloading(fileName);
+                if (visible != newVisible)
                 {
-                    cancelDownloadItem.setVisible(show);
+                    cancelDownloadItem.setVisible(newVisible);
                     doInvalidate = true;
                 }
     		}
 
     		if (deleteItem != null)
     		{
-                boolean doShow = deleteItem.isVisible();
-                boolean show = audioCacheService.hasFile(getCurrentFileUrl());
-                if (doShow != show)
+                boolean visible = deleteItem.isVisible();
+                boolean newVisible = audioCacheService.hasFile(getCurrentFileUrl());
+                if (visible != newVisible)
                 {
-                	deleteItem.setVisible(show);
+                	deleteItem.setVisible(newVisible);
                 	doInvalidate = true;
                 }
     		}
@@ -1618,12 +1618,12 @@ public class Podcast37563_Episode extends AndromoActivity
             		}            	
             		
                     int notificationId = NotificationIds.next();
-            		PendingIntent intent = Podcast37563.getPlayPendingIntent(this, playlist, trackIndex, audioItem.title, notificationId);            		
+            		PendingIntent pendingIntent = Podcast37563.getPlayPendingIntent(this, playlist, trackIndex, audioItem.title, notificationId);            		
 
             		// Call the service method directly for faster response.
             		if (audioCacheService != null)
             		{
-                        audioCacheService.downloadFile(getCurrentFileUrl(), false, true, intent);
+                        audioCacheService.downloadFile(getCurrentFileUrl(), false, true, pendingIntent);
             		}
             		else
             		{
@@ -1631,7 +1631,7 @@ public class Podcast37563_Episode extends AndromoActivity
 						Intent serviceIntent = new Intent("quran.tilawatequran.islamsobhimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 	                    serviceIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.FROM_URI", getCurrentFileUrl());
 	                    serviceIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.AUTOPLAY", true);
-	                    serviceIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.AUTOPLAY_INTENT", intent);
+	                    serviceIntent.putExtra("quran.tilawatequran.islamsobhimp3.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(serviceIntent);
 	                }
             		getActivityTitleForAnalytics();
@@ -2286,20 +2286,20 @@ public class Podcast37563_Episode extends AndromoActivity
 			
 		// The new intent is stored so later getIntent calls see its extras.
 		setIntent(intent);
-		Playlist pl = Podcast37563_PlaylistManager.getCurrentPlaylist();
+		Playlist newPlaylist = Podcast37563_PlaylistManager.getCurrentPlaylist();
 		// A null from the manager keeps the current playlist.
-		if (pl != null)
+		if (newPlaylist != null)
 		{
-			playlist = pl;
+			playlist = newPlaylist;
 		}
 		
 		// Get the track to load.
-        int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+        int index = intent.getIntExtra("TRACK_INDEX", -1);
 
         // Initialize the activity with the incoming intent.
-        if (trackIndex != -1)
+        if (index != -1)
         {
-            loadTrack(trackIndex);
+            loadTrack(index);
         }
 	}
 
