@@ -114,7 +114,7 @@ public class Podcast37563_Episode extends AndromoActivity
     private int toolbarColor;
 
     // Tint for the playback controls and their texts
-    private int toolbarIconColor = -536870913;
+    private int toolbarIconColor = 0xDFFFFFFF;
 
 	private class PlayClickListener implements View.OnClickListener
 	{
@@ -1813,16 +1813,14 @@ public class Podcast37563_Episode extends AndromoActivity
         setToolbarTitle(R.string.Podcast37563_activity_title);
 
         // Inflate the playback controls into their placeholder.
-        ViewStub viewStub = ((ViewStub)findViewById(R.id.music_controls));
+        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.episode_controls);
             // NO_ID lets the inflated layout keep the id of its own root view.
             viewStub.setInflatedId(View.NO_ID);
 
-            View inflated = viewStub.inflate();
-
-            if (inflated == null)
+            if (viewStub.inflate() == null)
             {
                 viewStub.setVisibility(View.GONE);
             }
@@ -2064,10 +2062,10 @@ public class Podcast37563_Episode extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                shareItem.setShowAsAction(2/*MenuItem.SHOW_AS_ACTION_ALWAYS*/);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
-                    shareItem.setShowAsAction(2/*MenuItem.SHOW_AS_ACTION_ALWAYS*/);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2128,8 +2126,7 @@ public class Podcast37563_Episode extends AndromoActivity
 	            	messageId = R.string.error_no_playlist;
                 }
                 
-	            Toast toast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
-	            toast.show();
+	            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 
 	            return true;
 
