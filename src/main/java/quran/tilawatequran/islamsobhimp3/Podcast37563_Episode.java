@@ -629,7 +629,7 @@ public class Podcast37563_Episode extends AndromoActivity
         // Update the cache status before we check if we're downloading
         this.updateCacheStatus(item.url);
 
-		boolean isDownloading = getCacheState(item.url) == CacheStatus.DOWNLOADING ;
+		boolean isDownloading = getCacheStatus(item.url) == CacheStatus.DOWNLOADING ;
         // Not currently downloading, so hide the download progress.
 		if (!isDownloading)
 		{
@@ -665,7 +665,7 @@ public class Podcast37563_Episode extends AndromoActivity
         String analyticsName = "Podcast (" + ActivityHelper.getActivityName(this, activityId) + ")";
     }
 
-    private void startBlink()
+    private void startStatusBlink()
     {
         if (blinkTimer != null)
         {
@@ -676,7 +676,7 @@ public class Podcast37563_Episode extends AndromoActivity
     /**
      * The time text is forced visible so a stop in the middle of a blink does not leave it hidden.
      */
-    private void stopBlink()
+    private void stopStatusBlink()
     {
         if (blinkTimer != null && currentTimeText != null)
         {
@@ -734,7 +734,7 @@ public class Podcast37563_Episode extends AndromoActivity
         return fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileUrl());
     }
 
-    private CacheStatus getCacheState(String fileName)
+    private CacheStatus getCacheStatus(String fileName)
     {
         if (audioCacheService != null)
         {
@@ -918,7 +918,7 @@ public class Podcast37563_Episode extends AndromoActivity
     				{
 			            return;
 			        }
-                    startBlink();
+                    startStatusBlink();
                 }
             }
             else
@@ -1035,7 +1035,7 @@ public class Podcast37563_Episode extends AndromoActivity
 					    if (enumState == PlaybackState.Playing)
 					    {
 					        updateSeekBar();
-                            stopBlink();
+                            stopStatusBlink();
 
                             String fileName = getCurrentFileUrl();
                             // A cache status such as DOWNLOADED takes precedence over the plain
@@ -1044,21 +1044,21 @@ public class Podcast37563_Episode extends AndromoActivity
                         }
                         else if (enumState == PlaybackState.Paused)
                         {
-                            startBlink();
+                            startStatusBlink();
                             status = CacheStatus.PAUSED;
                         }
                         else if (enumState == PlaybackState.Stopped)
                         {
                             resetProgress();
 
-                            stopBlink();
+                            stopStatusBlink();
 
                             String fileName = getCurrentFileUrl();
                             status = getCacheStatus(fileName, CacheStatus.STOPPED);
                         }
                         else if (enumState == PlaybackState.Preparing)
                         {
-                            stopBlink();
+                            stopStatusBlink();
                             // If we're streaming show "Buffering..." status
                             if (playlist != null)
                             {
@@ -1086,7 +1086,7 @@ public class Podcast37563_Episode extends AndromoActivity
                 {
                     resetProgress();
                     updatePlayControls(false);
-                    stopBlink();
+                    stopStatusBlink();
                 }
 			}
         	else if ("quran.tilawatequran.islamsobhimp3.broadcast.POSITION_CHANGED".equals(action))
@@ -1987,7 +1987,7 @@ public class Podcast37563_Episode extends AndromoActivity
 					addMenuItem(menu, CONTEXT_MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
 				}
 		    	
-		    	CacheStatus status = getCacheState(getCurrentFileUrl());
+		    	CacheStatus status = getCacheStatus(getCurrentFileUrl());
 		    	// Stream is offered only when the item is not already streaming, downloading,
 		    	// downloaded, playing or paused.
 		    	if (status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING && status != CacheStatus.PAUSED)
@@ -2548,7 +2548,7 @@ public class Podcast37563_Episode extends AndromoActivity
 	        	// Show the current progress
             	updateSeekBar();
 
-            	stopBlink();
+            	stopStatusBlink();
 
             	String fileName = getCurrentFileUrl();
             	CacheStatus status = getCacheStatus(fileName, CacheStatus.PLAYING);
@@ -2556,7 +2556,7 @@ public class Podcast37563_Episode extends AndromoActivity
 	        }
 	        else if (state == PlaybackState.Paused)
 	        {
-	        	startBlink();
+	        	startStatusBlink();
 
 	        	setStatusFromCache(CacheStatus.PAUSED);
 	        }
@@ -2564,7 +2564,7 @@ public class Podcast37563_Episode extends AndromoActivity
 	        {
 	        	resetProgress();
 
-	            stopBlink();
+	            stopStatusBlink();
 
             	String fileName = getCurrentFileUrl();
             	CacheStatus status = getCacheStatus(fileName, CacheStatus.STOPPED);
@@ -2572,7 +2572,7 @@ public class Podcast37563_Episode extends AndromoActivity
             }
             else if (state == PlaybackState.Preparing)
             {
-                stopBlink();
+                stopStatusBlink();
                 // If we're streaming show "Buffering..." status
                 if (playlist != null)
                 {
