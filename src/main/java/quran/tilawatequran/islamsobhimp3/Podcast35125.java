@@ -1072,7 +1072,7 @@ public class Podcast35125 extends AndromoActivity implements
 						audioService.getPlaylist().matches (playlist));
 				// Repeat and shuffle modes are read before the swap and copied onto the new list.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playOrder = getPlayOrder();
+				Playlist.ShuffleMode playOrder = getShuffleMode();
 				Playlist newPlaylist = Podcast35125_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -1098,7 +1098,7 @@ public class Podcast35125 extends AndromoActivity implements
 					(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().matches (playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playOrder = getPlayOrder();
+				Playlist.ShuffleMode playOrder = getShuffleMode();
 				Playlist newPlaylist = Podcast35125_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -1218,7 +1218,7 @@ public class Podcast35125 extends AndromoActivity implements
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			// The play order is fixed; only the status text is looked up.
-			if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				getString (R.string.audio_shuffle_is_on);
 			} else {
 				getString (R.string.audio_shuffle_is_off);
@@ -1671,7 +1671,7 @@ public class Podcast35125 extends AndromoActivity implements
 						R.array.Podcast35125_track_descriptions,
 						R.array.Podcast35125_track_types);
 				trackBuilder.type = Playlist.PlaylistType.MANUAL;
-				trackBuilder.shuffleMode = getPlayOrder();
+				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				trackBuilder.activityClassName = "quran.tilawatequran.islamsobhimp3.Podcast35125_Episode";
 				playlist = trackBuilder.build();
@@ -2476,7 +2476,7 @@ public class Podcast35125 extends AndromoActivity implements
 		}
 	}
 
-	private Playlist.ShuffleMode getPlayOrder() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		// This always returns SEQUENTIAL, so the null branch below is never taken.
 		Playlist.ShuffleMode shuffleMode =
 			Playlist.ShuffleMode.SEQUENTIAL;
@@ -2547,7 +2547,7 @@ public class Podcast35125 extends AndromoActivity implements
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
 		builder.name = "Podcast35125/podcast_playlist_2";
 		builder.type = Playlist.PlaylistType.MANUAL;
-		builder.shuffleMode = getPlayOrder();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.activityClassName = "quran.tilawatequran.islamsobhimp3.Podcast35125_Episode";
 		Podcast35125_PlaylistManager.setCurrentPlaylist (builder.build());

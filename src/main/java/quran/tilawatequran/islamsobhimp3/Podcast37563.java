@@ -2226,7 +2226,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 		autoPlayFirstTrack = false;
 
 		// While the manager is already loading or expanding, no new request is sent here.
-		if (!Podcast37563_PlaylistManager.isLoadingOrExpanding(this))
+		if (!Podcast37563_PlaylistManager.isLoading(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast37563_track_types, R.array.Podcast37563_track_files);
 			if (playlistIsExpandable)
@@ -3157,7 +3157,7 @@ public class Podcast37563 extends AndromoActivity implements android.view.View.O
 		if (playlistIsExpandable)
 		{
 			// The list is saved unless the manager is already saving or expanding.
-			if (!Podcast37563_PlaylistManager.isSavingOrExpanding(this))
+			if (!Podcast37563_PlaylistManager.isSaving(this))
 			{
 				savePlaylist();
 			}

@@ -152,8 +152,7 @@ public class PlaylistManagerTest {
         }
         assertFalse(Audio542678_PlaylistManager.isLoading(app) || Audio542678_PlaylistManager.isSaving(app));
         assertFalse(Podcast35125_PlaylistManager.isLoading(app) || Podcast35125_PlaylistManager.isSaving(app));
-        assertFalse(Podcast37563_PlaylistManager.isLoadingOrExpanding(app)
-                || Podcast37563_PlaylistManager.isSavingOrExpanding(app));
+        assertFalse(Podcast37563_PlaylistManager.isLoading(app) || Podcast37563_PlaylistManager.isSaving(app));
 
         ServiceController<Audio542678_PlaylistManager> running = Robolectric.buildService(Audio542678_PlaylistManager.class).create();
         assertTrue(Audio542678_PlaylistManager.isLoading(app));
