@@ -14,7 +14,7 @@ final class Podcast37563_TrackInfoListener implements PlaylistInfoTask.InfoListe
 
     @Override
     public final void onError(String url, int code) {
-        // Only error codes -3 and -1 keep the URL in lastBadHtml; all other codes are ignored.
+        // Only the two status-page errors keep the URL in lastBadHtml; all other codes are ignored.
         if (code == PlaylistInfoTask.ERROR_BAD_STATUS_PAGE || code == PlaylistInfoTask.ERROR_NO_STATUS_PAGE) {
             this.activity.lastBadHtml = url;
         }
